@@ -1,0 +1,8 @@
+package com.cyraria.oneapp.db;
+
+/**
+ * marker interface for repositories
+ */
+
+public interface IRepository {
+}

@@ -1,0 +1,10 @@
+package com.cyraria.oneapp.entities;
+
+/**
+ * Lifecycle status of a beneficiary card.
+ */
+public enum BeneficiaryCardStatus {
+	Active,
+	Cancelled,
+	Suspended
+}

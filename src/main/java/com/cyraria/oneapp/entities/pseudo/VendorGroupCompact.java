@@ -1,0 +1,109 @@
+package com.cyraria.oneapp.entities.pseudo;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Externalized as two longs for the id, the raw version, the deleted flag, a count and two longs
+ * per vendor.
+ */
+public class VendorGroupCompact implements Externalizable {
+
+	private String id;
+	private long rawVersion;
+	private boolean deleted;
+
+	private UUID[] vendorIds;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	/**
+	 * A new Timestamp is built on each call; a version set to null comes back at the epoch, since
+	 * null is stored as 0.
+	 */
+	public Timestamp getVersion() {
+		return new Timestamp(rawVersion);
+	}
+
+	public void setVersion(Timestamp version) {
+		if (version == null) {
+			rawVersion = 0L;
+		} else {
+			rawVersion = version.getTime();
+		}
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
+
+	public UUID[] getVendorIds() {
+		return vendorIds;
+	}
+
+	public void setVendorIds(UUID[] vendorIds) {
+		this.vendorIds = vendorIds;
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput out) throws IOException {
+		// The id must be a valid UUID string; it is stored as two longs and read back in canonical
+		// text form.
+		UUID uuid = UUID.fromString(id);
+
+		out.writeLong(uuid.getMostSignificantBits());
+		out.writeLong(uuid.getLeastSignificantBits());
+		out.writeLong(rawVersion);
+		out.writeBoolean(deleted);
+
+		// A null vendor array is written as a count of 0, and reading yields an empty array, not
+		// null.
+		int size = this.vendorIds == null ? 0 : this.vendorIds.length;
+
+		out.writeInt(size);
+		for (int i = 0; i < size; i++) {
+			UUID vendorId = this.vendorIds[i];
+
+			out.writeLong(vendorId.getMostSignificantBits());
+			out.writeLong(vendorId.getLeastSignificantBits());
+		}
+	}
+
+	@Override
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		UUID uuid = new UUID(in.readLong(), in.readLong());
+
+		this.id = uuid.toString();
+		this.rawVersion = in.readLong();
+		this.deleted = in.readBoolean();
+
+		int size = in.readInt();
+		// A negative count cannot come from writeExternal, so the stream is rejected.
+		if (size < 0) {
+			throw new IOException("Invalid vendor count: " + size);
+		}
+
+		List<UUID> ids = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			UUID vendorId = new UUID(in.readLong(), in.readLong());
+			ids.add(vendorId);
+		}
+		this.vendorIds = ids.toArray(new UUID[0]);
+	}
+}

@@ -1,0 +1,76 @@
+package com.cyraria.oneapp.wizard2.components;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.cyraria.oneapp.core.R;
+import com.cyraria.oneapp.util.UIException;
+import com.cyraria.oneapp.wizard2.WizardFragment2WithConstraintValidationSupportAdapter;
+
+import java.math.BigDecimal;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Wizard page for an optional decimal value; an empty box is stored as null.
+ */
+public class WizardFragment2DecimalNumber
+        extends WizardFragment2WithConstraintValidationSupportAdapter<BigDecimal> {
+
+    private EditText textBox;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected View onCreateSubView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.wizardfragment2_decimalnumber, container, false);
+        textBox = view.findViewById(R.id.textBox);
+        textBox.setText("");
+        setAutoSoftKeyboardPopupOnView(textBox);
+        return view;
+    }
+
+    @Override
+    protected void saveElements() {
+        setPageData(getValue());
+    }
+
+    @Override
+    protected void updateUI() {
+        BigDecimal value = getPageData();
+        if (value != null) {
+            getTextBox().setText(value.toString());
+        } else {
+            getTextBox().setText(null);
+        }
+    }
+
+    public EditText getTextBox() {
+        return textBox;
+    }
+
+    private BigDecimal getValue() {
+        // Text that is not a valid number makes the BigDecimal constructor throw
+        // NumberFormatException, which is not a UIException, so it is not turned into an error
+        // dialog here.
+        return StringUtils.isEmpty(textBox.getText().toString()) ? null : new BigDecimal(textBox.getText().toString());
+    }
+
+    @Override
+    protected void onBeforeNextClicked()
+            throws UIException {
+        super.onBeforeNextClicked();
+        // Validation uses the value that is on screen, not the saved page data, so edits made
+        // since the last save are checked too.
+        validate(getValue());
+    }
+}
