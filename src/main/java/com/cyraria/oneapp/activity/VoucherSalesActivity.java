@@ -261,7 +261,7 @@ public class VoucherSalesActivity extends BaseActivity {
 
         // Without basic beneficiary data access the sale cannot show or check buyers, so the
         // screen closes once the error is acknowledged.
-        if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS)) {
+        if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf(Right.ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS))) {
             DialogHelper.displayErrorMessageWithOkButtonHandler(this, getString(R.string.utility_dialog_title_generic_error), getString(R.string.voucher_sales_beneficiary_data_access_right_required),
                     new DialogHelper.OnDialogButtonClickListener() {
                         @Override

@@ -917,7 +917,7 @@ public class Synchronizer {
 				context.getString(R.string.sync_syncing_beneficiaries), 0, 0, true));
 		VersionSeqPair lastVersion = beneficiaryRepository.getLastBeneficiaryVersion(db);
 		Integer pageSize = 5000;
-		ExternalizablePack<BeneficiaryCompact4> users = getWebServiceUtils().getBeneficiariesStartingWithVersion4(
+		ExternalizablePack<? extends BeneficiaryCompact4> users = getWebServiceUtils().getBeneficiariesStartingWithVersion4(
 				lastVersion, pageSize);
 		// The first page is requested before initialSync is computed, but the flag still comes
 		// from the version read before that request.

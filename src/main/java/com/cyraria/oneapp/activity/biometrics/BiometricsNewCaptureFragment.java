@@ -199,7 +199,7 @@ public class BiometricsNewCaptureFragment extends BaseBiometricsPageFragment imp
 
         // Both the registration right and the access right are required. Either one alone is
         // rejected.
-        if (!getApp().getLoginInfo().hasAllRights(getApp(), Right.ONEAPP_BENEFICIARY_BIOMETRIC_DATA_REGISTRATION, Right.ONEAPP_BENEFICIARY_BIOMETRIC_DATA_ACCESS)) {
+        if (!getApp().getLoginInfo().hasAllRights(getApp(), Right.valueOf(Right.ONEAPP_BENEFICIARY_BIOMETRIC_DATA_REGISTRATION), Right.valueOf(Right.ONEAPP_BENEFICIARY_BIOMETRIC_DATA_ACCESS))) {
             DialogHelper.showFailDialog((AppCompatActivity) getActivity(), getString(R.string.dialog_title_generic_error), getString(R.string.attendance_system_beneficiary_biometric_data_registration_access_and_registration_right_required));
             return;
         }

@@ -61,7 +61,7 @@ public class RRC2FamilyActionsActivity extends
 
         // Missing the right only shows an error dialog whose OK button finishes the activity;
         // onCreate still goes on and builds the screen behind the dialog.
-        if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS)) {
+        if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf(Right.ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS))) {
             DialogHelper.displayErrorMessageWithOkButtonHandler(this,
                     getString(R.string.utility_dialog_title_generic_error),
                     getString(R.string.voucher_sales_beneficiary_data_access_right_required),

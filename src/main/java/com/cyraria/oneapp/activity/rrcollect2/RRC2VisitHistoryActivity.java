@@ -70,7 +70,7 @@ public class RRC2VisitHistoryActivity extends BaseHistoryActivityWithGridLayout 
     protected void onNewActionPressed() {
         // Opening the beneficiary list for a new visit requires the RRCollect2 data viewer right;
         // without it only an error dialog is shown.
-        if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.ONEAPP_RRCOLLECT2_DATA_VIEWER)) {
+        if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf(Right.ONEAPP_RRCOLLECT2_DATA_VIEWER))) {
             DialogHelper.showWarningDialog(this,
                     getString(R.string.dialog_title_generic_error),
                     getString(R.string.utility_dialog_rrcollect2_data_viewer_right_required));

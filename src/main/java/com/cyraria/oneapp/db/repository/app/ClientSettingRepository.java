@@ -459,7 +459,7 @@ public class ClientSettingRepository
         if (loginInfo == null)
             return false;
 
-        if (!loginInfo.hasAnyRight(db.getApp(), Right.ONEAPP_SALES_AND_SALES_HISTORY))
+        if (!loginInfo.hasAnyRight(db.getApp(), Right.valueOf(Right.ONEAPP_SALES_AND_SALES_HISTORY)))
             return false;
 
         return getClientSettingAsBoolean(db, "multi_vendor_sale_and_logout", false);

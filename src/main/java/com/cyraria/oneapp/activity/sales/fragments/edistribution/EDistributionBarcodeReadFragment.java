@@ -165,7 +165,7 @@ public class EDistributionBarcodeReadFragment extends EDistributionBaseFragment 
      */
     private  void checkIfVendorHasProperAccessRights(){
 
-        boolean hasAccess = getApp().getLoginInfo().hasAnyRight(getApp(), Right.ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS);
+        boolean hasAccess = getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf(Right.ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS));
 
         if(!hasAccess){
             EventBus.getDefault().post(new AccessRightEvent(1001, getType()));
