@@ -41,8 +41,12 @@ public class PreferenceStore {
 		return preferences.getString(PLATFORM_URL, null);
 	}
 
+	/**
+	 * Also points the web service at the new platform, as a restart of the app would.
+	 */
 	public void setPlatformURL(String platformURL) {
 		preferences.edit().putString(PLATFORM_URL, platformURL).commit();
+		AppSettings.APPLICATION_WEB_SERVICE_URL = platformURL + AppSettings.getApiRelativePath();
 	}
 
 	public String getPrinterConfig() {

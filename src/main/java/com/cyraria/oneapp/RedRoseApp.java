@@ -50,11 +50,12 @@ public class RedRoseApp extends Application {
 			return true;
 		try {
 			SQLiteDatabase.loadLibs(this);
+			// one table manager per application instance: a new instance replaces an earlier one's
+			TableManager.getTableManagers().removeIf(manager -> manager instanceof DefaultTableManager);
 			TableManager.registerTableManager(new DefaultTableManager(this));
 
 			String platformURL = getPreferenceStore().getPlatformURL();
-			if (StringUtils.isNotBlank(platformURL))
-				AppSettings.APPLICATION_WEB_SERVICE_URL = platformURL + AppSettings.getApiRelativePath();
+			AppSettings.APPLICATION_WEB_SERVICE_URL = StringUtils.isNotBlank(platformURL) ? platformURL + AppSettings.getApiRelativePath() : "";
 
 			getDatabaseHelper();
 			getExtensionPointManager();

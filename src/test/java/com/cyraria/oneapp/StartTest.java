@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.cyraria.oneapp.activity.LoginActivity;
 import com.cyraria.oneapp.core.R;
-import com.cyraria.oneapp.start.StartApp;
+import com.cyraria.oneapp.start.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ public class StartTest {
 
 	@Test
 	public void launcherShowsLoginFieldsAndCreatesTheAppDatabase() throws Exception {
-		Activity activity = StartApp.launch();
+		Activity activity = new AppDriver().launch().top();
 
 		assertEquals(LoginActivity.class, activity.getClass());
 		assertTrue(activity.getApplication() instanceof RedRoseApp);

@@ -502,8 +502,9 @@ public class PlatformData {
 				return;
 			}
 			try {
+				Object argument = GSON.fromJson(value, method.getGenericParameterTypes()[0]);
 				method.setAccessible(true);
-				method.invoke(object, (Object) GSON.fromJson(value, method.getGenericParameterTypes()[0]));
+				method.invoke(object, argument);
 				return;
 			} catch (JsonParseException | NumberFormatException | UnsupportedOperationException | IllegalStateException e) {
 				failure = e; // another overload may fit

@@ -83,6 +83,7 @@ public class PlatformServer {
 	private final SecureRandom random = new SecureRandom();
 
 	private static class HttpError extends RuntimeException {
+		private static final long serialVersionUID = 1L;
 		final int status;
 
 		HttpError(int status, String reason) {
@@ -178,6 +179,15 @@ public class PlatformServer {
 	/**
 	 * Copies of the rows now served from a data file section, merged uploads included.
 	 */
+	/**
+	 * A password change made on the platform: the user's next login needs the new password.
+	 */
+	public synchronized void changePassword(String username, String newPassword) {
+		JsonObject user = data.findUser(username);
+		user.addProperty("password", org.mindrot.jbcrypt.BCrypt.hashpw(newPassword, org.mindrot.jbcrypt.BCrypt.gensalt(4)));
+		user.addProperty("version", System.currentTimeMillis());
+	}
+
 	public synchronized List<JsonObject> rows(String section) {
 		List<JsonObject> copy = new ArrayList<>();
 		data.rows(section).forEach(r -> copy.add(r.deepCopy()));

@@ -630,7 +630,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 	
 	protected void displaySupportRequestDialog() {
-		
+		View view = LayoutInflater.from(this).inflate(R.layout.dialog_support_request, null);
+		SupportRequestListener listener = new SupportRequestListener();
+		AlertDialog d = new AlertDialog.Builder(this)
+				.setTitle(R.string.utility_dialog_title_support_request)
+				.setIcon(R.drawable.ic_message)
+				.setView(view)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, new SupportRequestCancelListener(this))
+				.create();
+		d.setOnShowListener(new SupportDialogShowListener(this, d, listener));
+		d.show();
 	}
 	
 	/**
@@ -657,8 +667,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	        ErrorReporter errorReporter = ACRA.getErrorReporter();
 	        
 	        errorReporter.putCustomData("screenshot", base64str);
-	        errorReporter.putCustomData("loggedInUsername", getApp().getLoginInfo().getUsername());
-	        errorReporter.putCustomData("loggedInMemberId", getApp().getLoginInfo().getMemberId());
+	        LoginInfo loginInfo = getApp().getLoginInfo();
+	        errorReporter.putCustomData("loggedInUsername", loginInfo != null ? loginInfo.getUsername() : null);
+	        errorReporter.putCustomData("loggedInMemberId", loginInfo != null ? loginInfo.getMemberId() : null);
 	        errorReporter.putCustomData("deviceUID", Utils.getDeviceUID(this));
 	        errorReporter.putCustomData("imei", Utils.getImei(this));
 	        errorReporter.putCustomData("problemDescription", problemDescription);

@@ -693,6 +693,11 @@ public class LoginActivity extends NFCReceiverActivity implements LoginProcessLi
 		{
 			Utils.displayErrorMessage(this, R.string.utility_dialog_title_generic_error, getString(R.string.login_dialog_msg_invalid_badge));
 		}
+		catch (LinkageError e)
+		{
+			// BadgeUtils could not set up its badge cipher
+			Utils.displayErrorMessage(this, R.string.utility_dialog_title_generic_error, String.valueOf(e.getCause() != null ? e.getCause() : e));
+		}
 	}
 
 	private boolean tryVendorCardLogin()
@@ -933,7 +938,7 @@ public class LoginActivity extends NFCReceiverActivity implements LoginProcessLi
 		{
 			progressFrame.setVisibility(View.VISIBLE);
 		}
-		else if (event.state == NFCOperationStateEvent.STATE_START)
+		else if (event.state == NFCOperationStateEvent.STATE_END)
 		{
 			progressFrame.setVisibility(View.GONE);
 		}
@@ -1083,7 +1088,9 @@ public class LoginActivity extends NFCReceiverActivity implements LoginProcessLi
 				if (loginInfoHolder.getValue() == null)
 				{
 					// don't need a network, authenticate using password
-					doOfflineLogin(loginInfoHolder, this.app, this.username, this.password);
+					// the same credentials as the online attempt: the call's, else the constructor's
+					doOfflineLogin(loginInfoHolder, this.app, StringUtils.trim(params.length == 3 ? params[0] : this.username),
+							StringUtils.trim(params.length == 3 ? params[1] : this.password));
 				}
 
 				return new AsyncTaskResult<>(loginInfoHolder.getValue());

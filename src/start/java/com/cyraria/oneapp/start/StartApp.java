@@ -2,8 +2,6 @@ package com.cyraria.oneapp.start;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,12 +10,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,10 +20,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start: boots the app under Robolectric as Android would (the Application and the launcher
- * activity named by the manifest), prints the visible text of the first screen and of the dialogs
- * over it, and writes its screenshot to target/start-screen.png.
- * Run it with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * The start: boots the platform stand-in (on a copy of stubs/platform/sample-data.json) and the
+ * app under Robolectric as Android would (the Application and the launcher activity named by the
+ * manifest), prints the visible text of the screen and of the dialogs over it, and writes its
+ * screenshot to target/start-screen.png.
+ * Steps a user takes can be given, separated by ';', in -Dstart.steps: type:ID=TEXT, click:ID,
+ * press:TEXT (a button or tile showing TEXT), scan:TEXT (the barcode scanner's answer), back,
+ * wait. {platform} in a step stands for the stand-in's URL. The screen is printed after each step.
+ * Example: -Dstart.steps="press:Provision;scan:TEMP-TOKEN-1|{platform};press:OK;type:username=admin;type:password=admin123;click:btn_login"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,31 +35,53 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = launch();
-		System.out.println("=== " + activity.getClass().getName() + " ===");
-		for (String text : visibleText(activity.getWindow().getDecorView()))
-			System.out.println(text);
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing()) {
-				System.out.println("--- dialog ---");
-				for (String text : visibleText(dialog.getWindow().getDecorView()))
-					System.out.println(text);
+		AppDriver driver = new AppDriver().withPlatform();
+		try {
+			driver.launch();
+			System.out.println("Platform stand-in: " + driver.platform.getBaseUrl());
+			System.out.print(driver.screenText());
+			String steps = System.getProperty("start.steps", "");
+			for (String step : steps.split(";")) {
+				step = step.trim().replace("{platform}", driver.platform.getBaseUrl());
+				if (step.isEmpty())
+					continue;
+				System.out.println(">>> " + step);
+				run(driver, step);
+				System.out.print(driver.screenText());
 			}
-		File png = screenshot(activity, new File("target/start-screen.png"));
-		System.out.println("Screenshot: " + png.getAbsolutePath());
+			File png = screenshot(driver.top(), new File("target/start-screen.png"));
+			System.out.println("Screenshot: " + png.getAbsolutePath());
+		} finally {
+			driver.stop();
+		}
 	}
 
-	/**
-	 * Starts the launcher activity that the package manager finds in the manifest.
-	 */
-	public static Activity launch() throws ClassNotFoundException {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
+	private static void run(AppDriver driver, String step) throws Exception {
+		int colon = step.indexOf(':');
+		String verb = colon < 0 ? step : step.substring(0, colon);
+		String arg = colon < 0 ? "" : step.substring(colon + 1);
+		switch (verb) {
+			case "type":
+				driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+				break;
+			case "click":
+				driver.click(arg);
+				break;
+			case "press":
+				driver.clickText(arg);
+				break;
+			case "scan":
+				driver.scan(arg);
+				break;
+			case "back":
+				driver.back();
+				break;
+			case "wait":
+				driver.settle();
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown step " + step);
+		}
 	}
 
 	public static List<String> visibleText(View view) {
