@@ -21,6 +21,9 @@ import com.cyraria.oneapp.security.LoginInfo;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.acra.ACRA;
+import org.acra.config.CoreConfigurationBuilder;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,6 +59,10 @@ public class RedRoseApp extends Application {
 
 			String platformURL = getPreferenceStore().getPlatformURL();
 			AppSettings.APPLICATION_WEB_SERVICE_URL = StringUtils.isNotBlank(platformURL) ? platformURL + AppSettings.getApiRelativePath() : "";
+
+			// crash and support reports go to the platform (PlatformReportSenderFactory); a crash is
+			// handed on to Android's own handler after the report
+			ACRA.init(this, new CoreConfigurationBuilder(this).setAlsoReportToAndroidFramework(true));
 
 			getDatabaseHelper();
 			getExtensionPointManager();

@@ -194,5 +194,10 @@ public class SessionJobsTest {
 		driver.clickText("OK");
 
 		assertTrue(driver.screenText(), driver.screenText().contains("support request has been received"));
+		// the ACRA report, with the text and a screenshot, went to the platform
+		assertEquals(1, driver.platform.uploads("acraReport").size());
+		String report = driver.platform.uploads("acraReport").get(0).toString();
+		assertTrue(report.contains("The printer does not print"));
+		assertTrue(report.contains("screenshot"));
 	}
 }

@@ -40,10 +40,17 @@ import javax.crypto.spec.SecretKeySpec;
  * CMAC (IV chained over commands and answers) or is enciphered with CRC32, enciphered commands are
  * checked the same way. Backup, value and record file changes wait for CommitTransaction and are
  * dropped by AbortTransaction, by selecting an application and by leaving the field; they survive
- * a new authentication. Any error answer ends the authentication.
+ * a new authentication. Any error answer ends the authentication. Application commands
+ * (GetApplicationIDs, CreateApplication, DeleteApplication, FormatPICC) work only while the PICC
+ * (AID 000000) is selected, file commands only inside an application.
  * <p>
- * Not answered (status 1C): GetDFNames, GetISOFileIDs, ChangeFileSettings, SetConfiguration and the
- * ISO 7816 file commands; the app does not send them.
+ * Memory: GetFreeMemory gives 7936, 4864 or 2336 bytes on a fresh 8K, 4K or 2K card; files take
+ * 32-byte blocks (backup files twice their size, value files one block), an application 32 bytes
+ * plus its keys. Memory comes back only with FormatPICC.
+ * <p>
+ * Not answered (status 1C): LimitedCredit, GetDFNames, GetISOFileIDs, ChangeFileSettings,
+ * SetConfiguration and the ISO 7816 file commands, which the app does not send. MACed files
+ * (communication setting 1) answer like plain ones; DesfireProtocol sends no MACed data.
  */
 public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 	// status codes
@@ -59,11 +66,11 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 			GET_CARD_UID = 0x51, GET_FILE_IDS = 0x6F, GET_FILE_SETTINGS = (byte) 0xF5, CREATE_STD = (byte) 0xCD,
 			CREATE_BACKUP = (byte) 0xCB, CREATE_VALUE = (byte) 0xCC, CREATE_LINEAR = (byte) 0xC1, CREATE_CYCLIC = (byte) 0xC0,
 			DELETE_FILE = (byte) 0xDF, READ_DATA = (byte) 0xBD, WRITE_DATA = 0x3D, GET_VALUE = 0x6C, CREDIT = 0x0C,
-			DEBIT = (byte) 0xDC, LIMITED_CREDIT = 0x1C, WRITE_RECORD = 0x3B, READ_RECORDS = (byte) 0xBB,
+			DEBIT = (byte) 0xDC, WRITE_RECORD = 0x3B, READ_RECORDS = (byte) 0xBB,
 			CLEAR_RECORDS = (byte) 0xEB, COMMIT = (byte) 0xC7, ABORT = (byte) 0xA7, MORE = (byte) 0xAF;
 
 	private static final int STD = 0, BACKUP = 1, VALUE = 2, LINEAR = 3, CYCLIC = 4;
-	private static final int PLAIN = 0, MACED = 1, ENCIPHERED = 3;
+	private static final int PLAIN = 0, ENCIPHERED = 3;
 	private static final int FREE = 0xE, DENY = 0xF;
 	private static final int FRAME_SIZE = 59;
 
@@ -116,8 +123,9 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 			case 8: storageByte = 0x1A; capacity = 7936; break;
 			default: throw new IllegalArgumentException("DESFire EV1 comes with 2, 4 or 8 KB");
 		}
-		// PICC level: one DES master key (zeros, version 0), all rights granted to everybody but key changes
-		picc = new App(0, 0x0F, 1, false);
+		// PICC level: one DES master key (zeros, version 0); key settings 0x0F as delivered (listing,
+		// creating and deleting applications without authentication)
+		picc = new App(0x0F, 1, false);
 		selected = picc;
 	}
 
@@ -291,7 +299,6 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 				return changeKeySettings(data);
 			case CREDIT:
 			case DEBIT:
-			case LIMITED_CREDIT:
 				return changeValue(cmd, data);
 			default:
 				break;
@@ -326,8 +333,7 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 				length(data, 3);
 				piccLevel();
 				masterKey();
-				App gone = apps.remove(int3(data, 0));
-				if (gone == null)
+				if (apps.remove(int3(data, 0)) == null)
 					throw new Status(APPLICATION_NOT_FOUND);
 				return reply(new byte[0]);
 			case FORMAT:
@@ -554,7 +560,7 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 		if (apps.size() >= 28)
 			throw new Status(COUNT_ERROR);
 		allocate(32 + blocks(17 * numKeys));
-		apps.put(aid, new App(aid, data[3] & 0xFF, numKeys, crypto == 0x80));
+		apps.put(aid, new App(data[3] & 0xFF, numKeys, crypto == 0x80));
 		return reply(new byte[0]);
 	}
 
@@ -643,14 +649,14 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 		int len = int3(data, 4);
 		if (mode == ENCIPHERED)
 			return 7 + (aesSession ? pad(len + 4, 16) : pad(len + 2, 8));
-		return 7 + len + (mode == MACED && aesSession ? 8 : 0);
+		return 7 + len;
 	}
 
 	/**
 	 * The data of a WriteData or WriteRecord command in the file's communication mode: checks the
-	 * CRC or CMAC, or moves the IV on with the CMAC of a plain command.
+	 * CRC of enciphered data, or moves the IV on with the CMAC of a plain command.
 	 */
-	private byte[] incomingData(byte cmd, DFile f, byte[] all, int mode, int len) throws Status {
+	private byte[] incomingData(byte cmd, byte[] all, int mode, int len) throws Status {
 		byte[] header = Arrays.copyOfRange(all, 0, 7);
 		byte[] rest = Arrays.copyOfRange(all, 7, all.length);
 		if (mode == ENCIPHERED) {
@@ -664,12 +670,6 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 			}
 			return content;
 		}
-		if (mode == MACED && aesSession) {
-			byte[] content = Arrays.copyOfRange(rest, 0, len);
-			macCommand(cmd, concat(header, content));
-			check(Arrays.copyOf(iv, 8), rest, len);
-			return content;
-		}
 		macCommand(cmd, all);
 		return rest;
 	}
@@ -678,7 +678,7 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 		DFile f = file(all[0]);
 		int mode = access(f, f.write, f.rw);
 		int offset = int3(all, 1), len = int3(all, 4);
-		byte[] content = incomingData(WRITE_DATA, f, all, mode, len);
+		byte[] content = incomingData(WRITE_DATA, all, mode, len);
 		if (len == 0 || offset + len > f.data.length)
 			throw new Status(BOUNDARY_ERROR);
 		if (f.type == STD) {
@@ -708,14 +708,14 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 	}
 
 	/**
-	 * Credit needs the read-write key, Debit the read, write or read-write key, LimitedCredit the
-	 * write or read-write key. Several changes of one file add up within a transaction.
+	 * Credit needs the read-write key, Debit the read, write or read-write key. Several changes of
+	 * one file add up within a transaction.
 	 */
 	private byte[] changeValue(byte cmd, byte[] data) throws Status {
 		if (data.length < 5)
 			throw new Status(LENGTH_ERROR);
 		DFile f = valueFile(data[0]);
-		int mode = cmd == CREDIT ? access(f, f.rw) : cmd == DEBIT ? access(f, f.read, f.write, f.rw) : access(f, f.write, f.rw);
+		int mode = cmd == CREDIT ? access(f, f.rw) : access(f, f.read, f.write, f.rw);
 		byte[] amountBytes;
 		if (mode == ENCIPHERED) {
 			length(data, 1 + (aesSession ? 16 : 8));
@@ -725,11 +725,6 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 				check(CRC32.get(new byte[]{cmd, data[0], plain[0], plain[1], plain[2], plain[3]}, 0, 6), plain, 4);
 			else
 				check(CRC16.get(amountBytes), plain, 4);
-		} else if (mode == MACED && aesSession) {
-			length(data, 13);
-			macCommand(cmd, Arrays.copyOf(data, 5));
-			check(Arrays.copyOf(iv, 8), data, 5);
-			amountBytes = Arrays.copyOfRange(data, 1, 5);
 		} else {
 			length(data, 5);
 			macCommand(cmd, data);
@@ -739,24 +734,10 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 		if (amount < 0)
 			throw new Status(PARAMETER_ERROR);
 		Pending p = pending(data[0]);
-		long value = p.value == null ? f.value : p.value;
-		if (cmd == DEBIT) {
-			value -= amount;
-		} else if (cmd == LIMITED_CREDIT) {
-			if (!f.limitedCredit || p.limited)
-				throw new Status(PERMISSION_DENIED);
-			if (amount > f.limitedCreditValue)
-				throw new Status(BOUNDARY_ERROR);
-			value += amount;
-		} else {
-			value += amount;
-		}
+		long value = (p.value == null ? f.value : p.value) + (cmd == DEBIT ? -amount : amount);
 		if (value < f.lower || value > f.upper)
 			throw new Status(BOUNDARY_ERROR);
 		p.value = value;
-		if (cmd == DEBIT)
-			p.debited += amount;
-		p.limited |= cmd == LIMITED_CREDIT;
 		return reply(new byte[0]);
 	}
 
@@ -764,7 +745,7 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 		DFile f = file(all[0]);
 		int mode = access(f, f.write, f.rw);
 		int offset = int3(all, 1), len = int3(all, 4);
-		byte[] content = incomingData(WRITE_RECORD, f, all, mode, len);
+		byte[] content = incomingData(WRITE_RECORD, all, mode, len);
 		if (len == 0 || offset + len > f.recordSize)
 			throw new Status(BOUNDARY_ERROR);
 		Pending p = pending(all[0]);
@@ -821,13 +802,8 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 				continue;
 			if (p.data != null)
 				f.data = p.data;
-			if (p.value != null) {
+			if (p.value != null)
 				f.value = p.value;
-				if (p.limited)
-					f.limitedCreditValue = 0;
-				else if (p.debited > 0)
-					f.limitedCreditValue = Math.min(p.debited, Integer.MAX_VALUE);
-			}
 			if (p.clear)
 				f.records.clear();
 			if (p.record != null) {
@@ -1146,14 +1122,12 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 	}
 
 	private static final class App {
-		final int aid;
 		int settings;
 		final boolean aes;
 		final Key[] keys;
 		final TreeMap<Integer, DFile> files = new TreeMap<>();
 
-		App(int aid, int settings, int numKeys, boolean aes) {
-			this.aid = aid;
+		App(int settings, int numKeys, boolean aes) {
 			this.settings = settings;
 			this.aes = aes;
 			keys = new Key[numKeys];
@@ -1165,7 +1139,7 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 	private static final class DFile {
 		int type, comm, read, write, rw, change;
 		byte[] data;
-		long value, lower, upper, limitedCreditValue;
+		long value, lower, upper;
 		boolean limitedCredit, freeGetValue;
 		int recordSize, maxRecords;
 		List<byte[]> records;
@@ -1181,7 +1155,7 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 				case BACKUP:
 					return concat(head, le(data.length, 3));
 				case VALUE:
-					return concat(head, le(lower, 4), le(upper, 4), le(limitedCreditValue, 4), new byte[]{(byte) ((limitedCredit ? 1 : 0) | (freeGetValue ? 2 : 0))});
+					return concat(head, le(lower, 4), le(upper, 4), le(0, 4), new byte[]{(byte) ((limitedCredit ? 1 : 0) | (freeGetValue ? 2 : 0))});
 				default:
 					return concat(head, le(recordSize, 3), le(maxRecords, 3), le(records.size(), 3));
 			}
@@ -1194,8 +1168,7 @@ public class DesfireEV1CardSimulator implements DesfireProtocol.ITagTech {
 	private static final class Pending {
 		byte[] data;
 		Long value;
-		long debited;
-		boolean limited, clear;
+		boolean clear;
 		byte[] record;
 	}
 }

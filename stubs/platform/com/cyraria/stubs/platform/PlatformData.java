@@ -189,9 +189,30 @@ public class PlatformData {
 	private final JsonObject cardKeystore = new JsonObject();
 	private final JsonArray supportedVersionCodes = new JsonArray();
 
+	/**
+	 * Reads the data file, then adds the rows of its siblings named &lt;name&gt;-*.json (one per area
+	 * of the app) to its sections.
+	 */
 	public static PlatformData load(File file) throws IOException {
+		JsonObject root = read(file);
+		String stem = file.getName().replaceFirst("\\.json$", "");
+		File[] extras = file.getAbsoluteFile().getParentFile().listFiles((dir, name) -> name.startsWith(stem + "-") && name.endsWith(".json"));
+		if (extras != null) {
+			Arrays.sort(extras);
+			for (File extra : extras)
+				for (Map.Entry<String, JsonElement> section : read(extra).entrySet())
+					if (section.getValue().isJsonArray()) {
+						if (!root.has(section.getKey()))
+							root.add(section.getKey(), new JsonArray());
+						root.getAsJsonArray(section.getKey()).addAll(section.getValue().getAsJsonArray());
+					}
+		}
+		return new PlatformData(root);
+	}
+
+	private static JsonObject read(File file) throws IOException {
 		try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-			return new PlatformData(JsonParser.parseReader(reader).getAsJsonObject());
+			return JsonParser.parseReader(reader).getAsJsonObject();
 		} catch (JsonParseException | IllegalStateException e) {
 			throw new IOException("Unreadable data file " + file + ": " + e.getMessage(), e);
 		}

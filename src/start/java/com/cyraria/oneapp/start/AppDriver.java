@@ -88,13 +88,15 @@ public class AppDriver {
 	}
 
 	/**
-	 * Starts the platform stand-in on a copy of its sample data (under the run's temp folder).
+	 * Starts the platform stand-in on a copy of its sample data files (under the run's temp folder);
+	 * given files replace them, the first as the main data file.
 	 */
 	public AppDriver withPlatform(File... dataFiles) throws Exception {
 		File dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("platform").toFile();
-		File data = new File(dir, "data.json");
-		Files.copy(dataFiles.length > 0 ? dataFiles[0].toPath() : new File("stubs/platform/sample-data.json").toPath(),
-				data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File data = new File(dir, "sample-data.json");
+		File[] files = dataFiles.length > 0 ? dataFiles : new File("stubs/platform").listFiles((d, name) -> name.startsWith("sample-data") && name.endsWith(".json"));
+		for (File file : files)
+			Files.copy(file.toPath(), new File(dir, file == files[0] && dataFiles.length > 0 ? data.getName() : file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		platform = PlatformServer.start(0, data);
 		return this;
 	}
