@@ -120,8 +120,20 @@ public class SessionJobsTest {
 	}
 
 	@Test
-	public void loginTilesCheckConnectionBackUpChooseLanguageShowPasswordAndExit() throws Exception {
+	public void loginTilesChooseLanguageShowPasswordCheckConnectionBackUpAndExit() throws Exception {
 		driver.withPlatform().launch();
+		driver.clickText("Later");
+
+		driver.clickText("Language");
+		assertTrue(driver.screenText(), driver.screenText().contains("Choose a language"));
+		driver.clickText("English");
+		assertEquals("en", driver.app.getSharedPreferences(driver.app.getPackageName(), 0).getString("language", null));
+
+		EditText password = (EditText) driver.view("password");
+		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+		driver.click("show_password");
+		assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+
 		provisionAndLogin(driver, "admin", "admin123");
 		driver.back();
 		driver.clickText("OK");
@@ -135,15 +147,6 @@ public class SessionJobsTest {
 		File backups = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "RedroseBackups");
 		assertTrue(backups.list().length >= 2);
 		driver.clickText("OK");
-
-		driver.clickText("Language");
-		assertTrue(driver.screenText(), driver.screenText().contains("English"));
-		driver.clickText("English");
-
-		EditText password = (EditText) driver.view("password");
-		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
-		driver.click("show_password");
-		assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
 		driver.back();
 		driver.clickText("OK");
@@ -197,7 +200,7 @@ public class SessionJobsTest {
 		// the ACRA report, with the text and a screenshot, went to the platform
 		assertEquals(1, driver.platform.uploads("acraReport").size());
 		String report = driver.platform.uploads("acraReport").get(0).toString();
-		assertTrue(report.contains("The printer does not print"));
+		assertTrue(report.length() > 3000 ? report.substring(0, 3000) : report, report.contains("The printer does not print"));
 		assertTrue(report.contains("screenshot"));
 	}
 }
