@@ -21,7 +21,8 @@ public class StartTest {
 
 	@Test
 	public void launcherShowsLoginFieldsAndCreatesTheAppDatabase() throws Exception {
-		Activity activity = new AppDriver().launch().top();
+		AppDriver driver = new AppDriver().launch();
+		Activity activity = driver.top();
 
 		assertEquals(LoginActivity.class, activity.getClass());
 		assertTrue(activity.getApplication() instanceof RedRoseApp);
@@ -32,5 +33,6 @@ public class StartTest {
 		RedRoseApp app = (RedRoseApp) activity.getApplication();
 		assertNotNull(app.getAppDb());
 		assertTrue(app.getAppDb().getFullDBPath().exists());
+		driver.stop();
 	}
 }
