@@ -41,7 +41,7 @@ public class VoucherValidator {
 			throw new UIException(context.getString(R.string.wizard_voucherscan_voucher_is_not_known, voucherSerial));
 		else if (vs.getActivityId() == null)
 			throw new UIException(context.getString(R.string.wizard_voucherscan_voucher_is_not_assigned_to_an_activity, voucherSerial));
-		else if (!Objects.equals(v.getSignature(), vs.getSignature()))
+		else if (!Objects.equals(v.getSignature(), Integer.valueOf(vs.getSignature())))
 			throw new UIException(context.getString(R.string.wizard_voucherscan_voucher_signature_invalid, voucherSerial));
 	}
 
