@@ -107,7 +107,7 @@ public class CommodityStockListActivity extends DynaGridActivity<CommodityStockS
         List<CommodityStockWaybill> receivingWaybills = CommodityStockWaybillRepository.findWaybillsByMemberId(
                 getApp().getDb(),
                 getApp().getLoginInfo().getMemberId(),
-                CommodityWaybillState.InTransit);
+                new CommodityWaybillState[] { CommodityWaybillState.InTransit });
 
         ((MyItemAdapter) dataGridIncomingWaybills.getAdapter()).setRows(receivingWaybills);
         // setRows has already run, so an empty or null result still clears the adapter;

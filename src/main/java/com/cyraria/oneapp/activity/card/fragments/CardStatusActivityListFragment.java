@@ -1,0 +1,243 @@
+package com.cyraria.oneapp.activity.card.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivivex.nfc.DesfireProtocol;
+import com.cyraria.oneapp.activity.VoucherSalesActivity;
+import com.cyraria.oneapp.activity.enums.FragmentType;
+import com.cyraria.oneapp.activity.fragments.BasePageFragment;
+import com.cyraria.oneapp.activity.interfaces.IPage;
+import com.cyraria.oneapp.activity.models.events.ActivityListEvent;
+import com.cyraria.oneapp.activity.sales.models.SalesDataHolder;
+import com.cyraria.oneapp.core.R;
+import com.cyraria.oneapp.db.repository.app.ClientSettingRepository;
+import com.cyraria.oneapp.db.repository.user.ActivityDescRepository;
+import com.cyraria.oneapp.entities.ProgramType;
+import com.cyraria.oneapp.entities.Right;
+import com.cyraria.oneapp.entities.pseudo.ActivityDesc;
+import com.cyraria.oneapp.nfc.NFCCardReader2;
+import com.cyraria.oneapp.nfc.exceptions.NegativeValueException;
+import com.cyraria.oneapp.nfc.exceptions.NotVendorCardException;
+import com.cyraria.oneapp.util.NoActivityAvailableException;
+import com.cyraria.oneapp.util.UIException;
+import com.cyraria.oneappx.components.ComponentHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Second page of the card status view: who the tapped card belongs to and every wallet read from
+ * it with its available amount. A wallet this vendor can sell from (a smart-card activity with a
+ * positive balance and a sales basket of the vendor, see
+ * SalesDataHolder.filterActivityDescByProgramTypeWithPositiveBalance) gets a sell button, shown
+ * only to users with the sales right; it selects the activity and starts a fast sale
+ * (ActivityListEvent state 3).
+ */
+public class CardStatusActivityListFragment extends BasePageFragment implements IPage {
+
+	private static final Logger logger = LoggerFactory.getLogger(CardStatusActivityListFragment.class);
+
+	TextView cardHolderName;
+	TextView cardIdentifier;
+	TextView info;
+	TextView sellHint;
+	RecyclerView list;
+	WalletAdapter adapter;
+
+	public CardStatusActivityListFragment() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_card_status_activity_list, container, false);
+		cardHolderName = v.findViewById(R.id.cardHolderName);
+		cardIdentifier = v.findViewById(R.id.cardIdentifier);
+		info = v.findViewById(R.id.info);
+		sellHint = v.findViewById(R.id.sellHint);
+		list = v.findViewById(R.id.list);
+		list.setLayoutManager(new LinearLayoutManager(getActivity()));
+		return v;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Rebuilt on every resume, so the page shows the card as last read (e.g. after a sale
+		// returned here).
+		prepareData();
+	}
+
+	/**
+	 * Fills the header and the wallet rows from the card read of the previous page. Without a read
+	 * result (or without wallets) only the empty-state text is shown.
+	 */
+	private void prepareData() {
+		SalesDataHolder sales = getSalesData();
+		NFCCardReader2.InitialCheckoutReadResult read = sales == null ? null : sales.initialCheckoutReadResult;
+
+		List<WalletItem> items = new ArrayList<>();
+		if (read != null) {
+			cardHolderName.setText(StringUtils.defaultString(read.nameSurname));
+			String chipId = StringUtils.defaultString(read.chipIdAtCheckoutStart);
+			cardIdentifier.setText(StringUtils.isNotBlank(read.chipIdExtensionAtCheckoutStart) ? chipId + "-" + read.chipIdExtensionAtCheckoutStart : chipId);
+
+			Set<String> sellableActivityIds = findSellableActivityIds(sales);
+			if (read.walletValueAtCheckoutStart != null) {
+				for (Map.Entry<String, NFCCardReader2.WalletData> wallet : read.walletValueAtCheckoutStart.entrySet()) {
+					ActivityDesc activityDesc = ActivityDescRepository.readActivityDescByActivityId(getApp().getDb(), wallet.getKey(), false);
+					if (activityDesc == null) {
+						// A wallet of an activity this device does not know (not synced yet).
+						logger.warn("Card wallet {} belongs to unknown activity {}", wallet.getValue().getWalletIDOnChip(), wallet.getKey());
+						continue;
+					}
+					WalletItem item = new WalletItem();
+					item.activityDesc = activityDesc;
+					item.wallet = wallet.getValue();
+					item.sellable = sellableActivityIds.contains(wallet.getKey());
+					items.add(item);
+				}
+			}
+		} else {
+			cardHolderName.setText("");
+			cardIdentifier.setText("");
+		}
+
+		boolean anySellable = false;
+		for (WalletItem item : items) {
+			anySellable |= item.sellable;
+		}
+		info.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+		sellHint.setVisibility(anySellable ? View.VISIBLE : View.GONE);
+
+		adapter = new WalletAdapter(items);
+		list.setAdapter(adapter);
+	}
+
+	/**
+	 * Ids of the activities the logged-in user may sell from on this card; empty without the sales
+	 * right or when no wallet qualifies.
+	 */
+	private Set<String> findSellableActivityIds(SalesDataHolder sales) {
+		Set<String> ids = new HashSet<>();
+		if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf("ONEAPP_SALES_AND_SALES_HISTORY"))) {
+			return ids;
+		}
+		try {
+			for (ActivityDesc activityDesc : sales.filterActivityDescByProgramTypeWithPositiveBalance(getApp(), ProgramType.SmartCard)) {
+				ids.add(activityDesc.getId());
+			}
+		} catch (NoActivityAvailableException e) {
+			// Nothing to sell from: the page stays a plain status view.
+			logger.info("No wallet of the card can be sold from: {}", e.getMessage());
+		} catch (RuntimeException e) {
+			// The filter expects every wallet's activity to be known on this device; a wallet of an
+			// activity not synced yet must not keep the card's status from being shown.
+			logger.warn("Could not work out which wallets can be sold from", e);
+		}
+		return ids;
+	}
+
+	/**
+	 * Selects the wallet's activity for the sale and asks the activity to start the fast sale.
+	 */
+	private void startFastSale(WalletItem item) {
+		SalesDataHolder sales = getSalesData();
+		if (sales == null) {
+			return;
+		}
+		// With wallet timeline validation on, an activity outside its validity period is refused
+		// (the check shows why) and nothing changes.
+		if (ClientSettingRepository.getValidateWalletTimeline(getApp().getAppDb())) {
+			if (!VoucherSalesActivity.isWalletTimelineValid(getActivity(), item.activityDesc, false)) {
+				return;
+			}
+		}
+		// Lines of another activity do not belong to this sale.
+		if (sales.selectedActivity != null && !StringUtils.equals(sales.selectedActivity.getId(), item.activityDesc.getId())) {
+			sales.currentSales.getSalesLines().clear();
+		}
+		sales.selectedActivity = item.activityDesc;
+		EventBus.getDefault().post(new ActivityListEvent(ActivityListEvent.ACTIVITY_SELECTED_FOR_FAST_SALES, getType()));
+	}
+
+	@Override
+	public FragmentType getType() {
+		return FragmentType.CARD_STATUS_ACTIVITY_LIST_PAGE;
+	}
+
+	@Override
+	public void onCardRead(NFCCardReader2 cardReader) throws NotVendorCardException, IOException, NegativeValueException, UIException, DesfireProtocol.NFCCardException {
+		// The card was read on the previous page; taps here are not used.
+	}
+
+	private static class WalletItem {
+		ActivityDesc activityDesc;
+		NFCCardReader2.WalletData wallet;
+		boolean sellable;
+	}
+
+	private class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletViewHolder> {
+		private final List<WalletItem> items;
+
+		WalletAdapter(List<WalletItem> items) {
+			this.items = items;
+		}
+
+		@Override
+		public WalletViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_card_status_wallet, parent, false);
+			return new WalletViewHolder(v);
+		}
+
+		@Override
+		public void onBindViewHolder(WalletViewHolder holder, int position) {
+			final WalletItem item = items.get(position);
+			holder.name.setText(item.activityDesc.resolveName());
+			String unit = item.activityDesc.getDistributedPartUnitType() == null || item.activityDesc.getDistributedPartUnitType().getUnitType() == null
+					? "" : " " + item.activityDesc.getDistributedPartUnitType().getUnitType().toString();
+			holder.amount.setText(item.wallet.getAvailableAmount().toPlainString() + unit);
+			holder.sellButton.setVisibility(item.sellable ? View.VISIBLE : View.GONE);
+			holder.sellButton.setOnClickListener(new ComponentHelper.DuplicateSafeOnClickListener() {
+				@Override
+				public void internalOnClick(View v) {
+					startFastSale(item);
+				}
+			});
+		}
+
+		@Override
+		public int getItemCount() {
+			return items.size();
+		}
+
+		class WalletViewHolder extends RecyclerView.ViewHolder {
+			final TextView name;
+			final TextView amount;
+			final Button sellButton;
+
+			WalletViewHolder(View itemView) {
+				super(itemView);
+				name = itemView.findViewById(R.id.name);
+				amount = itemView.findViewById(R.id.amount);
+				sellButton = itemView.findViewById(R.id.sellButton);
+			}
+		}
+	}
+}
