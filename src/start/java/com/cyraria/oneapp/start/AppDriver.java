@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.cyraria.stubs.card.CardStandIn;
+import com.cyraria.stubs.card.DesfireEV1CardSimulator;
 import com.cyraria.stubs.platform.PlatformServer;
 
 import org.robolectric.Robolectric;
@@ -74,6 +78,9 @@ public class AppDriver {
 	private final ExecutorService backgroundPool = Executors.newCachedThreadPool();
 
 	public AppDriver() {
+		// a field device: NFC reader present and on
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 		// AsyncTasks run on real threads; counting them tells when the app is idle
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			backgroundTasks.incrementAndGet();
@@ -351,6 +358,33 @@ public class AppDriver {
 		Pending pending = external.remove(external.size() - 1);
 		shadowOf(pending.requester).receiveResult(pending.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", content));
 		settle();
+	}
+
+	/**
+	 * Taps a card on the device's NFC reader while a card screen reads, and waits for the app.
+	 */
+	public void tap(DesfireEV1CardSimulator card) throws InterruptedException {
+		CardStandIn.tap(app, card);
+		settle();
+		Thread.sleep(500);
+		settle();
+	}
+
+	/**
+	 * From the login screen of a new device: provisions it from the prompt's scanner with the
+	 * sample token, then logs in (a first login syncs, then shows the main menu).
+	 */
+	public void provisionAndLogin(String username, String password) throws InterruptedException {
+		clickText("Provision");
+		scan(platform.provisioningCode("TEMP-TOKEN-1"));
+		clickText("OK");
+		login(username, password);
+	}
+
+	public void login(String username, String password) throws InterruptedException {
+		type("username", username);
+		type("password", password);
+		click("btn_login");
 	}
 
 	public List<Dialog> showingDialogs() {
