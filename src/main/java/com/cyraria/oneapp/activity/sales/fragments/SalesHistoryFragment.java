@@ -760,9 +760,9 @@ public class SalesHistoryFragment extends BaseSalesFragment implements IPage {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Codes 51, 41 and 61 only update the message text; 7 shows the print overlay; 8
-                // and 9 hide it after 3 s so the last message stays readable. Other codes are
-                // ignored.
+                // Codes 51, 41 and 61 only update the message text; 7 shows the print overlay; 8,
+                // 9 and 3 (no printer) hide it after 3 s so the last message stays readable.
+                // Other codes are ignored.
                 switch (printStatusEvent.state) {
                     case 51:
                         printProgressMessage.setText("Uploading Logo..");
@@ -774,6 +774,7 @@ public class SalesHistoryFragment extends BaseSalesFragment implements IPage {
                         printProgressMessage.setText("Printing ...");
                         break;
 
+                    case 3:
                     case 8:
                         handler.postDelayed(new Runnable() {
                             @Override

@@ -294,9 +294,9 @@ public class SalesHistoryLineDetailFragment extends BaseSalesFragment implements
 	}
 
 	/**
-	 * Handles printer states: 7 shows progress, 8 hides it after 3 s, 9 hides it after 3 s and
-	 * shows a failure dialog, and 61, 41 and 51 update the progress text. Any other state is
-	 * ignored.
+	 * Handles printer states: 7 shows progress, 8 and 3 (no printer) hide it after 3 s, 9 hides
+	 * it after 3 s and shows a failure dialog, and 61, 41 and 51 update the progress text. Any
+	 * other state is ignored.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onPrintStatusEvent(final PrintStatusEvent event) {
@@ -308,6 +308,7 @@ public class SalesHistoryLineDetailFragment extends BaseSalesFragment implements
 						printProgressFrame.setVisibility(View.VISIBLE);
 						break;
 					}
+					case 3:
 					case 8: {
 						handler.postDelayed(new Runnable() {
 							@Override public void run() {
