@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.nfc.NfcAdapter;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cyraria.stubs.card.CardStandIn;
 import com.cyraria.stubs.card.DesfireEV1CardSimulator;
@@ -78,9 +80,11 @@ public class AppDriver {
 	private final ExecutorService backgroundPool = Executors.newCachedThreadPool();
 
 	public AppDriver() {
-		// a field device: NFC reader present and on
+		// a field device: NFC reader present and on, an Android id, a touched screen
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ab3c0de12f4e789");
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		// AsyncTasks run on real threads; counting them tells when the app is idle
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			backgroundTasks.incrementAndGet();
