@@ -19,7 +19,8 @@ import org.slf4j.LoggerFactory;
  * allowNFCTag/blockNFCTag.
  * <p>
  * Card keys come from the intent extras DF_KEY_KEYn/DF_IV_KEYn (read when the activity is
- * created) and from the logged-in user's keystore (read on every resume).
+ * created) and from the logged-in user's keystore (read on every resume and pause). Before the
+ * first login of the app's process there are none: the keystore is in the user DB.
  */
 public abstract class NFCReceiverActivity extends BaseActivity implements INFCReceiver3, NfcAdapter.ReaderCallback {
     protected static Logger logger = LoggerFactory.getLogger(NFCReceiverActivity.class);
@@ -36,6 +37,17 @@ public abstract class NFCReceiverActivity extends BaseActivity implements INFCRe
     protected void onResume() {
         loadKeystoreKeys();
         super.onResume();
+    }
+
+    /**
+     * Also on pause: the login screen pauses right after a login, when the keystore the platform
+     * sent has just been stored, so a vendor card tapped on the login screen after a later logout
+     * still finds KEY1.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        loadKeystoreKeys();
     }
 
     /**

@@ -419,9 +419,12 @@ public class CardActivationActivity extends AppCompatActivity implements INFCRec
 		Intent returnIntent=new Intent();
 		// Only RESULT_OK is reported for a vendor card; the returned intent carries no card data.
 		setResult(RESULT_OK,returnIntent);
-		// Unlike the beneficiary path, this builds the dialog and prints on the calling thread
-		// without posting to the handler.
+		// The dialog and printing are posted to the main-thread handler because this method
+		// runs from the NFC callback.
 		if (printParams.printSlip) {
+			handler.post(new Runnable() {
+			@Override
+			public void run() {
 			final AlertDialog[] dialogHolder=new AlertDialog[1];
 			dialogHolder[0] = new AlertDialog.Builder(CardActivationActivity.this).setTitle(getString(R.string.card))  .setMessage(getString(R.string.card_is_activated_for, headerText.getText(
 			))).setIcon(android.R.drawable.ic_dialog_alert).setNeutralButton(R.string.btn_print_receipt_again, new DialogInterface.OnClickListener() {
@@ -439,6 +442,8 @@ public class CardActivationActivity extends AppCompatActivity implements INFCRec
 			}).create();
 
 			printVendorSlip(printParams, chipId, dialogHolder[0]);
+			}
+			});
 		}else{
 			finishThisActivity();
 		}

@@ -24,13 +24,17 @@ import com.cyraria.oneapp.entities.ProgramType;
 import com.cyraria.oneapp.entities.Right;
 import com.cyraria.oneapp.entities.pseudo.ActivityDesc;
 import com.cyraria.oneapp.nfc.NFCCardReader2;
+import com.cyraria.oneapp.nfc.SmartCardTransactionLog2;
 import com.cyraria.oneapp.nfc.exceptions.NegativeValueException;
 import com.cyraria.oneapp.nfc.exceptions.NotVendorCardException;
 import com.cyraria.oneapp.util.NoActivityAvailableException;
 import com.cyraria.oneapp.util.UIException;
+import com.cyraria.oneapp.util.Utils;
 import com.cyraria.oneappx.components.ComponentHelper;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -43,8 +47,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Second page of the card status view: who the tapped card belongs to and every wallet read from
- * it with its available amount. A wallet this vendor can sell from (a smart-card activity with a
+ * Second page of the card status view: who the tapped card belongs to, every wallet read from it
+ * with its available amount, and the transactions logged on the card (oldest first). A wallet this vendor can sell from (a smart-card activity with a
  * positive balance and a sales basket of the vendor, see
  * SalesDataHolder.filterActivityDescByProgramTypeWithPositiveBalance) gets a sell button, shown
  * only to users with the sales right; it selects the activity and starts a fast sale
@@ -58,6 +62,7 @@ public class CardStatusActivityListFragment extends BasePageFragment implements 
 	TextView cardIdentifier;
 	TextView info;
 	TextView sellHint;
+	TextView cardLog;
 	RecyclerView list;
 	WalletAdapter adapter;
 
@@ -71,6 +76,7 @@ public class CardStatusActivityListFragment extends BasePageFragment implements 
 		cardIdentifier = v.findViewById(R.id.cardIdentifier);
 		info = v.findViewById(R.id.info);
 		sellHint = v.findViewById(R.id.sellHint);
+		cardLog = v.findViewById(R.id.cardLog);
 		list = v.findViewById(R.id.list);
 		list.setLayoutManager(new LinearLayoutManager(getActivity()));
 		return v;
@@ -128,6 +134,42 @@ public class CardStatusActivityListFragment extends BasePageFragment implements 
 
 		adapter = new WalletAdapter(items);
 		list.setAdapter(adapter);
+
+		cardLog.setText(describeCardLog(read == null ? null : read.rawTOC, items));
+	}
+
+	/**
+	 * One line per version-2 record of the card's log: date, activity and amount. The activity is
+	 * named after the card's wallet with the same numeric id, else shown by its number (amount with
+	 * two decimals then).
+	 */
+	private String describeCardLog(List<byte[]> rawLog, List<WalletItem> wallets) {
+		List<String> lines = new ArrayList<>();
+		if (rawLog != null) {
+			DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+			for (byte[] record : rawLog) {
+				if (record == null || record.length == 0 || record[0] != 2) {
+					continue;
+				}
+				SmartCardTransactionLog2 log = SmartCardTransactionLog2.fromByteArray(record);
+				ActivityDesc activityDesc = null;
+				for (WalletItem wallet : wallets) {
+					if (wallet.activityDesc.getActivityNumericId() != null && wallet.activityDesc.getActivityNumericId() == log.getActivityNumericId()) {
+						activityDesc = wallet.activityDesc;
+					}
+				}
+				int decimals = activityDesc == null || activityDesc.getDistributedIputDecimalPlaces() == null ? 2 : activityDesc.getDistributedIputDecimalPlaces();
+				String amount = new BigDecimal(log.getAmount()).scaleByPowerOfTen(-decimals).toPlainString() + unitOf(activityDesc);
+				String activity = activityDesc == null ? "#" + log.getActivityNumericId() : activityDesc.resolveName();
+				lines.add(dateFormat.format(Utils.fromCustomEpochDate(log.getRawDate())) + "  " + activity + "  " + amount);
+			}
+		}
+		return lines.isEmpty() ? getString(R.string.card_status_no_transaction_on_the_card) : StringUtils.join(lines, "\n");
+	}
+
+	private static String unitOf(ActivityDesc activityDesc) {
+		return activityDesc == null || activityDesc.getDistributedPartUnitType() == null || activityDesc.getDistributedPartUnitType().getUnitType() == null
+				? "" : " " + activityDesc.getDistributedPartUnitType().getUnitType().toString();
 	}
 
 	/**
@@ -210,9 +252,7 @@ public class CardStatusActivityListFragment extends BasePageFragment implements 
 		public void onBindViewHolder(WalletViewHolder holder, int position) {
 			final WalletItem item = items.get(position);
 			holder.name.setText(item.activityDesc.resolveName());
-			String unit = item.activityDesc.getDistributedPartUnitType() == null || item.activityDesc.getDistributedPartUnitType().getUnitType() == null
-					? "" : " " + item.activityDesc.getDistributedPartUnitType().getUnitType().toString();
-			holder.amount.setText(item.wallet.getAvailableAmount().toPlainString() + unit);
+			holder.amount.setText(item.wallet.getAvailableAmount().toPlainString() + unitOf(item.activityDesc));
 			holder.sellButton.setVisibility(item.sellable ? View.VISIBLE : View.GONE);
 			holder.sellButton.setOnClickListener(new ComponentHelper.DuplicateSafeOnClickListener() {
 				@Override
