@@ -48,10 +48,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Second page of the card status view: who the tapped card belongs to, every wallet read from it
- * with its available amount, and the transactions logged on the card (oldest first). A wallet this vendor can sell from (a smart-card activity with a
- * positive balance and a sales basket of the vendor, see
- * SalesDataHolder.filterActivityDescByProgramTypeWithPositiveBalance) gets a sell button, shown
- * only to users with the sales right; it selects the activity and starts a fast sale
+ * with its available amount, and the transactions logged on the card (oldest first). A wallet this
+ * vendor can sell from (a smart-card activity with a positive balance and a sales basket of the
+ * vendor, see SalesDataHolder.filterActivityDescByProgramTypeWithPositiveBalance) gets a sell
+ * button, shown only to users with the sales right; it selects the activity and starts a fast sale
  * (ActivityListEvent state 3).
  */
 public class CardStatusActivityListFragment extends BasePageFragment implements IPage {
