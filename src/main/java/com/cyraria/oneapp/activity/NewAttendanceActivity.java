@@ -530,6 +530,9 @@ public class NewAttendanceActivity extends BaseActivity {
             }
         } catch (BadgeUtils.InvalidBadgeException ibe) {
             Utils.displayErrorMessage(this,getString(R.string.attendance_invalid_badge, ibe.getMessage()));
+        } catch (LinkageError e) {
+            // BadgeUtils could not set up its badge cipher
+            Utils.displayErrorMessage(this, getString(R.string.attendance_invalid_badge, String.valueOf(e.getCause() != null ? e.getCause() : e)));
         }
 
     }
@@ -586,6 +589,9 @@ public class NewAttendanceActivity extends BaseActivity {
 
         } catch (BadgeUtils.InvalidBadgeException ibe) {
             Utils.displayErrorMessage(this,getString(R.string.attendance_invalid_badge, ibe.getMessage()));
+        } catch (LinkageError e) {
+            // BadgeUtils could not set up its badge cipher
+            Utils.displayErrorMessage(this, getString(R.string.attendance_invalid_badge, String.valueOf(e.getCause() != null ? e.getCause() : e)));
         }
 
     }

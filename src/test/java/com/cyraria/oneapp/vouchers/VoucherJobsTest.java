@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.cyraria.oneapp.activity.MainActivity;
@@ -142,10 +144,12 @@ public class VoucherJobsTest {
 		typeSerial("1001-0009-31-GG");
 		assertShows("not known");
 		d.clickText("OK");
-		// the camera scanner and a typed serial
+		// the camera scanner, and a Bluetooth scanner that types like a keyboard
 		d.click("btnScanVoucher");
 		d.scan("1001-0001-42-QV");
-		typeSerial("1001-0002-17-FP");
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("1001-0002-17-FP\n".toCharArray()))
+			d.top().dispatchKeyEvent(key);
+		d.settle();
 		assertShows("Beneficiary: Amina Yusuf");
 		assertShows("1001-0002");
 
