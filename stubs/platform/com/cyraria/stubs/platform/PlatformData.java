@@ -495,6 +495,119 @@ public class PlatformData {
 	}
 
 	/**
+	 * Uploaded waybill actions change the waybills and add the stock transactions they cause, which
+	 * Synchronizer downloads on its next pass: CreateNew adds the waybill (in transit, or complete
+	 * when a supervisor witnessed a receipt) and ships the items out of the sender's stock; Accept
+	 * completes it and brings the items into the receiver's stock; Reject (also the sender's
+	 * Cancel) cancels it and gives the items back to the sender.
+	 */
+	public void mergeCommodityStockWaybillActions(JsonArray actions, long time) {
+		Table waybills = table("commodityStockWaybills", true);
+		for (JsonElement element : actions) {
+			JsonObject action = element.getAsJsonObject();
+			String type = string(action, "action"), waybillId = string(action, "waybill_id");
+			JsonObject waybill = findById(waybills.section, waybillId);
+			if (type == null || waybillId == null || (waybill == null && !"CreateNew".equals(type))) {
+				continue;
+			}
+			JsonArray items = action.has("items") && action.get("items").isJsonArray() ? action.getAsJsonArray("items") : new JsonArray();
+			String from = string(action, "fromMember_id"), to = string(action, "toMember_id");
+			switch (type) {
+				case "CreateNew": {
+					boolean supervised = string(action, "supervisor_id") != null;
+					waybill = new JsonObject();
+					waybill.addProperty("id", waybillId);
+					waybill.addProperty("deleted", false);
+					Date created = action.has("creationDate") ? GSON.fromJson(action.get("creationDate"), Date.class) : null;
+					waybill.addProperty("creationDate", created == null ? time : created.getTime());
+					waybill.addProperty("from_id", from);
+					waybill.addProperty("to_id", to);
+					waybill.addProperty("supervisor_id", string(action, "supervisor_id"));
+					waybill.addProperty("shortCode", waybillId.substring(0, 8).toUpperCase());
+					waybill.addProperty("waybillNumber", waybillId.substring(0, 8).toUpperCase());
+					waybill.addProperty("state", supervised ? "Complete" : "InTransit");
+					waybill.addProperty("completeShipmentImmediately", supervised);
+					waybill.addProperty("comment", string(action, "comment"));
+					List<String> parts = new ArrayList<>();
+					for (JsonElement item : items) {
+						parts.add(string(item.getAsJsonObject(), "iputId") + ":" + item.getAsJsonObject().get("amount").getAsBigDecimal().toPlainString());
+					}
+					waybill.addProperty("commaSeparatedItems", String.join(",", parts));
+					rows(waybills.section).add(waybill);
+					addStockTransactions(items, from, -1, "Shipment", "Transfer", waybillId, string(action, "createdBy_id"), time);
+					if (supervised) {
+						addStockTransactions(items, to, 1, "Arrival", "Transfer", waybillId, string(action, "createdBy_id"), time);
+					}
+					break;
+				}
+				case "Accept":
+					waybill.addProperty("state", "Complete");
+					waybill.addProperty("receivedBy_id", string(action, "createdBy_id"));
+					waybill.addProperty("receivedAtDate", time);
+					addStockTransactions(items, to, 1, "Arrival", "Transfer", waybillId, string(action, "createdBy_id"), time);
+					break;
+				case "Reject":
+					waybill.addProperty("state", "Cancelled");
+					addStockTransactions(items, from, 1, "Arrival", "Transfer", waybillId, string(action, "createdBy_id"), time);
+					break;
+				default:
+					continue;
+			}
+			waybill.addProperty("version", nextVersion(waybills, time));
+		}
+	}
+
+	/**
+	 * Uploaded transfer actions (sales distributions, Excess and Loss corrections) become stock
+	 * transactions of the member whose stock they change, with the action's signed amount.
+	 */
+	public void mergeCommodityStockTransferActions(JsonArray actions, long time) {
+		for (JsonElement element : actions) {
+			JsonObject action = element.getAsJsonObject();
+			String member = string(action, "fromMember_id") != null ? string(action, "fromMember_id") : string(action, "toMember_id");
+			if (member == null || !action.has("amount") || string(action, "iput_id") == null) {
+				continue;
+			}
+			java.math.BigDecimal amount = action.get("amount").getAsBigDecimal();
+			JsonObject item = new JsonObject();
+			item.addProperty("iputId", string(action, "iput_id"));
+			item.addProperty("amount", amount.abs());
+			JsonArray items = new JsonArray();
+			items.add(item);
+			String desc = string(action, "transactionDesc");
+			addStockTransactions(items, member, amount.signum() < 0 ? -1 : 1, amount.signum() < 0 ? "Shipment" : "Arrival",
+					desc == null ? "Transfer" : desc, null, string(action, "createdBy_id"), time);
+		}
+	}
+
+	private void addStockTransactions(JsonArray items, String member, int direction, String type, String desc, String waybillId,
+			String createdBy, long time) {
+		if (member == null) {
+			return;
+		}
+		List<JsonObject> transactions = rows("commodityStockTransactions");
+		for (JsonElement element : items) {
+			long id = 0;
+			for (JsonObject row : transactions) {
+				id = Math.max(id, parseLong(string(row, "id"), 0));
+			}
+			JsonObject item = element.getAsJsonObject();
+			JsonObject transaction = new JsonObject();
+			transaction.addProperty("id", id + 1);
+			transaction.addProperty("iput_id", string(item, "iputId"));
+			transaction.add("amount", item.get("amount"));
+			transaction.addProperty("createdBy_id", createdBy);
+			transaction.addProperty("dated", time);
+			transaction.addProperty("associatedMember_id", member);
+			transaction.addProperty("direction", direction);
+			transaction.addProperty("transactionType", type);
+			transaction.addProperty("transactionDesc", desc);
+			transaction.addProperty("associatedWaybill_id", waybillId);
+			transactions.add(transaction);
+		}
+	}
+
+	/**
 	 * Builds an instance of the app's class from a row: each key goes through the class's setter of
 	 * that name, or else into its field of that name.
 	 */

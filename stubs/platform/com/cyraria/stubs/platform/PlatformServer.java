@@ -480,6 +480,12 @@ public class PlatformServer {
 			case "uploadBiometricRegistrations":
 				data.mergeBiometricRegistrations(body.getAsJsonArray(), time);
 				break;
+			case "uploadCommodityStockWaybillActions":
+				data.mergeCommodityStockWaybillActions(body.getAsJsonArray(), time);
+				break;
+			case "uploadCommodityStockTransferActions":
+				data.mergeCommodityStockTransferActions(body.getAsJsonArray(), time);
+				break;
 			default:
 				break;
 		}

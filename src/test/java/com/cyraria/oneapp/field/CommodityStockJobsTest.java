@@ -8,6 +8,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cyraria.oneapp.activity.commoditystock.CommodityStockDetailsListActivity;
 import com.cyraria.oneapp.activity.commoditystock.CommodityStockExcessLossActivity;
 import com.cyraria.oneapp.activity.commoditystock.CommodityStockListActivity;
@@ -71,6 +73,12 @@ public class CommodityStockJobsTest {
 		assertTrue(actions.toString(), actions.contains("Accept e6222baf-338e-431a-83ff-da000b08245b"));
 		// "Cancel" on an outgoing waybill is recorded as Reject
 		assertTrue(actions.toString(), actions.contains("Reject a46e8f23-3498-4a07-a551-85cf68f9d9f8"));
+
+		// the platform turned them into transactions, which the sync brought back
+		driver.clickText("Commodity stock");
+		screen = driver.screenText();
+		assertTrue(screen, screen.contains("Maize flour (kg)\n110.5\nDetails") && screen.contains("Vegetable oil (bottle)\n12\nDetails"));
+		assertTrue(screen, !screen.contains("WB-0002") && !screen.contains("WB-0003"));
 	}
 
 	@Test
@@ -99,6 +107,13 @@ public class CommodityStockJobsTest {
 		JsonArray items = action.getAsJsonArray("items");
 		assertEquals(MAIZE_KG, items.get(0).getAsJsonObject().get("iputId").getAsString());
 		assertEquals(12.5, items.get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
+
+		// back from the platform: the new waybill is in transit to the district store
+		driver.clickText("Commodity stock");
+		((RecyclerView) driver.view("dataGridIncomingWaybills")).scrollToPosition(2);
+		driver.settle();
+		assertTrue(driver.screenText(), driver.screenText().contains("Maize flour (kg) 12.5\nCancel"));
+		assertTrue(driver.screenText(), driver.screenText().contains("Maize flour (kg)\n67.5\nDetails"));
 	}
 
 	@Test
