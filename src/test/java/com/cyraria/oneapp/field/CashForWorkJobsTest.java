@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.cyraria.oneapp.activity.cfw.CFWAttendanceActivity;
@@ -17,6 +18,7 @@ import com.cyraria.stubs.card.DesfireEV1CardSimulator;
 import com.cyraria.stubs.sound.SpeakerStandIn;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -26,9 +28,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -42,9 +49,12 @@ public class CashForWorkJobsTest {
 	private final AppDriver driver = new AppDriver();
 
 	@Before
-	public void login() throws Exception {
+	public void devices() {
 		CameraStandIn.install(driver.app);
 		SpeakerStandIn.install();
+	}
+
+	private void login() throws Exception {
 		driver.withPlatform().launch();
 		driver.provisionAndLogin("admin", "admin123");
 	}
@@ -56,6 +66,7 @@ public class CashForWorkJobsTest {
 
 	@Test
 	public void siteProgressIsSavedWithThePhotoAndUploadedBySync() throws Exception {
+		login();
 		driver.clickText("Site progress");
 		driver.top(CFWSiteProgressActivity.class);
 		assertTrue(driver.screenText().contains("Road repair"));
@@ -85,6 +96,7 @@ public class CashForWorkJobsTest {
 
 	@Test
 	public void clockInByCardIsSavedInTheDayHistoryAndUploadedBySync() throws Exception {
+		login();
 		driver.clickText("Cash for work attendance");
 		DesfireEV1CardSimulator card = FieldCards.workerCard(driver.top(), (byte) 0xB5, "Musa Bello", "CFWA", "95da4266-421c-49d4-8485-693380e50f5a");
 		driver.click("newEntry");
@@ -116,6 +128,7 @@ public class CashForWorkJobsTest {
 
 	@Test
 	public void workerNotOnTheSiteWhitelistIsRefusedAndABadgeEndsInTheBadgeError() throws Exception {
+		login();
 		driver.clickText("Cash for work attendance");
 		DesfireEV1CardSimulator card = FieldCards.workerCard(driver.top(), (byte) 0xB6, "Halima Yusuf", "CFWB", "e2bd7090-1279-484f-947e-8a2ad4489b7e");
 		driver.click("newEntry");
@@ -134,6 +147,40 @@ public class CashForWorkJobsTest {
 		assertEquals(1, errors.thrown.size());
 		FieldErrors.assertBadgeUtilsError(errors.thrown.get(0));
 		assertTrue(driver.screenText().contains("Tap the worker's card or scan the badge"));
+	}
+
+	@Test
+	public void withBiometricValidationOptionalTheBiometricStepComesBeforeTheResult() throws Exception {
+		// the platform's data with the client setting added
+		File dir = new File("stubs/platform");
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(dir, "sample-data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject setting = new JsonObject();
+		setting.addProperty("id", "8c1d3f52-6a0e-4b7e-9d21-5f4a7c3e2b90");
+		setting.addProperty("version", 1700000000400L);
+		setting.addProperty("deleted", false);
+		setting.addProperty("name", "use_biometric_validation_for_cwf2");
+		setting.addProperty("value", "optional");
+		data.getAsJsonArray("clientSettings").add(setting);
+		List<File> files = new ArrayList<>();
+		files.add(new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("biometric").toFile(), "data.json"));
+		Files.write(files.get(0).toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		files.addAll(Arrays.asList(dir.listFiles((d, name) -> name.startsWith("sample-data-") && name.endsWith(".json"))));
+		driver.withPlatform(files.toArray(new File[0])).launch();
+		driver.provisionAndLogin("admin", "admin123");
+		driver.clickText("Cash for work attendance");
+		DesfireEV1CardSimulator card = FieldCards.workerCard(driver.top(), (byte) 0xB5, "Musa Bello", "CFWA", "95da4266-421c-49d4-8485-693380e50f5a");
+		driver.click("newEntry");
+		driver.clickText("Road repair");
+		driver.tap(card);
+		driver.click("capture");
+		driver.click("next");
+
+		// no fingerprint or face template is registered for him: only skipping is offered
+		assertEquals(View.VISIBLE, driver.view("ignoreButton").getVisibility());
+		assertEquals(View.GONE, driver.view("fingerprintButton").getVisibility());
+		driver.click("ignoreButton");
+		driver.click("save");
+		assertTrue(driver.screenText(), driver.screenText().contains("Entry saved"));
 	}
 
 	public static class SubscriberErrors {
