@@ -2,7 +2,6 @@ package com.cyraria.oneapp.field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -21,6 +20,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -140,16 +141,16 @@ public class CommodityStockJobsTest {
 	private void scanSupervisorBadgeEndsInTheBadgeError() throws Exception {
 		assertTrue(driver.screenText(), driver.screenText().contains("Please scan the Supervisor badge"));
 		driver.click("scanButton");
-		try {
-			driver.scan("x|946f5b16-026e-4cd2-83a8-f9ebf6d9f605|1||Demoland|Platform Administrator");
-			fail("The badge was decoded");
-		} catch (Error e) {
-			FieldErrors.assertBadgeUtilsError(e);
-		}
+		driver.scan("x|946f5b16-026e-4cd2-83a8-f9ebf6d9f605|1||Demoland|Platform Administrator");
+		// shown as the page shows errors
+		String screen = driver.screenText();
+		assertTrue(screen, screen.contains("InvalidKeyException") || screen.contains("BadgeUtils"));
 	}
 
 	/** Types into an autocomplete field and taps the suggestion showing the given text. */
 	private void pick(String field, String typed, String suggestion) throws Exception {
+		// chosen with the keys: a list selection holds only outside touch mode
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 		AutoCompleteTextView view = (AutoCompleteTextView) driver.view(field);
 		view.requestFocus();
 		view.setText(typed);
@@ -164,5 +165,6 @@ public class CommodityStockJobsTest {
 		view.setListSelection(position);
 		view.performCompletion();
 		driver.settle();
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 }

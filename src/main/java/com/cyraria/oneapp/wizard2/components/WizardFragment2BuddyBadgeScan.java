@@ -263,6 +263,10 @@ public class WizardFragment2BuddyBadgeScan
                 setBuddyBadgeData(null);
                 DialogHelper.showFailDialog(getWizardActivity(), getString(R.string.dialog_title_generic_error),
                         e.getMessage());
+            } catch (LinkageError e) {
+                // BadgeUtils could not set up its badge cipher
+                DialogHelper.showFailDialog(getWizardActivity(), getString(R.string.dialog_title_generic_error),
+                        String.valueOf(e.getCause() != null ? e.getCause() : e));
             }
         }
     }
