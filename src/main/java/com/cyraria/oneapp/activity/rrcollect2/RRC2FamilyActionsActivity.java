@@ -115,9 +115,8 @@ public class RRC2FamilyActionsActivity extends
 
         if (bbm != null) {
 
-            // The family's primary contact is used without a null check, so a family whose primary
-            // contact record is not found fails here.
-            BeneficiaryCompact4 primaryContact = beneficiaryRepository.findBeneficiaryById(db, bbm.getPrimaryContactUUID());
+            // A single beneficiary without a family has no primary contact and stands for itself.
+            BeneficiaryCompact4 primaryContact = bbm.getPrimaryContactUUID() == null ? bbm : beneficiaryRepository.findBeneficiaryById(db, bbm.getPrimaryContactUUID());
             String txtGH = RRC2BeneficiaryListActivity.constructShortGhDisplayName(db, bbm.getGhId());
 
             name.setText(bbm.getFullName());
