@@ -12,7 +12,8 @@ import java.util.Objects;
  *
  * <p>Test/try hook: {@link #presentFinger(byte[], int, int)} attaches a reader of the given image
  * size and puts a finger on it showing the given 8-bit grey image (row by row, dark ridges on a
- * light background, e.g. stripes or rings). Running {@link SGAutoOnEventNotifier}s then report the
+ * light background, e.g. stripes or rings); {@link #attachReader(int, int)} attaches one with no
+ * finger on it. Running {@link SGAutoOnEventNotifier}s then report the
  * finger and {@link #GetImage(byte[])} hands the image over. {@link #detachReader()} removes the
  * reader again. Without a reader, the device calls fail with DEVICE_NOT_FOUND (55).
  * {@link #GetUsbDevice()} returns the SecuGen device (vendor id 0x1162) from the UsbManager's
@@ -72,6 +73,24 @@ public class JSGFPLib {
             sensorHeight = height;
             placements++;
             SENSOR.notifyAll();
+        }
+    }
+
+    /**
+     * Test/try hook: attaches a reader of width x height pixels with no finger on it (its sensor
+     * shows a blank white image), if none is attached.
+     */
+    public static void attachReader(int width, int height) {
+        if (width <= 0 || height <= 0) {
+            throw new IllegalArgumentException("width and height must be positive");
+        }
+        synchronized (SENSOR) {
+            if (sensorImage == null) {
+                sensorImage = new byte[width * height];
+                java.util.Arrays.fill(sensorImage, (byte) 0xFF);
+                sensorWidth = width;
+                sensorHeight = height;
+            }
         }
     }
 
