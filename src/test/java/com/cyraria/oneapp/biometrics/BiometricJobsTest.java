@@ -13,7 +13,17 @@ import com.cyraria.oneapp.activity.LoginActivity;
 import com.cyraria.oneapp.activity.MainActivity;
 import com.cyraria.oneapp.activity.PinCodeActivity;
 import com.cyraria.oneapp.entities.BiometricScannerMode;
+import com.cyraria.oneapp.RedRoseApp;
+import com.cyraria.oneapp.db.repository.user.KeystoreRepository;
+import com.cyraria.oneapp.nfc.DesfireEV1Card;
+import com.cyraria.oneapp.nfc.DesfireEV1CardReader2;
+import com.cyraria.oneapp.nfc.EV1Helper;
+import com.cyraria.oneapp.nfc.models.OperationParams;
+import com.cyraria.stubs.card.DesfireEV1CardSimulator;
 import com.cyraria.stubs.face.FaceAppStandIn;
+
+import java.security.SecureRandom;
+import java.util.UUID;
 import com.cyraria.oneapp.activity.SecugenFingerprintActivity;
 import com.cyraria.oneapp.start.AppDriver;
 import com.cyraria.stubs.usb.UsbStandIn;
@@ -130,6 +140,69 @@ public class BiometricJobsTest {
 		assertEquals(PinCodeActivity.RESULT_CODE_CANCEL, shadowOf(pin).getResultCode());
 		askPin(null, null);
 		driver.top(MainActivity.class);
+	}
+
+	/** A blank card with biometric slots, personalised for Adamu Bello as CardActivationActivity does. */
+	private DesfireEV1CardSimulator adamusCard() throws Exception {
+		byte[] uid = {0x04, 0x5A, 0x1B, 0x2C, 0x3D, 0x4E, 0x11};
+		DesfireEV1CardSimulator card = new DesfireEV1CardSimulator(uid);
+		EV1Helper.loadKeys(KeystoreRepository.readKeystore(((RedRoseApp) driver.app).getDb()));
+		EV1Helper helper = new EV1Helper();
+		card.enterField();
+		DesfireEV1CardReader2 reader = new DesfireEV1CardReader2(driver.top(), new DesfireEV1Card(card), helper);
+		SecureRandom random = new SecureRandom();
+		byte[][] own = new byte[4][16];
+		for (byte[] key : own)
+			random.nextBytes(key);
+		EV1Helper.KeyPackage keys = new EV1Helper.KeyPackage(own[0], own[1], own[2],
+				helper.getCardKey(uid, EV1Helper.EV1Key.KEY1), helper.getCardKey(uid, EV1Helper.EV1Key.KEY2),
+				helper.getCardKey(uid, EV1Helper.EV1Key.KEY3), helper.getCardKey(uid, EV1Helper.EV1Key.KEY4), own[3]);
+		OperationParams params = new OperationParams();
+		params.cachedCardDetails = reader.getCardDetails();
+		params.testType = OperationParams.TestType.NONE;
+		params.withBiometrics = true;
+		reader.prePersonalizeCard(keys, params);
+		reader.personalizeCard("Adamu Bello", "BIOM", UUID.fromString(ADAMU), "1234");
+		reader.commit();
+		card.removeFromField();
+		return card;
+	}
+
+	@Test
+	public void cardBiometricsListRegisterWriteAndVerify() throws Exception {
+		driver.withPlatform().launch();
+		driver.provisionAndLogin("admin", "admin123");
+		DesfireEV1CardSimulator card = adamusCard();
+		UsbDevice reader = plugReader();
+		driver.clickText("Biometrics on card");
+
+		// the card's biometric slots: none yet
+		driver.tap(card);
+		assertTrue(screen(), screen().contains("Adamu Bello[BIOM]") && screen().contains("No Biometrics Data On Card"));
+
+		// register the right thumb (register, check, complete), then tap the card again to write it
+		driver.click("newFingerPrintEntry");
+		assertTrue(screen(), screen().contains("Right thumb") && screen().contains("Himself/herself"));
+		driver.click("startCaptureButton");
+		driver.top(SecugenFingerprintActivity.class);
+		UsbStandIn.answerPermission(driver.app, reader, USB_PERMISSION, true);
+		driver.settle();
+		put(FingerImages.finger(90, 120));
+		driver.click("btnVerify");
+		put(FingerImages.finger(90, 120));
+		driver.click("btnComplete");
+		driver.clickText("OK");
+		assertTrue(screen(), screen().contains("Tap the same card again"));
+		driver.tap(card);
+		assertTrue(screen(), screen().contains("The fingerprint has been saved on the card.") && screen().contains("1-)\nRight thumb"));
+		driver.clickText("OK");
+
+		// verify the finger against the card's template
+		driver.click("verifyFingerPrint");
+		UsbStandIn.answerPermission(driver.app, reader, USB_PERMISSION, true);
+		driver.settle();
+		put(FingerImages.finger(90, 120));
+		assertTrue(screen(), screen().contains("Fingerprint verified for Adamu Bello"));
 	}
 
 	@Test
