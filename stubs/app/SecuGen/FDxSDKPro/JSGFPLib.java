@@ -51,6 +51,8 @@ public class JSGFPLib {
     /** Guards the simulated reader; notifiers wait on it. */
     static final Object SENSOR = new Object();
     static int placements;
+    /** Whether the last placement is still on the reader (a reader attached empty has none). */
+    static boolean fingerResting;
     private static byte[] sensorImage;
     private static int sensorWidth;
     private static int sensorHeight;
@@ -72,6 +74,7 @@ public class JSGFPLib {
             sensorWidth = width;
             sensorHeight = height;
             placements++;
+            fingerResting = true;
             SENSOR.notifyAll();
         }
     }
@@ -90,6 +93,7 @@ public class JSGFPLib {
                 java.util.Arrays.fill(sensorImage, (byte) 0xFF);
                 sensorWidth = width;
                 sensorHeight = height;
+                fingerResting = false;
             }
         }
     }
@@ -100,6 +104,7 @@ public class JSGFPLib {
             sensorImage = null;
             sensorWidth = 0;
             sensorHeight = 0;
+            fingerResting = false;
             SENSOR.notifyAll();
         }
     }

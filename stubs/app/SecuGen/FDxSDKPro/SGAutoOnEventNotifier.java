@@ -20,6 +20,10 @@ public class SGAutoOnEventNotifier {
         if (worker != null) {
             return;
         }
+        // Placements made before this start are not reported, except a finger still resting.
+        synchronized (JSGFPLib.SENSOR) {
+            seenPlacements = JSGFPLib.fingerResting ? JSGFPLib.placements - 1 : JSGFPLib.placements;
+        }
         worker = new Thread(this::watch, "SGAutoOnEventNotifier");
         worker.setDaemon(true);
         worker.start();

@@ -465,6 +465,15 @@ public class Iddk2000Apis {
 		return ok();
 	}
 
+	/** Closes the camera (turning it off); IDDK_INVALID_HANDLE when it is not the open one. */
+	public synchronized IddkResult closeDevice(HIRICAMM handle) {
+		if (handle == null || openDeviceName == null || handle.getHandle() != openHandle) {
+			return new IddkResult(IddkResult.IDDK_INVALID_HANDLE);
+		}
+		closeQuietly();
+		return ok();
+	}
+
 	/** Stops a running capture; IDDK_SE_STARTSTOP_CAPTURE_FAILED when none runs. */
 	public synchronized IddkResult stopCapture(HIRICAMM handle) {
 		IddkResult check = checkDevice(handle);

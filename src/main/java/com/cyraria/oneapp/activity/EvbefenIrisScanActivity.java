@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -77,7 +79,7 @@ public class EvbefenIrisScanActivity extends BiometricsActivity {
     private Button btnRegisterAgain;
     private Button btnComplete;
     private Iddk2000Apis mApis = null;
-    private IddkCaptureInfo mCaptureInfo;
+    private IddkCaptureInfo mCaptureInfo = new IddkCaptureInfo();
     private HIRICAMM mDeviceHandle = null;
     private BitmapDrawable defaultDrawable;
     private DialogInterface.OnClickListener finishOnOkClicked;
@@ -114,6 +116,8 @@ public class EvbefenIrisScanActivity extends BiometricsActivity {
         progressUsableArea = (ProgressBar) findViewById(R.id.progressUsableArea);
 
         btnVerify = (Button) findViewById(R.id.btnVerify);
+        btnRegisterAgain = (Button) findViewById(R.id.btnRegisterAgain);
+        btnComplete = (Button) findViewById(R.id.btnComplete);
         mApis = Iddk2000Apis.getInstance(this);
 
         btnVerify.setOnClickListener(new View.OnClickListener() {
@@ -395,15 +399,70 @@ public class EvbefenIrisScanActivity extends BiometricsActivity {
         });
     }
 
-    private void updateUI(){}
+    /**
+     * Shows the model: the registration and check samples (the stored PNGs, or a blank image) and
+     * the buttons and registration sample as the model's visibilities say. Runs on the main
+     * thread.
+     */
+    private void updateUI(){
+        registrationSample.setCompoundDrawables(null, null, null, sampleDrawable(m.registrationImageBytes));
+        checkSample.setCompoundDrawables(null, null, null, sampleDrawable(m.checkImageBytes));
+        registrationSample.setVisibility(m.registerFingerprintVisibility);
+        btnVerify.setVisibility(m.btnVerifyVisibility);
+        btnRegisterAgain.setVisibility(m.btnRegisterAgainVisibility);
+        btnComplete.setVisibility(m.btnCompleteVisibility);
+    }
 
+    private BitmapDrawable sampleDrawable(byte[] pngBytes){
+        BitmapDrawable drawable = pngBytes == null ? defaultDrawable
+                : new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.length));
+        drawable.setBounds(new Rect(0, 0, drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight()));
+        return drawable;
+    }
+
+    /**
+     * Returns to the caller with the keys of BiometricsActivity: the registered template (the
+     * first one, as an unencrypted IriShield template, the type convertToPng writes) and its image
+     * when there is one, and the additional data it passed in. A matching check capture counts as
+     * success; which stored template it matched is not known, so no matched id is returned.
+     */
     private void finishSuccessfully(CaptureResult captureResult){
+        Intent returnIntent = new Intent();
+        if (m.registrationImageBytes != null) {
+            returnIntent.putExtra(RESULT_PARAM_REGISTRATION_IMAGE, m.registrationImageBytes);
+        }
+        if (m.additionalData != null) {
+            returnIntent.putExtra(RESULT_PARAM_ADDITIONAL_DATA, m.additionalData);
+        }
+        if (m.registrationTemplates.size() > 0 && m.registrationTemplates.get(0).getTemplate() != null) {
+            returnIntent.putExtra(RESULT_PARAM_REGISTRATION_TEMPLATE, m.registrationTemplates.get(0).getTemplate());
+            returnIntent.putExtra(RESULT_PARAM_REGISTRATION_TEMPLATE_TYPE, BiometricType.EvbefenIris_UNENCRYPTED.name());
+        }
+        setResult(RESULT_OK, returnIntent);
+        finish();
     }
 
+    /**
+     * The screen leaves the front or the camera is unplugged: a running capture is stopped and the
+     * camera turned off (onResume turns it on again). Codes of a camera already off are
+     * tolerated by stopCamera; any other failure is only logged, the camera is going away.
+     */
     private  void onDevicePreShutdown() {
+        if (mDeviceHandle == null) return;
+        try {
+            stopCamera();
+        } catch (EvbefenException e) {
+            log(Level.WARNING, "onDevicePreShutdown() " + IddkErrorDesc.getIddkResultSpecificDesc(e.getErrorCode()));
+        }
     }
 
+    /**
+     * The screen is destroyed: the camera is closed.
+     */
     private void onDevicePostShutdown(){
+        if (mDeviceHandle == null) return;
+        mApis.closeDevice(mDeviceHandle);
+        mDeviceHandle = null;
     }
 
     private static class ModelData implements Serializable{

@@ -8,6 +8,8 @@ import android.hardware.usb.UsbDevice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import com.cyraria.oneapp.activity.LoginActivity;
 import com.cyraria.oneapp.activity.MainActivity;
@@ -20,7 +22,16 @@ import com.cyraria.oneapp.nfc.DesfireEV1CardReader2;
 import com.cyraria.oneapp.nfc.EV1Helper;
 import com.cyraria.oneapp.nfc.models.OperationParams;
 import com.cyraria.stubs.card.DesfireEV1CardSimulator;
+import com.cyraria.oneapp.activity.EvbefenIrisScanActivity;
+import com.cyraria.oneapp.entities.BiometricType;
+import com.cyraria.oneapp.entities.pseudo.BiometricInfoCompact2;
 import com.cyraria.stubs.face.FaceAppStandIn;
+import com.evbefen.iddk.android.Iddk2000Apis;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import java.security.SecureRandom;
 import java.util.UUID;
@@ -56,6 +67,7 @@ public class BiometricJobsTest {
 	@After
 	public void stop() {
 		JSGFPLib.detachReader();
+		Iddk2000Apis.removeEye();
 		driver.stop();
 	}
 
@@ -80,11 +92,27 @@ public class BiometricJobsTest {
 		Thread.sleep(3000);
 	}
 
+	/** Asks for the beneficiary's PIN as a screen does through BaseActivity.callPinCodeActivity; the PIN screen started. */
 	private PinCodeActivity askPin(BiometricScannerMode mode, String memberId) throws Exception {
 		MainActivity main = driver.top(MainActivity.class);
+		PinCodeActivity[] started = new PinCodeActivity[1];
+		Application.ActivityLifecycleCallbacks watch = new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) {
+				if (activity instanceof PinCodeActivity)
+					started[0] = (PinCodeActivity) activity;
+			}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		};
+		driver.app.registerActivityLifecycleCallbacks(watch);
 		main.callPinCodeActivity(main, memberId, 77, mode);
 		driver.settle();
-		return memberId == null ? null : driver.top(PinCodeActivity.class);
+		driver.app.unregisterActivityLifecycleCallbacks(watch);
+		return started[0];
 	}
 
 	private void typePin(String pin) throws Exception {
@@ -105,7 +133,7 @@ public class BiometricJobsTest {
 		assertTrue(screen(), screen().contains("Invalid PIN code."));
 		driver.clickText("OK");
 		typePin("1234");
-		System.out.println(screen());
+		driver.top(MainActivity.class);
 		assertEquals(PinCodeActivity.RESULT_CODE_PIN_SUCCESS, shadowOf(pin).getResultCode());
 		assertEquals("1234", shadowOf(pin).getResultIntent().getStringExtra(PinCodeActivity.RESULT_DATA_PIN));
 
@@ -117,7 +145,7 @@ public class BiometricJobsTest {
 		UsbStandIn.answerPermission(driver.app, reader, USB_PERMISSION, true);
 		driver.settle();
 		put(FingerImages.finger(90, 120));
-		System.out.println(screen());
+		driver.top(MainActivity.class);
 		assertEquals(PinCodeActivity.RESULT_CODE_FINGERPRINT_SUCCESS, shadowOf(pin).getResultCode());
 		assertEquals("RightThumb", shadowOf(pin).getResultIntent().getStringExtra(PinCodeActivity.RESULT_DATA_BIO_TEMPLATE_ID));
 		assertEquals("Adamu Bello", shadowOf(pin).getResultIntent().getStringExtra(PinCodeActivity.RESULT_DATA_FULLNAME));
@@ -130,7 +158,7 @@ public class BiometricJobsTest {
 		assertEquals(FaceAppStandIn.ACTION, face.intent.getAction());
 		shadowOf(face.requester).receiveResult(face.intent, Activity.RESULT_OK, FaceAppStandIn.result(face.intent, "captured".getBytes(), 0.9f));
 		driver.settle();
-		System.out.println(screen());
+		driver.top(MainActivity.class);
 		assertEquals(PinCodeActivity.RESULT_CODE_FACE_SUCCESS, shadowOf(pin).getResultCode());
 		assertEquals("Face", shadowOf(pin).getResultIntent().getStringExtra(PinCodeActivity.RESULT_DATA_BIO_TEMPLATE_ID));
 
@@ -138,8 +166,9 @@ public class BiometricJobsTest {
 		pin = askPin(BiometricScannerMode.none, ADAMU);
 		driver.click("cancel");
 		assertEquals(PinCodeActivity.RESULT_CODE_CANCEL, shadowOf(pin).getResultCode());
-		askPin(null, null);
+		pin = askPin(null, null);
 		driver.top(MainActivity.class);
+		assertEquals(PinCodeActivity.RESULT_CODE_ERROR_INVALID_ID, shadowOf(pin).getResultCode());
 	}
 
 	/** A blank card with biometric slots, personalised for Adamu Bello as CardActivationActivity does. */
@@ -203,6 +232,48 @@ public class BiometricJobsTest {
 		driver.settle();
 		put(FingerImages.finger(90, 120));
 		assertTrue(screen(), screen().contains("Fingerprint verified for Adamu Bello"));
+	}
+
+	/** Starts the iris screen by intent from the screen on top, as a caller does, and answers the USB permission prompt. */
+	private EvbefenIrisScanActivity startIrisScan(UsbDevice camera, Intent extras) throws Exception {
+		Activity caller = driver.top();
+		caller.startActivityForResult(new Intent(caller, EvbefenIrisScanActivity.class).putExtras(extras), 1300);
+		driver.settle();
+		EvbefenIrisScanActivity scan = driver.top(EvbefenIrisScanActivity.class);
+		UsbStandIn.answerPermission(driver.app, camera, USB_PERMISSION, true);
+		driver.settle();
+		return scan;
+	}
+
+	@Test
+	public void irisScreenRegistersAndChecksAnIris() throws Exception {
+		driver.withPlatform().launch();
+		UsbDevice camera = UsbStandIn.plug(driver.app, UsbStandIn.IRISHIELD_VENDOR_ID, UsbStandIn.IRISHIELD_PRODUCT_ID, "IriShield-USB MK2120U");
+
+		// registration: the eye in front of the camera is captured, then Complete returns its template
+		Iddk2000Apis.presentEye(EyeImages.eye(1), EyeImages.WIDTH, EyeImages.HEIGHT);
+		EvbefenIrisScanActivity scan = startIrisScan(camera, new Intent());
+		assertTrue(screen(), screen().contains("Capture finished."));
+		driver.click("btnComplete");
+		driver.top(LoginActivity.class);
+		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+		assertEquals("EvbefenIris_UNENCRYPTED", shadowOf(scan).getResultIntent().getStringExtra("registrationTemplateType"));
+		byte[] template = shadowOf(scan).getResultIntent().getByteArrayExtra("registrationTemplate");
+
+		// check against the registered template: another eye does not match, the same eye does
+		BiometricInfoCompact2 registered = new BiometricInfoCompact2();
+		registered.setTemplate(template);
+		registered.setBiometricType(BiometricType.EvbefenIris_UNENCRYPTED);
+		Intent check = new Intent().putExtra("bioTemplates", new ArrayList<>(Collections.singletonList(registered))).putExtra("memberFullName", "Adamu Bello");
+		Iddk2000Apis.presentEye(EyeImages.eye(2), EyeImages.WIDTH, EyeImages.HEIGHT);
+		scan = startIrisScan(camera, check);
+		assertTrue(screen(), screen().contains("The iris does not match."));
+		driver.back();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
+		Iddk2000Apis.presentEye(EyeImages.eye(1), EyeImages.WIDTH, EyeImages.HEIGHT);
+		scan = startIrisScan(camera, check);
+		driver.top(LoginActivity.class);
+		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 	}
 
 	@Test
