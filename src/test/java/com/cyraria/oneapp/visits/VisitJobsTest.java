@@ -65,6 +65,7 @@ public class VisitJobsTest {
 
 	@Test
 	public void findFamilyVisitMemberListDeleteAndSyncForms() throws Exception {
+		FormActivity.Processor.processed.clear();
 		shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		driver.withPlatform(dataWithGps(), new File("stubs/platform/sample-data-visits.json")).launch();
 		driver.provisionAndLogin("admin", "admin123");
