@@ -157,8 +157,6 @@ public class NFCReadForFingerPrintsSaveFragment extends BaseBiometricsPageFragme
             // current layout.
             getBiometricsDataHolder().biometricsMetaData = newMetaData;
 
-            //move to next page
-            EventBus.getDefault().post(new NewBiometricsSaveEvent(30, getType()));
             sendToHandler(new Runnable() {
                 @Override
                 public void run() {
@@ -167,6 +165,8 @@ public class NFCReadForFingerPrintsSaveFragment extends BaseBiometricsPageFragme
                             getString(R.string.fingerprint_registration_completed));
                 }
             });
+            //move to next page
+            EventBus.getDefault().post(new NewBiometricsSaveEvent(30, getType()));
 
         } catch (AppDoesNotExistOnCardException e) {
             // Card-specific failures are wrapped in UIException with a "[FINGERPRINT]" prefix and
