@@ -116,6 +116,11 @@ public class PrinterStandIn {
 		status = new byte[]{(byte) message, (byte) warning, (byte) error1, (byte) error2};
 	}
 
+	/** A file already in the printer's memory (as downloaded earlier). */
+	public void storeFile(String name, byte[] content) {
+		files.put(name, content.clone());
+	}
+
 	public int printedSlips() {
 		return slips.size();
 	}

@@ -69,7 +69,7 @@ public class EDistributionJobsTest {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
-	/** A blank card personalised for a beneficiary card of the sample data, through the app's card reader as CardActivationActivity does. */
+	/** A card formatted through the app's card reader and, given a name, personalised for a beneficiary card of the sample data as CardActivationActivity does. */
 	static DesfireEV1CardSimulator card(AppDriver d, String uidHex, String name, String chipIdExt, String cardId, String pin) throws Exception {
 		byte[] uid = new byte[7];
 		for (int i = 0; i < 7; i++)
@@ -88,8 +88,10 @@ public class EDistributionJobsTest {
 		params.cachedCardDetails = reader.getCardDetails();
 		params.testType = OperationParams.TestType.NONE;
 		reader.prePersonalizeCard(keys, params);
-		reader.personalizeCard(name, chipIdExt, UUID.fromString(cardId), pin);
-		reader.commit();
+		if (name != null) {
+			reader.personalizeCard(name, chipIdExt, UUID.fromString(cardId), pin);
+			reader.commit();
+		}
 		return card;
 	}
 
