@@ -104,7 +104,24 @@ public class EDistributionJobsTest {
 		assertEquals(count, printer.printedSlips());
 	}
 
-	private void pinAndSecondTap(DesfireEV1CardSimulator card) throws InterruptedException {
+	/** Quantity mode from the tile: 25 kg of rice to Amina Yusuf's card, up to the post-checkout page. */
+	static void distributeRice(AppDriver d) throws Exception {
+		DesfireEV1CardSimulator card = card(d, "04A1B2C3D4E501", "Amina Yusuf", "EDQT", "c1d2e3f4-0001-4000-8000-000000000301", "1234");
+		d.clickText("E-distribution");
+		d.top(EDistributionActivity.class);
+		d.click("newEDistributionButton");
+		d.tap(card);
+		// two wallets of SmartCardDistribution: the activity is chosen
+		d.clickText("Rice ration");
+		assertTrue(d.screenText(), d.screenText().contains("100.0 kg"));
+		d.clickText("2");
+		d.clickText("5");
+		d.clickText("OK");
+		pinAndSecondTap(d, card);
+		assertTrue(d.screenText(), d.screenText().contains("Print again"));
+	}
+
+	private static void pinAndSecondTap(AppDriver d, DesfireEV1CardSimulator card) throws InterruptedException {
 		for (String key : new String[]{"key_1", "key_2", "key_3", "key_4", "key_Ok"})
 			d.click(key);
 		assertTrue(d.screenText(), d.screenText().contains("Tap the beneficiary card"));
@@ -127,19 +144,7 @@ public class EDistributionJobsTest {
 
 	@Test
 	public void quantityModeDistributesPrintsListsAndUploads() throws Exception {
-		DesfireEV1CardSimulator card = card(d, "04A1B2C3D4E501", "Amina Yusuf", "EDQT", "c1d2e3f4-0001-4000-8000-000000000301", "1234");
-		d.clickText("E-distribution");
-		d.top(EDistributionActivity.class);
-		d.click("newEDistributionButton");
-		d.tap(card);
-		// two wallets of SmartCardDistribution: the activity is chosen
-		d.clickText("Rice ration");
-		assertTrue(d.screenText(), d.screenText().contains("100.0 kg"));
-		d.clickText("2");
-		d.clickText("5");
-		d.clickText("OK");
-		pinAndSecondTap(card);
-		assertTrue(d.screenText(), d.screenText().contains("Print again"));
+		distributeRice(d);
 
 		d.clickText("Print again");
 		waitForSlips(d, printer, 1);
@@ -184,7 +189,7 @@ public class EDistributionJobsTest {
 		scan(voucher(1000010002L, 23));
 		assertTrue(d.screenText(), d.screenText().contains("100001-0001") && d.screenText().contains("100001-0002"));
 		d.click("checkoutButton");
-		pinAndSecondTap(card);
+		pinAndSecondTap(d, card);
 		assertTrue(d.screenText(), d.screenText().contains("Print again"));
 		d.clickText("Done");
 		assertTrue(d.screenText(), d.screenText().contains("5.0"));
@@ -201,7 +206,7 @@ public class EDistributionJobsTest {
 		d.type("twBarcode", voucher(1000010001L, 17));
 		d.click("btnOk");
 		d.click("checkoutButton");
-		pinAndSecondTap(card);
+		pinAndSecondTap(d, card);
 		d.clickText("Done");
 		// day report choice, then the line detail and its print button
 		assertTrue(d.screenText(), d.screenText().contains("2.0 kg") && d.screenText().contains("Not synced"));

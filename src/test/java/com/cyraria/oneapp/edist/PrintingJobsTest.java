@@ -82,4 +82,26 @@ public class PrintingJobsTest {
 		d.click("printTestPageButton");
 		assertTrue(d.screenText(), d.screenText().contains("No paired Bluetooth printer found."));
 	}
+
+	@Test
+	public void salesHistoryDayReportsAndOneSaleReport() throws Exception {
+		d.provisionAndLogin("admin", "admin123");
+		PrinterStandIn printer = PrinterStandIn.tspl("Slip Printer", "00:11:22:33:44:59").pair(d.app);
+		EDistributionJobsTest.distributeRice(d);
+		d.clickText("Done");
+		d.back();
+		d.clickText("Sales");
+		assertTrue(d.screenText(), d.screenText().contains("25.0"));
+		String[] reports = {"Summarized day report", "Day report", "Detailed day report"};
+		for (int i = 0; i < reports.length; i++) {
+			d.click("printButton");
+			d.clickText(reports[i]);
+			EDistributionJobsTest.waitForSlips(d, printer, i + 1);
+			assertTrue(printer.lastSlip(), printer.lastSlip().contains("25.0"));
+		}
+		d.clickText("25.0 kg");
+		d.click("printReportButton");
+		EDistributionJobsTest.waitForSlips(d, printer, 4);
+		assertTrue(printer.lastSlip(), printer.lastSlip().contains("Rice"));
+	}
 }
