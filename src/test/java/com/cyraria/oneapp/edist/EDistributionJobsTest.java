@@ -149,7 +149,7 @@ public class EDistributionJobsTest {
 		d.clickText("Print again");
 		waitForSlips(d, printer, 1);
 		assertTrue(printer.lastSlip(), printer.lastSlip().contains("\"Amina Yusuf\"") && printer.lastSlip().contains("\"25.0 kg\"")
-				&& printer.lastSlip().contains("\"101 - Rice ration\"") && printer.lastSlip().contains("QRCODE"));
+				&& printer.lastSlip().contains("\"201 - Rice ration\"") && printer.lastSlip().contains("QRCODE"));
 
 		d.clickText("Done");
 		assertTrue(d.screenText(), d.screenText().contains("25.0"));
@@ -172,21 +172,21 @@ public class EDistributionJobsTest {
 		// the only wallet, of a CTS activity: the voucher page
 		d.view("qrScanner");
 		d.click("manualButton");
-		d.type("twBarcode", voucher(1000019999L, 11));
+		d.type("twBarcode", voucher(30039999L, 11));
 		d.click("btnOk");
 		assertTrue(d.screenText(), d.screenText().contains("1000019999"));
 		d.clickText("OK");
 		d.click("manualButton");
-		d.type("twBarcode", voucher(1000010003L, 41));
+		d.type("twBarcode", voucher(30030003L, 41));
 		d.click("btnOk");
 		assertTrue(d.screenText(), d.screenText().contains("already been distributed"));
 		d.clickText("OK");
 
 		d.click("manualButton");
-		d.type("twBarcode", voucher(1000010001L, 17));
+		d.type("twBarcode", voucher(30030001L, 17));
 		d.click("btnOk");
 		d.click("startScanButton");
-		scan(voucher(1000010002L, 23));
+		scan(voucher(30030002L, 23));
 		assertTrue(d.screenText(), d.screenText().contains("100001-0001") && d.screenText().contains("100001-0002"));
 		d.click("checkoutButton");
 		pinAndSecondTap(d, card);
@@ -203,7 +203,7 @@ public class EDistributionJobsTest {
 		d.tap(card);
 		d.clickText("Hygiene kits");
 		d.click("manualButton");
-		d.type("twBarcode", voucher(1000010001L, 17));
+		d.type("twBarcode", voucher(30030001L, 17));
 		d.click("btnOk");
 		d.click("checkoutButton");
 		pinAndSecondTap(d, card);
