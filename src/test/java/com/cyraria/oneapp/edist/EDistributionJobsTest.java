@@ -174,7 +174,7 @@ public class EDistributionJobsTest {
 		d.click("manualButton");
 		d.type("twBarcode", voucher(30039999L, 11));
 		d.click("btnOk");
-		assertTrue(d.screenText(), d.screenText().contains("1000019999"));
+		assertTrue(d.screenText(), d.screenText().contains("3003999911FL is not known"));
 		d.clickText("OK");
 		d.click("manualButton");
 		d.type("twBarcode", voucher(30030003L, 41));
@@ -187,7 +187,7 @@ public class EDistributionJobsTest {
 		d.click("btnOk");
 		d.click("startScanButton");
 		scan(voucher(30030002L, 23));
-		assertTrue(d.screenText(), d.screenText().contains("100001-0001") && d.screenText().contains("100001-0002"));
+		assertTrue(d.screenText(), d.screenText().contains("3003-0001") && d.screenText().contains("3003-0002"));
 		d.click("checkoutButton");
 		pinAndSecondTap(d, card);
 		assertTrue(d.screenText(), d.screenText().contains("Print again"));
