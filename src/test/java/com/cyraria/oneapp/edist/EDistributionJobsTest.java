@@ -95,7 +95,7 @@ public class EDistributionJobsTest {
 		return card;
 	}
 
-	static void waitForSlips(AppDriver d, PrinterStandIn printer, int count) throws InterruptedException {
+	public static void waitForSlips(AppDriver d, PrinterStandIn printer, int count) throws InterruptedException {
 		for (int i = 0; i < 150 && printer.printedSlips() < count; i++) {
 			Thread.sleep(100);
 			d.settle(300);

@@ -21,7 +21,10 @@ import com.cyraria.oneapp.nfc.DesfireEV1CardReader2;
 import com.cyraria.oneapp.nfc.EV1Helper;
 import com.cyraria.oneapp.nfc.SmartCardTransactionLog2;
 import com.cyraria.oneapp.nfc.models.OperationParams;
+import com.cyraria.oneapp.edist.EDistributionJobsTest;
 import com.cyraria.oneapp.start.AppDriver;
+import com.cyraria.stubs.printer.PrinterStandIn;
+import com.cyraria.stubs.printer.ShadowPrinterBluetoothDevice;
 import com.cyraria.stubs.card.DesfireEV1CardSimulator;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -42,6 +46,7 @@ import java.util.concurrent.TimeUnit;
  * vendor of stubs/platform/sample-data-sales.json and its beneficiary card.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPrinterBluetoothDevice.class)
 public class SalesJobsTest {
 
 	/** The card of the beneficiary card row in sample-data-sales.json: wallet 0 holds 100.00 USD. */
@@ -66,12 +71,19 @@ public class SalesJobsTest {
 
 	@After
 	public void stop() {
+		PrinterStandIn.unpairAll();
 		d.stop();
 	}
 
 	@Test
 	public void smartCardSaleOfTwoCommoditiesRunsFromTheTileToTheUpload() throws Exception {
 		sellRiceAndOil();
+
+		// P7: the post-checkout slip goes to the paired printer
+		PrinterStandIn printer = PrinterStandIn.tspl("Slip Printer", "00:11:22:33:44:62").pair(d.app);
+		d.clickText("Print again");
+		EDistributionJobsTest.waitForSlips(d, printer, 1);
+		assertTrue(printer.lastSlip(), printer.lastSlip().contains("\"Amina Sule\"") && printer.lastSlip().contains("10.00"));
 
 		// the second tap debited 10.00 USD from wallet 0 and wrote the on-card log
 		DesfireEV1CardReader2 reader = reader();
