@@ -2,10 +2,7 @@ package com.cyraria.oneapp.edist;
 
 import static org.junit.Assert.assertTrue;
 
-import com.cyraria.oneapp.RedRoseApp;
 import com.cyraria.oneapp.activity.card.CardActivationActivity;
-import com.cyraria.oneapp.db.repository.user.KeystoreRepository;
-import com.cyraria.oneapp.nfc.AESDiversifier;
 import com.cyraria.oneapp.nfc.DesfireEV1Card;
 import com.cyraria.oneapp.nfc.DesfireEV1CardReader2;
 import com.cyraria.oneapp.nfc.EV1Helper;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** P7: vendor card activation (C2) prints the vendor slip when the setting asks for it. */
@@ -76,19 +72,10 @@ public class VendorSlipPrintingTest {
 		assertTrue(printer.lastSlip(), printer.lastSlip().contains("vendor"));
 	}
 
-	/** A blank card formatted by the app's own reader with the keys of the synced keystore. */
+	/** A blank card formatted by the app's own reader with the card keys the login loaded. */
 	private DesfireEV1CardSimulator formattedCard(byte[] uid) throws Exception {
 		DesfireEV1CardSimulator sim = new DesfireEV1CardSimulator(uid);
-		final Map<String, byte[]> ks = KeystoreRepository.readKeystore(((RedRoseApp) d.app).getDb());
-		EV1Helper keys = new EV1Helper() {
-			@Override
-			public byte[] getCardKey(byte[] cardUid, EV1Key key) {
-				byte[] sv = new byte[1 + cardUid.length];
-				sv[0] = 0x01;
-				System.arraycopy(cardUid, 0, sv, 1, cardUid.length);
-				return new AESDiversifier().diversifyAN10922AES128(ks.get("DF_KEY_" + key.getName()), ks.get("DF_IV_" + key.getName()), sv);
-			}
-		};
+		EV1Helper keys = new EV1Helper();
 		byte[] zero = EV1Helper.DESFIRE_EV1_DEFAULT_MASTER_KEY;
 		EV1Helper.KeyPackage pkg = new EV1Helper.KeyPackage(zero, zero, zero, keys.getCardKey(uid, EV1Helper.EV1Key.KEY1),
 				keys.getCardKey(uid, EV1Helper.EV1Key.KEY2), keys.getCardKey(uid, EV1Helper.EV1Key.KEY3), keys.getCardKey(uid, EV1Helper.EV1Key.KEY4), zero);
