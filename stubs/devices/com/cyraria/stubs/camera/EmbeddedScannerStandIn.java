@@ -3,6 +3,7 @@
 // app; used by tests.
 package com.cyraria.stubs.camera;
 
+import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -12,13 +13,15 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.SourceData;
 
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Delivers a decoded QR code to the first BarcodeView under a view, the way its decoder thread
- * does: a "decode succeeded" message to the view's result handler, which hands it to the callback
- * the app gave to decodeSingle or decodeContinuous (and ignores it when the view is not decoding).
+ * does: a "decode succeeded" message, with the camera frame, to the view's result handler, which
+ * hands it to the callback the app gave to decodeSingle or decodeContinuous (and ignores it when
+ * the view is not decoding).
  */
 public final class EmbeddedScannerStandIn {
 
@@ -30,7 +33,10 @@ public final class EmbeddedScannerStandIn {
 		if (view == null)
 			throw new AssertionError("No embedded barcode scanner on screen");
 		Handler resultHandler = ReflectionHelpers.getField(view, "resultHandler");
-		BarcodeResult result = new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null);
+		// the preview frame the code was read from: a blank NV21 frame of the decoder's size
+		int width = 640, height = 480;
+		SourceData frame = new SourceData(new byte[width * height * 3 / 2], width, height, ImageFormat.NV21, 0);
+		BarcodeResult result = new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), frame);
 		Message.obtain(resultHandler, com.google.zxing.client.android.R.id.zxing_decode_succeeded, result).sendToTarget();
 	}
 

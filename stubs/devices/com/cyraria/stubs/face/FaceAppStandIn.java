@@ -36,7 +36,9 @@ public final class FaceAppStandIn {
 		resolve.activityInfo.name = PACKAGE + ".FaceRecognitionActivity";
 		resolve.activityInfo.applicationInfo = info.applicationInfo;
 		resolve.filter = new IntentFilter(ACTION);
+		// the app asks for the screen by its action alone or within the package
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(ACTION).setPackage(PACKAGE), resolve);
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(ACTION), resolve);
 	}
 
 	/**

@@ -77,7 +77,8 @@ public class AppDriver {
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	public final List<Pending> external = new ArrayList<>();
 	private final AtomicInteger backgroundTasks = new AtomicInteger();
-	private final ExecutorService backgroundPool = Executors.newCachedThreadPool();
+	// AsyncTask.execute() runs its tasks one at a time, in order, as Android's serial executor does
+	private final ExecutorService backgroundPool = Executors.newSingleThreadExecutor();
 
 	public AppDriver() {
 		// a field device: NFC reader present and on, an Android id, a touched screen

@@ -232,6 +232,19 @@ public class BiometricJobsTest {
 		driver.settle();
 		put(FingerImages.finger(90, 120));
 		assertTrue(screen(), screen().contains("Fingerprint verified for Adamu Bello"));
+		driver.clickText("OK");
+
+		// register his face (a 512-byte template) through the face app, asked for by its action,
+		// then write it with a tap
+		FaceAppStandIn.install(driver.app, 1);
+		driver.click("newFaceEntry");
+		driver.click("startCaptureButton");
+		AppDriver.Pending face = driver.external.remove(driver.external.size() - 1);
+		shadowOf(face.requester).receiveResult(face.intent, Activity.RESULT_OK, FaceAppStandIn.result(face.intent, new byte[512], 0f));
+		driver.settle();
+		driver.clickText("OK");
+		driver.tap(card);
+		assertTrue(screen(), screen().contains("The face data has been saved on the card."));
 	}
 
 	/** Starts the iris screen by intent from the screen on top, as a caller does, and answers the USB permission prompt. */

@@ -248,6 +248,32 @@ public class CardJobsTest {
 		assertTrue(text, text.contains("Cash Grant 2026"));
 		assertTrue(text, text.contains("62.50 USD"));
 		assertTrue(text, text.contains("Cash Grant 2026  12.50 USD"));
+
+		// a fast sale from the wallet: more than the 62.50 on it is refused, 20.00 goes through the
+		// basket, the PIN and the second tap
+		d.clickText("Sell");
+		d.type("value", "62.51");
+		d.clickText("OK");
+		assertTrue(d.screenText(), d.screenText().contains("Not enough credits"));
+		d.clickText("OK");
+		d.clickText("Sell");
+		d.type("value", "20");
+		d.clickText("OK");
+		assertTrue(d.screenText(), d.screenText().contains("Cash grant"));
+		d.clickText("Checkout");
+		for (char digit : "2468".toCharArray())
+			d.click("key_" + digit);
+		d.click("key_Ok");
+		tap(card);
+		assertTrue(d.screenText(), d.screenText().contains("Total\n20.00 USD\nRemaining\n42.50 USD"));
+		assertEquals(1000000000 - 1250 - 2000, reader(card).readWalletValue(0));
+
+		d.back();
+		d.back();
+		d.click("btn_sync");
+		JsonObject sale = d.platform.uploads("uploadSales").get(0).getAsJsonArray().get(0).getAsJsonObject();
+		assertEquals("20.00", sale.get("totalAmount").getAsString());
+		assertEquals("c7a1d0e2-4b3f-4c8a-9e21-0d5f7a3b9c06", sale.getAsJsonArray("salesPayments").get(0).getAsJsonObject().get("beneficiaryCard_id").getAsString());
 	}
 
 	@Test

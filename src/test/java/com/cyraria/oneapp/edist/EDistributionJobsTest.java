@@ -105,7 +105,7 @@ public class EDistributionJobsTest {
 	}
 
 	/** Quantity mode from the tile: 25 kg of rice to Amina Yusuf's card, up to the post-checkout page. */
-	static void distributeRice(AppDriver d) throws Exception {
+	static DesfireEV1CardSimulator distributeRice(AppDriver d) throws Exception {
 		DesfireEV1CardSimulator card = card(d, "04A1B2C3D4E501", "Amina Yusuf", "EDQT", "c1d2e3f4-0001-4000-8000-000000000301", "1234");
 		d.clickText("E-distribution");
 		d.top(EDistributionActivity.class);
@@ -119,6 +119,7 @@ public class EDistributionJobsTest {
 		d.clickText("OK");
 		pinAndSecondTap(d, card);
 		assertTrue(d.screenText(), d.screenText().contains("Print again"));
+		return card;
 	}
 
 	private static void pinAndSecondTap(AppDriver d, DesfireEV1CardSimulator card) throws InterruptedException {
@@ -144,7 +145,7 @@ public class EDistributionJobsTest {
 
 	@Test
 	public void quantityModeDistributesPrintsListsAndUploads() throws Exception {
-		distributeRice(d);
+		DesfireEV1CardSimulator card = distributeRice(d);
 
 		d.clickText("Print again");
 		waitForSlips(d, printer, 1);
@@ -153,6 +154,17 @@ public class EDistributionJobsTest {
 
 		d.clickText("Done");
 		assertTrue(d.screenText(), d.screenText().contains("25.0"));
+
+		// a second distribution on the same day: the history lists both
+		d.click("newEDistributionButton");
+		d.tap(card);
+		d.clickText("Rice ration");
+		d.clickText("1");
+		d.clickText("0");
+		d.clickText("OK");
+		pinAndSecondTap(d, card);
+		d.clickText("Done");
+		assertTrue(d.screenText(), d.screenText().contains("25.0") && d.screenText().contains("10.0"));
 		d.back();
 		d.top(MainActivity.class);
 		d.click("btn_sync");

@@ -69,7 +69,7 @@ public class VendorSlipPrintingTest {
 		}
 
 		EDistributionJobsTest.waitForSlips(d, printer, 1);
-		assertTrue(printer.lastSlip(), printer.lastSlip().contains("vendor"));
+		assertTrue(printer.lastSlip(), printer.lastSlip().contains("Username: vendor") && printer.lastSlip().contains("Card ID: 04C0CA4D000601"));
 	}
 
 	/** A blank card formatted by the app's own reader with the card keys the login loaded. */

@@ -20,9 +20,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,15 +134,14 @@ public class CashForWorkJobsTest {
 		assertTrue(driver.screenText(), driver.screenText().contains("Beneficiary is not whitelisted"));
 		driver.clickText("OK");
 
-		// her badge, seen by the embedded scanner: BadgeUtils (placeholder key) fails, the event bus
-		// keeps the error and the page stays
-		SubscriberErrors errors = new SubscriberErrors();
-		EventBus.getDefault().register(errors);
-		EmbeddedScannerStandIn.showQrCode(driver.top().getWindow().getDecorView(), "CFW002");
-		driver.settle();
-		EventBus.getDefault().unregister(errors);
-		assertEquals(1, errors.thrown.size());
-		FieldErrors.assertBadgeUtilsError(errors.thrown.get(0));
+		// her badge, seen by the embedded scanner: BadgeUtils (placeholder key) fails, its error is
+		// shown and the scanner is started again, so the next badge is read
+		for (int scan = 0; scan < 2; scan++) {
+			EmbeddedScannerStandIn.showQrCode(driver.top().getWindow().getDecorView(), "CFW002");
+			driver.settle();
+			assertTrue(driver.screenText(), driver.screenText().contains("InvalidKeyException"));
+			driver.clickText("OK");
+		}
 		assertTrue(driver.screenText().contains("Tap the worker's card or scan the badge"));
 	}
 
@@ -181,14 +177,5 @@ public class CashForWorkJobsTest {
 		driver.click("ignoreButton");
 		driver.click("save");
 		assertTrue(driver.screenText(), driver.screenText().contains("Entry saved"));
-	}
-
-	public static class SubscriberErrors {
-		final List<Throwable> thrown = new ArrayList<>();
-
-		@Subscribe
-		public void onError(SubscriberExceptionEvent event) {
-			thrown.add(event.throwable);
-		}
 	}
 }

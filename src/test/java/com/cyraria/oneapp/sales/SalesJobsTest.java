@@ -95,9 +95,13 @@ public class SalesJobsTest {
 		assertEquals(DEVICE_ID, log.get(0).getDeviceUID());
 		card.removeFromField();
 
-		// the sale is in the history, not yet synced
+		// the sale is in the history, not yet synced; the day report names the buyer's card
 		d.clickText("Done");
 		assertTrue(d.screenText(), d.screenText().contains("10.00 USD\nNOT-SYNCHED"));
+		d.click("printButton");
+		d.clickText("Day report");
+		EDistributionJobsTest.waitForSlips(d, printer, 2);
+		assertTrue(printer.lastSlip(), printer.lastSlip().contains("04A1B2C3D4E5F6-SALE"));
 
 		// the next sync uploads it
 		d.back();

@@ -91,6 +91,7 @@ public class AttendanceJobTest {
 		d.clickText("Morning session");
 		assertShows("Total number of attendees: 1");
 		assertShows("Last attendance: Amina Yusuf");
+		VoucherJobsTest.assertEveryColumnShows(d);
 		d.back();
 		d.back();
 		d.click("btn_sync");

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyraria.oneapp.activity.MainActivity;
@@ -15,6 +16,8 @@ import com.cyraria.oneapp.activity.VoucherDistributionActivity;
 import com.cyraria.oneapp.activity.VoucherSalesActivity;
 import com.cyraria.oneapp.activity.VoucherSalesListActivity;
 import com.cyraria.oneapp.start.AppDriver;
+import com.cyraria.stubs.camera.EmbeddedScannerStandIn;
+import com.cyraria.stubs.sound.SpeakerStandIn;
 import com.cyraria.stubs.sppscanner.SppBarcodeScanner;
 
 import org.junit.After;
@@ -46,6 +49,15 @@ public class VoucherJobsTest {
 
 	private void assertShows(String text) {
 		assertTrue(d.screenText(), d.screenText().contains(text));
+	}
+
+	/** Every column of the screen's grid shows at its full width (the grid scrolls sideways). */
+	static void assertEveryColumnShows(AppDriver d) {
+		ViewGroup header = (ViewGroup) d.view("header");
+		for (int i = 0; i < header.getChildCount(); i++) {
+			TextView cell = (TextView) header.getChildAt(i);
+			assertTrue(cell.getText() + ": " + cell.getWidth(), cell.getWidth() > 0 && cell.getWidth() >= cell.getMinWidth());
+		}
 	}
 
 	private void typeSerial(String serial) throws Exception {
@@ -97,6 +109,7 @@ public class VoucherJobsTest {
 	@Test
 	public void distributesItemVouchersReadByTheBluetoothScannerAndTypedIn() throws Exception {
 		SppBarcodeScanner scanner = SppBarcodeScanner.pair(d.app, "00:1A:7D:DA:71:13", "Barcode scanner");
+		SpeakerStandIn.install();
 		openVoucherSales();
 		d.click("btnNewDistribution");
 		d.top(VoucherDistributionActivity.class);
@@ -110,10 +123,11 @@ public class VoucherJobsTest {
 		press("btn_next");
 		assertShows("Amina Yusuf");
 
-		// page 2: item vouchers from the Bluetooth scanner and typed in
+		// page 2: item vouchers from the Bluetooth scanner, the camera and typed in
 		scanner.scan("2002-0001-11-ZV");
-		scanner.scan("2002-0003-13-NC");
 		d.settle(2500);
+		EmbeddedScannerStandIn.showQrCode(d.top().getWindow().getDecorView(), "2002-0003-13-NC");
+		d.settle(1500);
 		press("btnManualEntry");
 		d.type("editTextSingleLine", "2002-0002-12-IU");
 		pressDialogOk();
@@ -127,6 +141,7 @@ public class VoucherJobsTest {
 		d.top(VoucherSalesListActivity.class);
 		assertShows("Last beneficiary: Amina Yusuf");
 		assertShows("Items today: 3");
+		assertEveryColumnShows(d);
 
 		d.back();
 		d.click("btn_sync");

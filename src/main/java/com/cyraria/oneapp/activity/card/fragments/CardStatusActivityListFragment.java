@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,11 +18,13 @@ import com.cyraria.oneapp.activity.fragments.BasePageFragment;
 import com.cyraria.oneapp.activity.interfaces.IPage;
 import com.cyraria.oneapp.activity.models.events.ActivityListEvent;
 import com.cyraria.oneapp.activity.sales.models.SalesDataHolder;
+import com.cyraria.oneapp.components.DialogHelper;
 import com.cyraria.oneapp.core.R;
 import com.cyraria.oneapp.db.repository.app.ClientSettingRepository;
 import com.cyraria.oneapp.db.repository.user.ActivityDescRepository;
 import com.cyraria.oneapp.entities.ProgramType;
 import com.cyraria.oneapp.entities.Right;
+import com.cyraria.oneapp.entities.SalesLine;
 import com.cyraria.oneapp.entities.pseudo.ActivityDesc;
 import com.cyraria.oneapp.nfc.NFCCardReader2;
 import com.cyraria.oneapp.nfc.SmartCardTransactionLog2;
@@ -34,12 +37,15 @@ import com.cyraria.oneappx.components.ComponentHelper;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
@@ -51,8 +57,8 @@ import org.slf4j.LoggerFactory;
  * with its available amount, and the transactions logged on the card (oldest first). A wallet this
  * vendor can sell from (a smart-card activity with a positive balance and a sales basket of the
  * vendor, see SalesDataHolder.filterActivityDescByProgramTypeWithPositiveBalance) gets a sell
- * button, shown only to users with the sales right; it selects the activity and starts a fast sale
- * (ActivityListEvent state 3).
+ * button, shown only to users with the sales right; it asks for an amount, puts it in the basket
+ * as the sale's line and starts a fast sale (ActivityListEvent state 3).
  */
 public class CardStatusActivityListFragment extends BasePageFragment implements IPage {
 
@@ -197,9 +203,10 @@ public class CardStatusActivityListFragment extends BasePageFragment implements 
 	}
 
 	/**
-	 * Selects the wallet's activity for the sale and asks the activity to start the fast sale.
+	 * Asks how much to sell from the wallet; the amount then becomes the sale's line (see
+	 * sellFromWallet).
 	 */
-	private void startFastSale(WalletItem item) {
+	private void startFastSale(final WalletItem item) {
 		SalesDataHolder sales = getSalesData();
 		if (sales == null) {
 			return;
@@ -211,10 +218,51 @@ public class CardStatusActivityListFragment extends BasePageFragment implements 
 				return;
 			}
 		}
-		// Lines of another activity do not belong to this sale.
-		if (sales.selectedActivity != null && !StringUtils.equals(sales.selectedActivity.getId(), item.activityDesc.getId())) {
-			sales.currentSales.getSalesLines().clear();
+		DialogHelper.showValueEntryDialog((AppCompatActivity) getActivity(), getString(R.string.card_status_amount_to_sell, item.activityDesc.getDistributedPartUnitType().getUnitType().toString()),
+				new DialogHelper.OnValueEntryDialogButtonClickListener() {
+					@Override
+					public void onOkClick(String value) {
+						sellFromWallet(item, value);
+					}
+				});
+	}
+
+	/**
+	 * A fast sale is a new sale whose one line is the amount of the wallet's own unit (the
+	 * activity's distributed part) at a unit price of one, so the line's total is the amount. The
+	 * amount is refused as the amount and price page refuses a line: when it is not above zero
+	 * at the activity's decimal places, or when it is more than the wallet holds. A valid line
+	 * selects the activity and asks the activity to show the basket.
+	 */
+	private void sellFromWallet(WalletItem item, String value) {
+		SalesDataHolder sales = getSalesData();
+		int decimalPlaces = item.activityDesc.getDistributedPartUnitType().getUnitType().getDecimalPlaces();
+		BigDecimal amount;
+		try {
+			amount = new BigDecimal(StringUtils.trimToEmpty(value)).setScale(decimalPlaces, RoundingMode.HALF_UP);
+		} catch (NumberFormatException e) {
+			amount = BigDecimal.ZERO;
 		}
+		if (amount.compareTo(BigDecimal.ZERO) <= 0) {
+			DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), getString(R.string.dialog_title_generic_error), getString(R.string.quantity_with_zero_value_not_allowed));
+			return;
+		}
+		if (item.wallet.getRemainingAmount(amount).compareTo(BigDecimal.ZERO) < 0) {
+			DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), getString(R.string.dialog_title_generic_error), getString(R.string.dialog_title_not_enough_credits));
+			return;
+		}
+
+		SalesLine salesLine = new SalesLine();
+		salesLine.setId(UUID.randomUUID().toString());
+		salesLine.setQuantity(amount);
+		salesLine.setActivity_id(item.activityDesc.getId());
+		salesLine.setSelectedInventoryPartUnitType_id(item.activityDesc.getDistributedPartUnitType_id());
+		salesLine.setUnitPrice(BigDecimal.ONE.setScale(decimalPlaces));
+		salesLine.setTotalPrice(amount);
+		salesLine.setVersion(new Timestamp(System.currentTimeMillis()));
+
+		sales.currentSales = SalesDataHolder.createInitialSales(getApp());
+		sales.currentSales.getSalesLines().add(salesLine);
 		sales.selectedActivity = item.activityDesc;
 		EventBus.getDefault().post(new ActivityListEvent(ActivityListEvent.ACTIVITY_SELECTED_FOR_FAST_SALES, getType()));
 	}

@@ -259,6 +259,11 @@ public class CFWAttendanceBarcodeNFCReadFragment extends BaseCFWFragment impleme
                 getCFWData().clearAfterSiteData();
                 DialogHelper.showFailDialog((AppCompatActivity) getActivity(), getString(R.string.dialog_title_generic_error), e.getMessage());
                 refreshQRFrame();
+            } catch (LinkageError e) {
+                // BadgeUtils could not set up its badge cipher
+                getCFWData().clearAfterSiteData();
+                DialogHelper.showFailDialog((AppCompatActivity) getActivity(), getString(R.string.dialog_title_generic_error), String.valueOf(e.getCause() != null ? e.getCause() : e));
+                refreshQRFrame();
             }
 
         }

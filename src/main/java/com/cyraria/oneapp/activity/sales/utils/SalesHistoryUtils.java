@@ -108,7 +108,9 @@ public class SalesHistoryUtils {
             }
             container.filteredSalesByActivity = new ArrayList<>(filteredSalesHashMap.values());
         } else {
-            container.filteredSalesByActivity = filteredSalesByActivity;
+            // A copy: the caller sorts the container's list on the main thread while the page's
+            // day list may be walked by the next filter task.
+            container.filteredSalesByActivity = new ArrayList<>(filteredSalesByActivity);
             for (Sales sales: filteredSalesByActivity) {
                 for (SalesPayment payment: sales.getSalesPayments()) {
                     // Falls back to zero decimal places when no activity is found for the payment.
