@@ -25,6 +25,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
 import com.cyraria.stubs.card.CardStandIn;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -33,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -266,14 +270,33 @@ public class CardJobsTest {
 		d.click("key_Ok");
 		tap(card);
 		assertTrue(d.screenText(), d.screenText().contains("Total\n20.00 USD\nRemaining\n42.50 USD"));
-		assertEquals(1000000000 - 1250 - 2000, reader(card).readWalletValue(0));
+
+		// New sale lists the wallet as the card now holds it, and sells 10.00 more from it
+		d.clickText("New sale");
+		assertTrue(d.screenText(), d.screenText().contains("42.50 USD") && !d.screenText().contains("62.50 USD"));
+		d.clickText("Sell");
+		d.type("value", "10");
+		d.clickText("OK");
+		d.clickText("Checkout");
+		for (char digit : "2468".toCharArray())
+			d.click("key_" + digit);
+		d.click("key_Ok");
+		tap(card);
+		assertTrue(d.screenText(), d.screenText().contains("Total\n10.00 USD\nRemaining\n32.50 USD"));
+		assertEquals(1000000000 - 1250 - 2000 - 1000, reader(card).readWalletValue(0));
 
 		d.back();
 		d.back();
 		d.click("btn_sync");
-		JsonObject sale = d.platform.uploads("uploadSales").get(0).getAsJsonArray().get(0).getAsJsonObject();
-		assertEquals("20.00", sale.get("totalAmount").getAsString());
-		assertEquals("c7a1d0e2-4b3f-4c8a-9e21-0d5f7a3b9c06", sale.getAsJsonArray("salesPayments").get(0).getAsJsonObject().get("beneficiaryCard_id").getAsString());
+		JsonArray sales = d.platform.uploads("uploadSales").get(0).getAsJsonArray();
+		assertEquals(2, sales.size());
+		Set<String> totals = new HashSet<>();
+		for (int i = 0; i < 2; i++) {
+			JsonObject sale = sales.get(i).getAsJsonObject();
+			totals.add(sale.get("totalAmount").getAsString());
+			assertEquals("c7a1d0e2-4b3f-4c8a-9e21-0d5f7a3b9c06", sale.getAsJsonArray("salesPayments").get(0).getAsJsonObject().get("beneficiaryCard_id").getAsString());
+		}
+		assertEquals(new HashSet<>(Arrays.asList("20.00", "10.00")), totals);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.SecureRandom;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /** E-distribution (P3) from its tile, against the card, printer and platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +166,20 @@ public class EDistributionJobsTest {
 		pinAndSecondTap(d, card);
 		d.clickText("Done");
 		assertTrue(d.screenText(), d.screenText().contains("25.0") && d.screenText().contains("10.0"));
+
+		// each day report prints the day's two distributions: their sum and count, each one, each one's lines
+		String[] reports = {"Summarized day report", "Day report", "Detailed day report"};
+		String[][] shows = {{"\"35.0 kg\"", "\"Transactions\"\n[^\n]*\"2\""},
+				{"\"10.0 kg\"\n[^\n]*\"04A1B2C3D4E501-EDQT\"", "\"25.0 kg\"\n[^\n]*\"04A1B2C3D4E501-EDQT\"", "\"35.0 kg\""},
+				{"\"10.0 kg X 1\"", "\"25.0 kg X 1\"", "\"35.0 kg\""}};
+		for (int i = 0; i < reports.length; i++) {
+			d.click("printButton");
+			d.clickText(reports[i]);
+			waitForSlips(d, printer, 2 + i);
+			assertTrue(printer.lastSlip(), printer.lastSlip().contains("\"" + reports[i] + "\""));
+			for (String shown : shows[i])
+				assertTrue(shown + "\n" + printer.lastSlip(), Pattern.compile(shown).matcher(printer.lastSlip()).find());
+		}
 		d.back();
 		d.top(MainActivity.class);
 		d.click("btn_sync");
@@ -220,13 +235,8 @@ public class EDistributionJobsTest {
 		d.click("checkoutButton");
 		pinAndSecondTap(d, card);
 		d.clickText("Done");
-		// day report choice, then the line detail and its print button
 		assertTrue(d.screenText(), d.screenText().contains("2.0 kg") && d.screenText().contains("Not synced"));
-		d.click("printButton");
-		assertTrue(d.screenText(), d.screenText().contains("Print a day report"));
-		// the report listeners of this page are empty (notes/sales.md §5.6): the choice closes the dialog, nothing prints
-		d.clickText("Day report");
-		assertEquals(0, d.showingDialogs().size());
+		// the line detail and its print button
 		d.clickText("2.0 kg");
 		d.view("printReportButton");
 		assertTrue(d.screenText(), d.screenText().contains("Hygiene kit"));

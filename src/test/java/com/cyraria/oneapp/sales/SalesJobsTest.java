@@ -85,19 +85,34 @@ public class SalesJobsTest {
 		EDistributionJobsTest.waitForSlips(d, printer, 1);
 		assertTrue(printer.lastSlip(), printer.lastSlip().contains("\"Amina Sule\"") && printer.lastSlip().contains("10.00"));
 
-		// the second tap debited 10.00 USD from wallet 0 and wrote the on-card log
+		// New sale goes on from the card as it now is: 1 kg of rice at 2.00 from the 90.00 left
+		d.clickText("New sale");
+		d.clickText("Food Assistance 2026");
+		assertTrue(d.screenText(), d.screenText().contains("Balance\n90.00 USD"));
+		assertTrue(d.screenText(), d.screenText().contains("Sub total\n0 USD\n0 item(s)"));
+		d.clickText("Rice");
+		d.click("ok");
+		d.click("summaryButton");
+		d.clickText("Checkout");
+		enterPin(PIN);
+		d.tap(card);
+		assertTrue(d.screenText(), d.screenText().contains("Total\n2.00 USD\nRemaining\n88.00 USD"));
+
+		// the second taps debited 10.00 and 2.00 USD from wallet 0 and wrote the on-card log
 		DesfireEV1CardReader2 reader = reader();
-		assertEquals(WALLET_START - 1000, reader.readWalletValue(0));
+		assertEquals(WALLET_START - 1200, reader.readWalletValue(0));
 		List<SmartCardTransactionLog2> log = reader.readTransactionHistory();
-		assertEquals(1, log.size());
+		assertEquals(2, log.size());
 		assertEquals(1000, log.get(0).getAmount());
+		assertEquals(200, log.get(1).getAmount());
 		assertEquals(101, log.get(0).getActivityNumericId());
 		assertEquals(DEVICE_ID, log.get(0).getDeviceUID());
 		card.removeFromField();
 
-		// the sale is in the history, not yet synced; the day report names the buyer's card
+		// both sales are in the history, not yet synced; the day report names the buyer's card
 		d.clickText("Done");
 		assertTrue(d.screenText(), d.screenText().contains("10.00 USD\nNOT-SYNCHED"));
+		assertTrue(d.screenText(), d.screenText().contains("2.00 USD\nNOT-SYNCHED"));
 		d.click("printButton");
 		d.clickText("Day report");
 		EDistributionJobsTest.waitForSlips(d, printer, 2);
@@ -108,13 +123,17 @@ public class SalesJobsTest {
 		d.top(MainActivity.class);
 		d.click("btn_sync");
 		assertEquals(1, d.platform.uploads("uploadSales").size());
-		JsonObject sale = ((JsonArray) d.platform.uploads("uploadSales").get(0)).get(0).getAsJsonObject();
-		assertEquals("Approved", sale.get("salesStatus").getAsString());
-		assertEquals("10.00", sale.get("totalAmount").getAsString());
-		assertEquals(2, sale.getAsJsonArray("salesLines").size());
-		JsonObject payment = sale.getAsJsonArray("salesPayments").get(0).getAsJsonObject();
-		assertEquals(CARD_ID, payment.get("beneficiaryCard_id").getAsString());
-		assertEquals(WALLET_START - 1000, payment.get("rawSlotDataAP").getAsInt());
+		JsonArray sales = (JsonArray) d.platform.uploads("uploadSales").get(0);
+		assertEquals(2, sales.size());
+		for (int i = 0; i < 2; i++) {
+			JsonObject sale = sales.get(i).getAsJsonObject();
+			boolean first = sale.get("totalAmount").getAsString().equals("10.00");
+			assertEquals("Approved", sale.get("salesStatus").getAsString());
+			assertEquals(first ? 2 : 1, sale.getAsJsonArray("salesLines").size());
+			JsonObject payment = sale.getAsJsonArray("salesPayments").get(0).getAsJsonObject();
+			assertEquals(CARD_ID, payment.get("beneficiaryCard_id").getAsString());
+			assertEquals(WALLET_START - (first ? 1000 : 1200), payment.get("rawSlotDataAP").getAsInt());
+		}
 		assertEquals(1, d.platform.uploads("uploadTransactionsOnChip2").size());
 	}
 

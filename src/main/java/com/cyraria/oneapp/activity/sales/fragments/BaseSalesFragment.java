@@ -8,6 +8,9 @@ import com.cyraria.oneapp.activity.sales.models.SalesDataHolder;
 import com.cyraria.oneapp.components.LocationHelper;
 import com.cyraria.oneapp.entities.Location;
 import com.cyraria.oneapp.entities.Sales;
+import com.cyraria.oneapp.entities.SalesPayment;
+import com.cyraria.oneapp.entities.SalesPaymentSmartCard;
+import com.cyraria.oneapp.nfc.NFCCardReader2;
 
 /**
  * Reaches sales, location and handler services through the host activity. Each one is used only
@@ -30,6 +33,22 @@ public abstract class BaseSalesFragment extends BasePageFragment {
             SalesDataHolder salesDataHolder = dataProvider.getSalesDataHolder();
             if (salesDataHolder != null) {
                 Sales currentSales = salesDataHolder.currentSales;
+                // A finished smart-card payment leaves the card's value after the sale in the
+                // wallet data, so the next sale starts from the card as it now is.
+                NFCCardReader2.InitialCheckoutReadResult read = salesDataHolder.initialCheckoutReadResult;
+                if (read != null && read.walletValueAtCheckoutStart != null && currentSales.getSalesPayments() != null) {
+                    for (SalesPayment payment : currentSales.getSalesPayments()) {
+                        NFCCardReader2.WalletData old = read.walletValueAtCheckoutStart.get(payment.getActivity_id());
+                        if (old == null || !(payment instanceof SalesPaymentSmartCard)
+                                || ((SalesPaymentSmartCard) payment).getRawSlotDataAP() == null)
+                            continue;
+                        SalesPaymentSmartCard pay = (SalesPaymentSmartCard) payment;
+                        read.walletValueAtCheckoutStart.put(payment.getActivity_id(), new NFCCardReader2.WalletData(
+                                pay.getRawSlotDataAP(), old.getInitialDecVal(), old.getFinalDecVal(),
+                                pay.getRemainingBalance(), old.getWalletIDOnChip()));
+                    }
+                }
+                salesDataHolder.currentSales = SalesDataHolder.createInitialSales(getApp());
             }
         }
     }

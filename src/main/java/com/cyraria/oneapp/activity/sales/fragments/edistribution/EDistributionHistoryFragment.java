@@ -43,6 +43,7 @@ import com.cyraria.oneapp.nfc.NFCCardReader2;
 import com.cyraria.oneapp.nfc.exceptions.NegativeValueException;
 import com.cyraria.oneapp.nfc.exceptions.NotVendorCardException;
 import com.cyraria.oneapp.util.DatePickerFragment;
+import com.cyraria.oneapp.util.TSPLPrintHelper;
 import com.cyraria.oneapp.util.UIException;
 import com.cyraria.oneapp.util.Utils;
 import com.cyraria.oneappx.components.ComponentHelper;
@@ -88,6 +89,7 @@ public class EDistributionHistoryFragment extends BaseEDistributionHistoryFragme
     TextView headerColumn7;
 
     SalesHistoryAdapter adapter;
+    TSPLPrintHelper mTsplPrintHelper;
 
     public EDistributionHistoryFragment() {
         // getActivity() is null while the constructor runs, so the layout manager is created
@@ -127,6 +129,7 @@ public class EDistributionHistoryFragment extends BaseEDistributionHistoryFragme
         progressFrame = (FrameLayout)view.findViewById(R.id.progressFrame);
         setViewSettings();
         setListeners();
+        mTsplPrintHelper = new TSPLPrintHelper((AppCompatActivity) getActivity(), getApp());
 
 
         new SelectDateTask().execute();
@@ -181,21 +184,24 @@ public class EDistributionHistoryFragment extends BaseEDistributionHistoryFragme
         DialogHelper.OnDialogButtonClickListener sumDayReportListener = new DialogHelper.OnDialogButtonClickListener() {
             @Override
             public void onClick(View view) {
-
+                mTsplPrintHelper.printSummarizedDayReportSlip(adapter.mContent, (ActivityDesc) activitySpinner.getSelectedItem(),
+                        getHistoryDataHolder().getmHistoryPageData().selectedDate, null);
             }
         };
 
         DialogHelper.OnDialogButtonClickListener dayReportListener = new DialogHelper.OnDialogButtonClickListener() {
             @Override
             public void onClick(View view) {
-
+                mTsplPrintHelper.printDailyReportSlip(adapter.mContent, (ActivityDesc) activitySpinner.getSelectedItem(),
+                        getHistoryDataHolder().getmHistoryPageData().selectedDate, null);
             }
         };
 
         DialogHelper.OnDialogButtonClickListener detailedDayReportListener = new DialogHelper.OnDialogButtonClickListener() {
             @Override
             public void onClick(View view) {
-
+                mTsplPrintHelper.printDetailedDayReportSlip(adapter.mContent, (ActivityDesc) activitySpinner.getSelectedItem(),
+                        getHistoryDataHolder().getmHistoryPageData().selectedDate, null);
             }
         };
 
