@@ -73,6 +73,19 @@ public class CardJobsTest {
 	}
 
 	/** Taps the card and takes it away after this many commands. */
+	/** Sell on the card status page: the amount, the basket, the PIN and the second tap. */
+	private void fastSale(DesfireEV1CardSimulator card, String amount) throws Exception {
+		d.clickText("Sell");
+		d.type("value", amount);
+		d.clickText("OK");
+		assertTrue(d.screenText(), d.screenText().contains("Cash grant"));
+		d.clickText("Checkout");
+		for (char digit : "2468".toCharArray())
+			d.click("key_" + digit);
+		d.click("key_Ok");
+		tap(card);
+	}
+
 	private void tapAndPullAway(DesfireEV1CardSimulator card, int commands) throws Exception {
 		Tag tag = CardStandIn.tagFor(card);
 		card.removeAfter(commands);
@@ -260,28 +273,13 @@ public class CardJobsTest {
 		d.clickText("OK");
 		assertTrue(d.screenText(), d.screenText().contains("Not enough credits"));
 		d.clickText("OK");
-		d.clickText("Sell");
-		d.type("value", "20");
-		d.clickText("OK");
-		assertTrue(d.screenText(), d.screenText().contains("Cash grant"));
-		d.clickText("Checkout");
-		for (char digit : "2468".toCharArray())
-			d.click("key_" + digit);
-		d.click("key_Ok");
-		tap(card);
+		fastSale(card, "20");
 		assertTrue(d.screenText(), d.screenText().contains("Total\n20.00 USD\nRemaining\n42.50 USD"));
 
 		// New sale lists the wallet as the card now holds it, and sells 10.00 more from it
 		d.clickText("New sale");
 		assertTrue(d.screenText(), d.screenText().contains("42.50 USD") && !d.screenText().contains("62.50 USD"));
-		d.clickText("Sell");
-		d.type("value", "10");
-		d.clickText("OK");
-		d.clickText("Checkout");
-		for (char digit : "2468".toCharArray())
-			d.click("key_" + digit);
-		d.click("key_Ok");
-		tap(card);
+		fastSale(card, "10");
 		assertTrue(d.screenText(), d.screenText().contains("Total\n10.00 USD\nRemaining\n32.50 USD"));
 		assertEquals(1000000000 - 1250 - 2000 - 1000, reader(card).readWalletValue(0));
 
