@@ -72,7 +72,6 @@ public class CardJobsTest {
 		}
 	}
 
-	/** Taps the card and takes it away after this many commands. */
 	/** Sell on the card status page: the amount, the basket, the PIN and the second tap. */
 	private void fastSale(DesfireEV1CardSimulator card, String amount) throws Exception {
 		d.clickText("Sell");
@@ -86,6 +85,7 @@ public class CardJobsTest {
 		tap(card);
 	}
 
+	/** Taps the card and takes it away after this many commands. */
 	private void tapAndPullAway(DesfireEV1CardSimulator card, int commands) throws Exception {
 		Tag tag = CardStandIn.tagFor(card);
 		card.removeAfter(commands);

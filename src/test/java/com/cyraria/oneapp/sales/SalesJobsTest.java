@@ -118,7 +118,7 @@ public class SalesJobsTest {
 		EDistributionJobsTest.waitForSlips(d, printer, 2);
 		assertTrue(printer.lastSlip(), printer.lastSlip().contains("04A1B2C3D4E5F6-SALE"));
 
-		// the next sync uploads it
+		// the next sync uploads both
 		d.back();
 		d.top(MainActivity.class);
 		d.click("btn_sync");
