@@ -675,7 +675,7 @@ public class EvbefenIrisScanActivity extends BiometricsActivity {
                     if (result.totalScore < MATCH_TOTALSCORE || result.usableArea < MATCH_USABLEAREA) {
                         updateInstructions(getString(R.string.evbefen_irisscan_low_iris_quality), MessageType.WARNING);
                     }
-                    else if (result.matchDistance <= ACCURATE_MATCH_DISTANCE) {
+                    else if (result.matchDistance != null && result.matchDistance <= ACCURATE_MATCH_DISTANCE) {
                         updateInstructions(getString(R.string.evbefen_irisscan_iris_matched), MessageType.SUCCESS);
                         if (m.registrationImageBytes == null) finishSuccessfully(result);
                         else {
@@ -683,7 +683,7 @@ public class EvbefenIrisScanActivity extends BiometricsActivity {
                         }
                         updateUI();
                     }
-                    else if (result.matchDistance > ACCURATE_MATCH_DISTANCE && result.matchDistance <= LOOK_ALIKE_MATCH_DISTANCE) {
+                    else if (result.matchDistance != null && result.matchDistance > ACCURATE_MATCH_DISTANCE && result.matchDistance <= LOOK_ALIKE_MATCH_DISTANCE) {
                         updateInstructions(getString(R.string.evbefen_irisscan_low_iris_quality), MessageType.WARNING);
                     }
                     else {
@@ -699,6 +699,7 @@ public class EvbefenIrisScanActivity extends BiometricsActivity {
                     else {
                         BiometricInfoCompact2 b = new BiometricInfoCompact2();
                         b.setTemplate(result.template);
+                        m.registrationImageBytes = result.capturedImage;
                         // Only one registration template is kept, so registering replaces any
                         // earlier one. The mode then switches to CHECK so the next capture
                         // verifies against it.
