@@ -108,7 +108,7 @@ public class NewAttendanceActivity extends BaseActivity {
 
     /**
      * Only these fields are kept across recreation. The scanner mode, tags and repository are read
-     * again in onCreate, and isSaveFinishedAlready is not saved, so it starts false after
+     * again in onCreate, and isSaveFinishedAlready is saved, so a finished save stays finished after
      * recreation.
      */
     @Override
@@ -120,6 +120,7 @@ public class NewAttendanceActivity extends BaseActivity {
         outState.putString("bioId", bioId);
         outState.putSerializable("loc", loc);
         outState.putSerializable("currentScreen", currentScreen);
+        outState.putBoolean("isSaveFinishedAlready", isSaveFinishedAlready);
     }
 
     @Override
@@ -137,10 +138,6 @@ public class NewAttendanceActivity extends BaseActivity {
         // fingerprint, and the default "RightThumb" gives a single entry.
         fingerprintTagsToScan = strTagsToScan.split(",");
 
-        // The helper writes fixes into this loc instance. Restoring loc from the saved state below
-        // replaces the field, while the helper keeps the instance it was given here.
-        locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.attendance, btnGPSFix, loc);
-
         memberRepository2 = RepositoryFactory.getInstance().getMemberRepository2();
         isSaveFinishedAlready = false;
 
@@ -154,6 +151,7 @@ public class NewAttendanceActivity extends BaseActivity {
             bioId = savedInstanceState.getString("bioId");
             loc = (Location)savedInstanceState.getSerializable("loc");
             currentScreen = (Screen)savedInstanceState.getSerializable("currentScreen");
+            isSaveFinishedAlready = savedInstanceState.getBoolean("isSaveFinishedAlready");
         }
         else{
             //if opened from previous screen
@@ -161,15 +159,20 @@ public class NewAttendanceActivity extends BaseActivity {
             mode=(AttendanceMode)getIntent().getSerializableExtra("mode");
         }
 
+        // The helper writes fixes into this loc instance, which is created after loc has been
+        // restored from the saved state.
+        locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.attendance, btnGPSFix, loc);
+
         // eventSession must be non-null here; both the intent and the saved state are expected to
         // carry it.
         String sessionNameStr = eventSession.getEventName()+" - "+ eventSession.getSessionName();
         sessionName.setText(sessionNameStr);
 
-        // A restored screen is not shown again here, so its layout visibility comes from the
-        // recreated views. Only a fresh start enters the chain at BadgeScan.
+        // A restored screen is shown again here. Only a fresh start enters the chain at BadgeScan.
         if(currentScreen == null) {
             showScreen(Screen.BadgeScan);
+        } else {
+            showScreen(currentScreen);
         }
     }
 
@@ -631,7 +634,7 @@ public class NewAttendanceActivity extends BaseActivity {
                 }
             }
         }
-        else{
+        else if(compacts != null){
             allBiometricTemplates.addAll(Arrays.asList(compacts));
         }
 
@@ -714,12 +717,12 @@ public class NewAttendanceActivity extends BaseActivity {
                 }
                 else{
                     //only capture fingerprint Secugen
-                    BiometricInfoRepository.filterByBiometricTypes(allBiometricTemplates,
+                    ArrayList<BiometricInfoCompact2> fingerprintTemplates = BiometricInfoRepository.filterByBiometricTypes(allBiometricTemplates,
                             BiometricType.SecugenFP_ANSI378,
                             BiometricType.SecugenFP_ISO19794,
                             BiometricType.SecugenFP_SG400);
 
-                    launchFingerprintValidator(fullName, allBiometricTemplates);
+                    launchFingerprintValidator(fullName, fingerprintTemplates);
                 }
             }
         });
