@@ -990,7 +990,10 @@ public class SecugenFingerprintActivity extends BiometricsActivity {
     {
         // onPause has already stopped the listener and closed the device before this runs, so
         // CloseDevice is called a second time here, followed by Close.
-        onDevicePostShutdown();
+        if (sgfplib != null)
+        {
+            onDevicePostShutdown();
+        }
         super.onDestroy();
     }
 
