@@ -220,23 +220,23 @@ public class VoucherSalesActivity extends BaseActivity {
         allowManualEntry = FusedClientSettingRepository.isAllowManualVoucherSerialEntry(appDb, memberId);
         bluetoothBarcodeReaderDataHolder = "";
 
-        locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.sales, btnGPSFix, loc);
-
         voucherBuilder = new VoucherBuilder(this, voucher2SerialFormat);
 
-        // Restored after the helpers are created, so loc is replaced here after locationHelper was
-        // given the earlier instance.
+        // Restored before the location helper is created, so locationHelper is given the restored
+        // loc instance.
         if (savedInstanceState != null) {
-            currentBuyerId = savedInstanceState.getString("currentBuyerId");
             currentActivityId = savedInstanceState.getString("currentActivityId");
             loc = (Location) savedInstanceState.getSerializable("loc");
         }
+
+        locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.sales, btnGPSFix, loc);
 
         pagerAdapter = new MyPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
 
         // The scanned list starts empty on every creation and is not saved in onSaveInstanceState,
-        // while buyer and activity ids are restored above.
+        // so the buyer binding is not restored above; the activity id is, as it also outlives an
+        // emptied list.
         ArrayList<WizardPageVoucherScan.BarcodeEntry> barcodeList = new ArrayList<>();
         final WizardPageVoucherScan.ScannedVouchersItemAdapter adapter = new WizardPageVoucherScan.ScannedVouchersItemAdapter(this, barcodeList);
         adapter.registerDataSetObserver(new DataSetObserver() {
@@ -985,7 +985,8 @@ public class VoucherSalesActivity extends BaseActivity {
             if (success) {
                 // a negative geo level can redeem any beneficiary
                 BeneficiaryCompact4 beneficiary = beneficiaryRepository.findBeneficiaryById(db, currentBuyerId);
-                GeoHierarchy beneficiaryGh = beneficiary.getGhId() == null ? null : GeoHierarchyRepository.findGeoHierarchyById(db, beneficiary.getGhId());
+                Long beneficiaryGhId = beneficiary == null ? null : beneficiary.getGhId();
+                GeoHierarchy beneficiaryGh = beneficiaryGhId == null ? null : GeoHierarchyRepository.findGeoHierarchyById(db, beneficiaryGhId);
                 User user = UserRepository.findUserById(db, getApp().getLoginInfo().getMemberId());
                 GeoHierarchy allowedGh = user != null ? GeoHierarchyRepository.findGeoHierarchyById(db, user.getGh_id()) : null;
 
@@ -994,10 +995,10 @@ public class VoucherSalesActivity extends BaseActivity {
                 // any area. If the shop has no user or area the check fails.
                 boolean passAreaCheck = false;
                 if (allowedGh != null) {
-                    if (!Objects.equals(beneficiary.getGhId(), allowedGh.getId()) && allowedGh.getGeoLevel() >= 0) {
-                        List<GeoHierarchy> allowedGhChildren = GeoHierarchyRepository.findChildGeoHierarchiesByParentId(db, allowedGh.getId(), beneficiaryGh.getGeoLevel());
+                    if (!Objects.equals(beneficiaryGhId, allowedGh.getId()) && allowedGh.getGeoLevel() >= 0) {
+                        List<GeoHierarchy> allowedGhChildren = beneficiaryGh == null ? new ArrayList<GeoHierarchy>() : GeoHierarchyRepository.findChildGeoHierarchiesByParentId(db, allowedGh.getId(), beneficiaryGh.getGeoLevel());
                         for (GeoHierarchy allowedGhChild : allowedGhChildren) {
-                            if (Objects.equals(beneficiary.getGhId(), allowedGhChild.getId())) {
+                            if (Objects.equals(beneficiaryGhId, allowedGhChild.getId())) {
                                 passAreaCheck = true;
                                 break;
                             }
