@@ -76,6 +76,7 @@ public class BiometricsListFragment extends BaseBiometricsPageFragment implement
         verifyFace= (Button) view.findViewById(R.id.verifyFace);
         verifyFingerPrint= (Button) view.findViewById(R.id.verifyFingerPrint);
 
+        layoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
 
         return view;
