@@ -70,7 +70,9 @@ public class EmbeddedBiometricsActivity extends NFCReceiverActivity implements I
         bottomPanel = findViewById(R.id.bottomPanel);
         topContainer = findViewById(R.id.topContainer);
         backButton = findViewById(R.id.exitButton);
-        navigateToPage(FragmentType.READ_NFC_FOR_BIOMETRICS_LIST, false);
+        if (savedInstanceState == null) {
+            navigateToPage(FragmentType.READ_NFC_FOR_BIOMETRICS_LIST, false);
+        }
         seListeners();
 
     }
@@ -113,8 +115,12 @@ public class EmbeddedBiometricsActivity extends NFCReceiverActivity implements I
         if (currentPage == null) {
             currentPage = FragmentType.READ_NFC_FOR_BIOMETRICS_LIST;
         }
-        // Navigates again after restore, replacing whatever fragment the system put back.
-        navigateToPage(currentPage, false);
+        // Navigates again after restore, replacing whatever fragment the system put back, except a
+        // restored capture page, which keeps its biometric type.
+        if (currentPage != FragmentType.BIOMETRICS_NEW_CAPTURE
+                || fragmentManager.findFragmentById(R.id.contentFrame) == null) {
+            navigateToPage(currentPage, false);
+        }
     }
 
     @Override
