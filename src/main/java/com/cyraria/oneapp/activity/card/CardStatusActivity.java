@@ -206,6 +206,9 @@ public class CardStatusActivity extends NFCReceiverActivity implements ISalesDat
             mSalesDataHolder = (SalesDataHolder) savedInstanceState.getSerializable("activityParams");
             currentPage = (FragmentType) savedInstanceState.getSerializable("currentPage");
             loc = (Location) savedInstanceState.getSerializable("location");
+            // Runs before onResume, so the helper built in onCreate was never attached; the new one
+            // writes into the restored location.
+            locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.sales, btnGPSFix, loc);
 
             if (currentPage == null)
                 currentPage = FragmentType.READ_NFC_FOR_ACTIVITY_LIST_PAGE;
