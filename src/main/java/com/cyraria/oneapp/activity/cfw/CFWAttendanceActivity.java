@@ -111,10 +111,6 @@ public class CFWAttendanceActivity extends NFCReceiverActivity implements CFWDat
         btnGPSFix = (ImageView) findViewById(R.id.btnGPSFix);
         exitButton = findViewById(R.id.exitButton);
 
-        // Built with the loc instance from the constructor. The restore below only reassigns the
-        // field, so the helper keeps the old object.
-        locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.cfw, btnGPSFix, loc);
-
         if (savedInstanceState != null) {
             dataHolder = (CFWDataHolder) savedInstanceState.getSerializable("dataHolder");
             currentPage = (FragmentType) savedInstanceState.getSerializable("currentPage");
@@ -131,6 +127,10 @@ public class CFWAttendanceActivity extends NFCReceiverActivity implements CFWDat
         } else {
             currentPage = FragmentType.CFW_ATTENDANCE_HISTORY;
         }
+
+        // Built after the restore, so the helper fills the same loc instance that
+        // getLocationData returns.
+        locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.cfw, btnGPSFix, loc);
 
         // Always recreates the fragment for currentPage, even after a restore.
         navigateTo(currentPage, false, 0);
@@ -288,15 +288,14 @@ public class CFWAttendanceActivity extends NFCReceiverActivity implements CFWDat
 
         if (fragment != null) {
             transaction.replace(R.id.contentFrame, fragment);
-            transaction.commit();
-            // runOnCommit is registered after commit. FragmentTransaction rejects that call after
-            // commit, so currentPage may not update and saved state may hold an older page.
+            // runOnCommit is registered before commit, so currentPage follows the shown page.
             transaction.runOnCommit(new Runnable() {
                 @Override
                 public void run() {
                     currentPage = page;
                 }
             });
+            transaction.commit();
         }
     }
 
@@ -465,12 +464,12 @@ public class CFWAttendanceActivity extends NFCReceiverActivity implements CFWDat
 
                 byte[] verifiedTemplate = (byte[]) data.getSerializableExtra("verifiedTemplate");
                 // Looked up by exact byte match against the holder's templates. It can be null if
-                // none matches, and null is still stored on success.
+                // none matches, which is treated as a failed match.
                 String bioID = findBiometricIdOfTemplate(verifiedTemplate);
 
                 if (resultTemplate != null) {
                     // A missing similarity extra defaults to 0 and so always fails this check.
-                    if (similarity < DEFAULT_MIN_SIMILARITY) {
+                    if (similarity < DEFAULT_MIN_SIMILARITY || bioID == null) {
                         Utils.displayErrorMessage(this, getString(R.string.face_recognition_failed));
                     } else {
                         handler.post(new Runnable() {
