@@ -193,9 +193,9 @@ public class CFWAttendanceBarcodeNFCReadFragment extends BaseCFWFragment impleme
             case required:
             case optional:
                 if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf("ONEAPP_BENEFICIARY_BIOMETRIC_DATA_ACCESS"))) {
-                    // This is a RuntimeException, so the barcode path's catch does not handle it;
-                    // it propagates out of the event handler.
-                    throw new RuntimeException("["+"CFW Attendance "+operationName+"] " + getString(R.string.error_please_get_help_from_redrose));
+                    // This is a UIException, so both the card and barcode paths report it as an
+                    // error.
+                    throw new UIException("["+"CFW Attendance "+operationName+"] " + getString(R.string.error_please_get_help_from_redrose));
                 }
 
                 holder.biometricTemplates = BiometricDataHelper.getBiometricTemplates(getApp(),holder.getBeneficiaryID());
@@ -204,9 +204,8 @@ public class CFWAttendanceBarcodeNFCReadFragment extends BaseCFWFragment impleme
                 }
 
                 // Card templates apply only after an NFC read; on the barcode path
-                // mInitialCheckoutReadResult comes from a previous card, or is null if none was
-                // read.
-                if (holder.mInitialCheckoutReadResult.cardBiometricData != null && holder.mInitialCheckoutReadResult.cardBiometricData.existingBiometricsData != null && holder.mInitialCheckoutReadResult.cardBiometricData.existingBiometricsData.size() != 0) {
+                // mInitialCheckoutReadResult is cleared before this runs.
+                if (holder.mInitialCheckoutReadResult != null && holder.mInitialCheckoutReadResult.cardBiometricData != null && holder.mInitialCheckoutReadResult.cardBiometricData.existingBiometricsData != null && holder.mInitialCheckoutReadResult.cardBiometricData.existingBiometricsData.size() != 0) {
                     ArrayList<BiometricInfoCompact2> candidates = BiometricDataHelper.convertToBiometricTemplates(holder.mInitialCheckoutReadResult.beneficiaryCard.getOwnerId(), holder.mInitialCheckoutReadResult.cardBiometricData.existingBiometricsData);
                     holder.biometricTemplates.addAll(candidates);
                 }
@@ -230,6 +229,7 @@ public class CFWAttendanceBarcodeNFCReadFragment extends BaseCFWFragment impleme
             try {
                 CFWDataHolder holder = getCFWData();
                 holder.clearAfterSiteData();
+                holder.mInitialCheckoutReadResult = null;
 
                 if (getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf("ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS"))){
                     // Decoding the badge needs basic data access. Rejected or failed reads reload
