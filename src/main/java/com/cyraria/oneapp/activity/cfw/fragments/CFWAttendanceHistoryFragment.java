@@ -119,6 +119,7 @@ public class CFWAttendanceHistoryFragment extends BaseCFWFragment implements IPa
 
         list.setHasFixedSize(true);
 
+        layoutManager = new CustomLinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
         Drawable dividerDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.divider);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
@@ -136,6 +137,15 @@ public class CFWAttendanceHistoryFragment extends BaseCFWFragment implements IPa
     public void onResume() {
         super.onResume();
         setData();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (adapter != null && adapter.curs != null) {
+            adapter.curs.close();
+        }
+        adapter = null;
+        super.onDestroy();
     }
 
     private void setData() {
@@ -409,13 +419,17 @@ public class CFWAttendanceHistoryFragment extends BaseCFWFragment implements IPa
                     || isDetached()
                     || isRemoving()
                     || !isAdded()) {
+                if (curs != null) {
+                    curs.close();
+                }
                 return;
             }
 
-            // A new adapter wraps each new cursor. The earlier adapter's cursor is not closed
-            // here.
+            // A new adapter wraps each new cursor. The earlier adapter's cursor is closed once
+            // the new adapter is set.
             if (curs != null) {
-                ClockInOutHistoryAdapter adapter = new ClockInOutHistoryAdapter(curs, new OnAdapterItemClickListener() {
+                ClockInOutHistoryAdapter oldAdapter = adapter;
+                adapter = new ClockInOutHistoryAdapter(curs, new OnAdapterItemClickListener() {
                     @Override
                     public void onItemClicked(int position, ClockIOHeader item) {
 
@@ -423,6 +437,9 @@ public class CFWAttendanceHistoryFragment extends BaseCFWFragment implements IPa
                 });
 
                 list.setAdapter(adapter);
+                if (oldAdapter != null && oldAdapter.curs != null) {
+                    oldAdapter.curs.close();
+                }
             }
 
             progressFrame.setVisibility(View.GONE);
