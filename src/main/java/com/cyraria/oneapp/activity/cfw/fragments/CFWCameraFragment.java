@@ -60,6 +60,7 @@ public class CFWCameraFragment extends BaseCameraFragment implements IPage {
     Camera.PictureCallback mPictureCallback;
     Handler handler;
     int imageWidth, imageHeight;
+    boolean capturing;
 
 
     public CFWCameraFragment() {
@@ -86,15 +87,14 @@ public class CFWCameraFragment extends BaseCameraFragment implements IPage {
         // Bounding box setting has the form "<width>x<height>"
         String resolution = ClientSettingRepository.getCFW2SiteImageBoundingBoxResolution(getApp().getAppDb());
         // A value without an "x" yields one element, so splitted[1] throws
-        // ArrayIndexOutOfBoundsException, which the NumberFormatException handler below does not
-        // catch.
+        // ArrayIndexOutOfBoundsException, which the handler below also catches.
         String[] splitted = resolution.split("x");
         try
         {
             imageWidth = Integer.parseInt(splitted[0].trim());
             imageHeight = Integer.parseInt(splitted[1].trim());
         }
-        catch (NumberFormatException ex)
+        catch (NumberFormatException | ArrayIndexOutOfBoundsException ex)
         {
             // Any unparsable number falls back to a 640x640 box, e.g. "abcx480" gives 640x640, not
             // 640x480.
@@ -134,7 +134,8 @@ public class CFWCameraFragment extends BaseCameraFragment implements IPage {
                 } else {
                     // mCamera is null until the posted setCamera runnable has run, and again after
                     // onPause, so taps in that window do nothing.
-                    if (mCamera != null) {
+                    if (mCamera != null && !capturing) {
+                        capturing = true;
                         mCamera.takePicture(null, null, mPictureCallback);
                     }
                 }
@@ -168,6 +169,7 @@ public class CFWCameraFragment extends BaseCameraFragment implements IPage {
                 // calls.
                 cameraPreviewFrame.removeAllViews();
                 mCamera = openCamera();
+                capturing = false;
                 if (mCamera != null) {
                     mPreview = new ImageSurfaceView(getActivity(), mCamera);
                     cameraPreviewFrame.addView(mPreview);
@@ -284,7 +286,10 @@ public class CFWCameraFragment extends BaseCameraFragment implements IPage {
             }
             // takePicture stops the preview, so it is restarted here whether or not the save
             // succeeded.
-            mCamera.startPreview();
+            if (mCamera != null) {
+                mCamera.startPreview();
+            }
+            capturing = false;
             progressFrame.setVisibility(View.GONE);
         }
     }
