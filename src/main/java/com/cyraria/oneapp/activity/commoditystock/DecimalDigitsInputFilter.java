@@ -33,7 +33,8 @@ public class DecimalDigitsInputFilter implements InputFilter {
             return null;
         }
         // With zero decimal places the separator itself is refused.
-        if (decimalPlaces == 0 || result.length() - separator - 1 > decimalPlaces) {
+        if (decimalPlaces == 0 || result.length() - separator - 1 > decimalPlaces
+                || indexOfDecimalSeparator(result.subSequence(separator + 1, result.length())) >= 0) {
             return "";
         }
         return null;
