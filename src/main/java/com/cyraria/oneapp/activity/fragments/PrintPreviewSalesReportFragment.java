@@ -113,7 +113,8 @@ public class PrintPreviewSalesReportFragment extends BaseSalesFragment  implemen
     @Override
     public void onStart() {
         super.onStart();
-        setData();
+        if (contentFrame.getChildCount() == 0)
+            setData();
 
     }
 
@@ -128,6 +129,7 @@ public class PrintPreviewSalesReportFragment extends BaseSalesFragment  implemen
             if (dataHolder == null)
                 return;
 
+            pages.clear();
             currentPage = generatePage();
             contentFrame.addView(currentPage);
             pages.add(currentPage);
