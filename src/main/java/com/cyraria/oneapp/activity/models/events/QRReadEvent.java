@@ -11,10 +11,10 @@ public class QRReadEvent extends BaseFragmentEvent
     public static final int QR_READ_COMPLETE = 41;
     public static final int EVOUCHER_QR_READ_FOR_ADDING = 51;
     /**
-     * Has the same value as EVOUCHER_QR_READ_FOR_ADDING, so a receiver cannot tell the two apart
+     * Has a value distinct from EVOUCHER_QR_READ_FOR_ADDING, so a receiver can tell the two apart
      * by state.
      */
-    public static final int EVOUCHER_MANUAL_QR_ENTRY_FOR_ADDING = 51;
+    public static final int EVOUCHER_MANUAL_QR_ENTRY_FOR_ADDING = 52;
     public static final int EVOUCHER_QR_COMPLETE = 53;
 
     /**
