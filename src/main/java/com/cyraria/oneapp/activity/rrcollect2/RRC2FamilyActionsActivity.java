@@ -29,6 +29,7 @@ import com.cyraria.oneapp.entities.pseudo.RRC2TaskDefinitionCompact2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,6 +49,7 @@ public class RRC2FamilyActionsActivity extends
 
     private BeneficiaryRepository beneficiaryRepository;
     private String familyUUID;
+    private boolean hasDataAccessRight;
 
     private LinearLayout memberVisitHistory;
     private Button familyVisitButton;
@@ -59,9 +61,10 @@ public class RRC2FamilyActionsActivity extends
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Missing the right only shows an error dialog whose OK button finishes the activity;
-        // onCreate still goes on and builds the screen behind the dialog.
-        if (!getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf(Right.ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS))) {
+        // Missing the right shows an error dialog whose OK button finishes the activity;
+        // onCreate still goes on, but no family or member data is loaded behind the dialog.
+        hasDataAccessRight = getApp().getLoginInfo().hasAnyRight(getApp(), Right.valueOf(Right.ONEAPP_BENEFICIARY_BASIC_DATA_ACCESS));
+        if (!hasDataAccessRight) {
             DialogHelper.displayErrorMessageWithOkButtonHandler(this,
                     getString(R.string.utility_dialog_title_generic_error),
                     getString(R.string.voucher_sales_beneficiary_data_access_right_required),
@@ -90,6 +93,9 @@ public class RRC2FamilyActionsActivity extends
 
     @Override
     protected void createHeaderSection(LinearLayout headerContainer) {
+        if (!hasDataAccessRight) {
+            return;
+        }
         View view = LayoutInflater.from(thiz()).inflate(R.layout.rrcollect2_household_details_header, headerContainer, false);
         headerContainer.addView(view);
 
@@ -164,6 +170,9 @@ public class RRC2FamilyActionsActivity extends
     }
 
     private void bindFamilyFormViews() {
+        if (!hasDataAccessRight) {
+            return;
+        }
         List<RRC2FormInstance> viewModels = RRC2FormInstanceRepository.findFormsByMemberId(getApp().getDb(), familyUUID);
 
         createAndBindFormViews(memberVisitHistory, viewModels);
@@ -223,6 +232,9 @@ public class RRC2FamilyActionsActivity extends
 
     @Override
     protected List<BeneficiaryCompact4> populateGridList(Context context, SQLiteUserDatabaseWrapper db) {
+        if (!hasDataAccessRight) {
+            return new ArrayList<>();
+        }
         // The member list is capped at 1000 rows.
         return beneficiaryRepository.findBeneficiariesByFamilyId(db, familyUUID, 1000);
     }
