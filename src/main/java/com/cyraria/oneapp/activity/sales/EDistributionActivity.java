@@ -91,8 +91,8 @@ public class EDistributionActivity extends NFCReceiverActivity implements ISales
 
     /**
      * Passed to LocationHelper at creation and handed out by getLocationData.
-     * onRestoreInstanceState replaces this reference with the saved copy, so the helper can end up
-     * holding a different object than the one this field points to.
+     * onRestoreInstanceState replaces this reference with the saved copy and rebuilds the helper
+     * with it, so both keep pointing at the same object.
      */
     private Location loc = new Location();
 
@@ -165,6 +165,7 @@ public class EDistributionActivity extends NFCReceiverActivity implements ISales
             mEDistributionDataHolder = (EDistributionDataHolder) bundle.getSerializable("activityParams");
             currentPage=  (FragmentType) bundle.getSerializable("currentPage");
             loc=  (Location) bundle.getSerializable("location");
+            locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.sales, btnGPSFix, loc);
             if(currentPage == null)
                 currentPage = FragmentType.READ_NFC_FOR_ACTIVITY_LIST_PAGE;
             navigateToPage(currentPage, false);
