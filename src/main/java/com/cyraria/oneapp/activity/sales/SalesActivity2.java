@@ -154,6 +154,8 @@ public class SalesActivity2 extends NFCReceiverActivity implements ISalesDataPro
             mSalesDataHolder= (SalesDataHolder) savedInstanceState.getSerializable("activityParams");
             currentPage= (FragmentType) savedInstanceState.getSerializable("currentPage");
             loc=(Location) savedInstanceState.getSerializable("location");
+            // the helper updates the object it was built with, so it is rebuilt on the restored one
+            locationHelper=new LocationHelper(getApp(),thiz(), LocationHelper.LocationCaptureContext.sales,btnGPSFix,loc);
             if (currentPage==null)
                 currentPage= FragmentType.SALES_HISTORY_PAGE;
 
