@@ -97,10 +97,12 @@ public class CommodityAdapter
         // Reads the part from the database on every bind, on the calling thread.
         InventoryPart inventoryPart = InventoryPartRepository.readInventoryPart(db, item.getInventoryPartId(), true);
 
-        // Parts without an image id skip loading, so a recycled holder can still show the image of
-        // its earlier row.
+        // Parts without an image id skip loading and have the image cleared, so a recycled holder
+        // does not show the image of its earlier row.
         if (inventoryPart.getImage_id() != null)
             Utils.displayScaledImageAsync(holder.image, inventoryPart.getImage_id(), db, imageCache);
+        else
+            holder.image.setImageDrawable(null);
         // The translated name comes first, then the second short name, then an empty string, so
         // the detail line is never null.
         String languageName = item.getTranslatedLanguage();
