@@ -74,6 +74,7 @@ public class BasketFragment extends BaseSalesFragment implements IPage {
 
         list = (RecyclerView) v.findViewById(R.id.list);
         list.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this.getActivity());
         list.setLayoutManager(layoutManager);
 
         goBackButton = v.findViewById(R.id.goBackButton);
