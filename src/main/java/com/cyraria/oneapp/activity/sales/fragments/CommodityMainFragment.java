@@ -448,9 +448,8 @@ public class CommodityMainFragment extends BaseSalesFragment implements IPage {
 		List<String> categories = new ArrayList<>(data.itemHashByCategory.keySet());
 
 		Collections.sort(categories);
-		if (!categories.contains(getString(R.string.category_all))){
-			categories.add(0, getString(R.string.category_all));
-		}
+		categories.remove(getString(R.string.category_all));
+		categories.add(0, getString(R.string.category_all));
 
 		// The "all" key is mapped to the full commodity list on each call, so a sub-fragment
 		// looking up that category gets every item.
