@@ -213,6 +213,7 @@ public class CommoditySearchResultFragment extends BaseSalesFragment implements 
 			// and the progress frame is removed below in both cases.
 			if (salesBasketItemHeaders == null || salesBasketItemHeaders.size()==0){
 				infoText.setText(R.string.no_result);
+				infoText.setVisibility(View.VISIBLE);
 				list.setVisibility(View.INVISIBLE);
 			}
 			else{
