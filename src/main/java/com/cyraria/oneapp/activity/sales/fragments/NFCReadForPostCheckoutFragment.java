@@ -258,7 +258,7 @@ public class NFCReadForPostCheckoutFragment extends BaseSalesFragment implements
                             !StringUtils.equalsAnyIgnoreCase(lastTransactionLog.getDeviceUID(), currentDeviceUID)
                             ){
                         String lastTransactionStatus = String.format(Locale.US,
-                                "[67000][ActivityID:%s][CardID:%s][CurrentVal:%d][SalesAmount:%d][LogAmount:%d][DeviceUID:%s][LogDeviceUID:%s]",
+                                "[67000][ActivityID:%s][CardID:%s][CurrentVal:%d][SalesAmount:%d][LogAmount:%s][DeviceUID:%s][LogDeviceUID:%s]",
                                 activityId, salesData.initialCheckoutReadResult.beneficiaryCard.getId(), currentWalletValueAP, totalAmountInteger, (lastTransactionLog != null) ? lastTransactionLog.getAmount() : "null", currentDeviceUID, lastTransactionLog != null ? lastTransactionLog.getDeviceUID() : "null");
 
                         String errorMessage = "[" + ErrorCodes.ERROR_67400 + "] " + "Fraud detected. This has been reported.";
