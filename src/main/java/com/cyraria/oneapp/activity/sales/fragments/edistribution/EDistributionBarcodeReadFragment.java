@@ -129,6 +129,7 @@ public class EDistributionBarcodeReadFragment extends EDistributionBaseFragment 
         manualButton.setVisibility( canManualEntry ? View.VISIBLE : View.GONE);
 
         list.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
 
         setListeners();
@@ -589,8 +590,8 @@ public class EDistributionBarcodeReadFragment extends EDistributionBaseFragment 
             List<SalesLine> salesLineList = salesData.currentSales.getSalesLines();
 
             // Positions at or past the end are ignored; getAdapterPosition can return NO_POSITION
-            // (-1) for a row being removed, which this check does not reject.
-            if( salesData.currentSales.getSalesLines() != null   && row < salesLineList.size() ) {
+            // (-1) for a row being removed, which this check also rejects.
+            if( salesData.currentSales.getSalesLines() != null   && row >= 0 && row < salesLineList.size() ) {
 
                 salesLineList.remove(row);
 
