@@ -148,6 +148,7 @@ public class EDistributionHistoryFragment extends BaseEDistributionHistoryFragme
         headerColumn2.setText(getString(R.string.sales_list_header_sales_amount));
         headerColumn3.setText(getString(R.string.sync_status));
         list.setHasFixedSize(true);
+        layoutManager = new CustomLinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
 
         Drawable dividerDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.divider);
@@ -318,8 +319,8 @@ public class EDistributionHistoryFragment extends BaseEDistributionHistoryFragme
             public void onSelect(int year, int month, int dayOfMonth) {
                 if (selectedDate != null) {
                     EDistributionDataHolder.EDistributionHistoryPageData pageData = getHistoryDataHolder().getmHistoryPageData();
-                    // The picker's month is passed through unchanged. With Calendar-style months
-                    // that start at 0, March 5, 2024 becomes "5.2.2024", and setSelectedDate
+                    // The picker's month is passed through unchanged; DatePickerFragment already
+                    // counts it from 1, so March 5, 2024 becomes "5.3.2024", and setSelectedDate
                     // parses this string.
                     String dateString = dayOfMonth + "." + month + "." + year;
                     selectedDate.setText(dateString);
