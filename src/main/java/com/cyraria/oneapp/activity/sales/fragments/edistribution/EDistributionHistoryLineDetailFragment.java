@@ -98,6 +98,7 @@ public class EDistributionHistoryLineDetailFragment extends BaseEDistributionHis
         // never resize the view.
         list.setHasFixedSize(true);
 
+        layoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
         setListeners();
         return v;
