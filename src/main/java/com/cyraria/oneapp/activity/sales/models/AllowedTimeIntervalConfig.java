@@ -66,7 +66,7 @@ public class AllowedTimeIntervalConfig {
         try {
             // Formatting and reparsing drops seconds and the date, so the comparison covers the
             // whole end minute.
-            String hhMMCurrenTimeStr = formatter.format(new Date());
+            String hhMMCurrenTimeStr = new SimpleDateFormat("HH:mm").format(new Date());
             long currentTime = formatter.parse(hhMMCurrenTimeStr).getTime();
             return currentTime >= startTime && currentTime <= endTime;
         } catch (ParseException exp) {
