@@ -78,9 +78,9 @@ public class PrinterUtils {
                     byteToPut |= (1 << pos);
                 }
 
-                // A byte is written only after eight pixels, so bits are taken from the flat pixel
-                // stream rather than per row.
-                if (pos == 0) {
+                // A byte is written after eight pixels or at the end of each row, so each row is
+                // padded to whole bytes.
+                if (pos == 0 || (pixel / 4 + 1) % width == 0) {
                     pos = 7;
                     byteBufferResult.put(byteToPut);
                     byteToPut = 0;
