@@ -686,7 +686,7 @@ public class TSCSalesPrintCreator {
         if(!TextUtils.isEmpty(name)){
             x= 0;
             command.append("BLOCK ").append(x).append(",").append(y).append(",").append(rightLimit).append(",").append(60).append(",\"" + fontName + "\",").append("0,").append(FONT_SIZE).append(",").append(FONT_SIZE).append(",").append(10).append(",").append(2).append(",\"").append(name).append("\"").append("\r\n");
-            y +=25 ;
+            y += name.contains("\n") ?50:25 ;
         }
 
 
@@ -837,18 +837,20 @@ public class TSCSalesPrintCreator {
         command.append("BLOCK ").append(x).append(",").append(y).append(",").append(rightLimit).append(",").append(60).append(",\"" + fontName + "\",").append("0,").append(FONT_SIZE).append(",").append(FONT_SIZE).append(",").append(10).append(",").append(TEXT_ALIGN).append(",\"").append(str).append("\"").append("\r\n");
         y+= 25;
 
-        // The subtotal rows here all take the decimal places, unit name and program name from ad,
-        // which is resolved from the first payment. They show only the amounts from the map. The
+        // Each subtotal row looks up its own activity description for the decimal places, unit
+        // name and program name; an activity without a description is skipped. The
         // scale defaults to 2 decimal places, rounded half up, so 12.345 prints as 12.35.
         for(String aId1 : new ArrayList<String> ( activityMap.keySet() ) ) {
-            int digits = ad.getDistributedIputDecimalPlaces() !=null? ad.getDistributedIputDecimalPlaces() : 2 ;
+            ActivityDesc ad1 = ActivityDescRepository.readActivityDescByActivityId(app.getDb() , aId1 , true );
+            if(ad1 == null) continue;
+            int digits = ad1.getDistributedIputDecimalPlaces() !=null? ad1.getDistributedIputDecimalPlaces() : 2 ;
             // setScale with HALF_UP both pads and rounds: 5 becomes 5.00, and 1.005 becomes 1.01
             // at two places.
             BigDecimal fee = activityMap.get( aId1 ).setScale( digits,RoundingMode.HALF_UP) ;
 
-            String fee2 = fee.toPlainString() + " " + ad.getDistributedPartUnitType() .getUnitType().getDisplayName();
+            String fee2 = fee.toPlainString() + " " + ad1.getDistributedPartUnitType() .getUnitType().getDisplayName();
 
-            command.append("BLOCK ").append(0).append(",").append(y).append(",").append(rightLimit).append(",").append(60).append(",\"" + fontName + "\",").append("0,").append(FONT_SIZE).append(",").append(FONT_SIZE).append(",").append(10).append(",").append(TEXT_ALIGN).append(",\"").append(ad.getProgramName()).append("\"").append("\r\n");
+            command.append("BLOCK ").append(0).append(",").append(y).append(",").append(rightLimit).append(",").append(60).append(",\"" + fontName + "\",").append("0,").append(FONT_SIZE).append(",").append(FONT_SIZE).append(",").append(10).append(",").append(TEXT_ALIGN).append(",\"").append(ad1.getProgramName()).append("\"").append("\r\n");
             command.append("BLOCK ").append(0).append(",").append(y).append(",").append(rightLimit).append(",").append(60).append(",\"" + fontName + "\",").append("0,").append(FONT_SIZE).append(",").append(FONT_SIZE).append(",").append(10).append(",").append(NUMBER_ALIGN).append(",\"").append(fee2).append("\"").append("\r\n");
 
             y +=25 ;
@@ -981,7 +983,7 @@ public class TSCSalesPrintCreator {
         if(!TextUtils.isEmpty(name)){
             x= 0;
             command.append("BLOCK ").append(x).append(",").append(y).append(",").append(rightLimit).append(",").append(60).append(",\"" + fontName + "\",").append("0,").append(FONT_SIZE).append(",").append(FONT_SIZE).append(",").append(10).append(",").append(2).append(",\"").append(name).append("\"").append("\r\n");
-            y +=25 ;
+            y += name.contains("\n") ?50:25 ;
         }
 
         x= 0;
@@ -1141,6 +1143,7 @@ public class TSCSalesPrintCreator {
             // Each subtotal looks up its own activity description, unlike the single-sale report,
             // so the units and program names match each activity.
             ActivityDesc ad = ActivityDescRepository.readActivityDescByActivityId(app.getDb() , aId1 , true );
+            if(ad == null) continue;
             int digits = ad.getDistributedIputDecimalPlaces() !=null? ad.getDistributedIputDecimalPlaces() : 2 ;
             BigDecimal fee = activityMap.get( aId1 ).setScale( digits,RoundingMode.HALF_UP) ;
 
@@ -1258,7 +1261,7 @@ public class TSCSalesPrintCreator {
         if(!TextUtils.isEmpty(name)){
             x= 0;
             command.append("BLOCK ").append(x).append(",").append(y).append(",").append(rightLimit).append(",").append(60).append(",\"" + fontName + "\",").append("0,").append(FONT_SIZE).append(",").append(FONT_SIZE).append(",").append(10).append(",").append(2).append(",\"").append(name).append("\"").append("\r\n");
-            y +=25 ;
+            y += name.contains("\n") ?50:25 ;
         }
 
         x= 0;
@@ -1375,6 +1378,7 @@ public class TSCSalesPrintCreator {
 
         for(String aId1 : new ArrayList<String> ( activityMap.keySet() ) ) {
             ActivityDesc ad = ActivityDescRepository.readActivityDescByActivityId(app.getDb() , aId1 , true );
+            if(ad == null) continue;
             int digits = ad.getDistributedIputDecimalPlaces() !=null? ad.getDistributedIputDecimalPlaces() : 2 ;
             BigDecimal fee = activityMap.get( aId1 ).setScale( digits,RoundingMode.HALF_UP) ;
 
@@ -1514,7 +1518,7 @@ public class TSCSalesPrintCreator {
         if(!TextUtils.isEmpty(name)){
             x= 0;
             command.append("BLOCK ").append(x).append(",").append(y).append(",").append(rightLimit).append(",").append(60).append(",\"" + fontName + "\",").append("0,").append(FONT_SIZE).append(",").append(FONT_SIZE).append(",").append(10).append(",").append(2).append(",\"").append(name).append("\"").append("\r\n");
-            y +=25 ;
+            y += name.contains("\n") ?50:25 ;
         }
 
         x= 0;
@@ -1624,6 +1628,7 @@ public class TSCSalesPrintCreator {
 
         for(String aId1 : new ArrayList<String> ( activityMap.keySet() ) ) {
             ActivityDesc ad = ActivityDescRepository.readActivityDescByActivityId(app.getDb() , aId1 , true );
+            if(ad == null) continue;
             int digits = ad.getDistributedIputDecimalPlaces() !=null? ad.getDistributedIputDecimalPlaces() : 2 ;
             BigDecimal fee = activityMap.get( aId1 ).setScale( digits,RoundingMode.HALF_UP) ;
 
