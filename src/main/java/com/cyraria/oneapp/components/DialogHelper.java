@@ -31,6 +31,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -468,6 +470,21 @@ public class DialogHelper {
 		}
 		Runnable r = new Runnable() {
 			public void run() {
+				// Once the activity has saved its state, show() would throw, so the dialog waits
+				// until the activity is resumed.
+				if (finalEnclosingActivity.getSupportFragmentManager().isStateSaved()) {
+					final Runnable showOnResume = this;
+					finalEnclosingActivity.getLifecycle().addObserver(new LifecycleEventObserver() {
+						@Override
+						public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
+							if (event == Lifecycle.Event.ON_RESUME) {
+								source.getLifecycle().removeObserver(this);
+								showOnResume.run();
+							}
+						}
+					});
+					return;
+				}
 				// The beep and the vibration happen only when the application object is a
 				// RedRoseApp. Otherwise the vibrate flag has no effect.
 				if (vibrate) {
@@ -1223,10 +1240,12 @@ public class DialogHelper {
 
 			twMessage.setText(message);
 			buttonList.removeAllViews();
-			for (OnDialogButtonClickListener listener :
-					mlisteners) {
+			if (mlisteners != null) {
+				for (OnDialogButtonClickListener listener :
+						mlisteners) {
 
-				createButton(buttonList, inflater, listener.title, listener);
+					createButton(buttonList, inflater, listener.title, listener);
+				}
 			}
 			return view;
 
