@@ -107,7 +107,7 @@ public class LocationHelper {
 					locationAccuracyRelaxationStart = System.currentTimeMillis();
 				}
 			};
-			new Handler().postDelayed(runnable, locationAccuracyDoublingInitialDelay);
+			new Handler().postDelayed(runnable, locationAccuracyDoublingInitialDelay * 1000);
 		} else {
 			locationAccuracyRelaxationStart = System.currentTimeMillis();
 		}
