@@ -223,8 +223,8 @@ public class DBGenericCommon {
     public static void markAsUploadFailed(SQLiteDatabaseWrapper db, String[] ids, String tableName) {
         ContentValues values = new ContentValues();
         values.put("uploaded", -1);
-        // No empty check here: a zero-length ids array makes new char[-1] throw
-        // NegativeArraySizeException, and a null array throws NullPointerException.
+        // A zero-length ids array is skipped, and a null array throws NullPointerException.
+        if (ids.length == 0) return;
         String whereClause = "id IN (" + (new String(new char[ids.length - 1]).replace("\0", "?,") + "?)");
         int count = db.xupdateWithOnConflict(tableName, values, whereClause, ids, SQLiteDatabase.CONFLICT_NONE);
         if (count != ids.length)
