@@ -136,7 +136,7 @@ public class EventSessionAttendanceRepository  {
                     "(uploaded is null OR uploaded = 0)",
                     new String[]{}, null, null, null);
 
-            while (cursor.moveToNext()) tmp.add(fromCursor(cursor));
+            while (tmp.size() < max && cursor.moveToNext()) tmp.add(fromCursor(cursor));
         } finally {
             if (cursor != null) cursor.close();
         }
