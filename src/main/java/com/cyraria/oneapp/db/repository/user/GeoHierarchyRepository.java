@@ -139,8 +139,9 @@ public class GeoHierarchyRepository {
 	public static boolean checkGeoCoverage(SQLiteUserDatabaseWrapper userDatabaseWrapper, GeoHierarchy searchTarget, GeoHierarchy testRegion) {
 		if (Objects.equals(searchTarget.getId(), testRegion.getId())) return true;
 		else if (testRegion.getParent_id() != null) {
-			// If a parent id has no row, the lookup yields null and the next call dereferences it.
-			return checkGeoCoverage(userDatabaseWrapper, searchTarget, findGeoHierarchyById(userDatabaseWrapper, testRegion.getParent_id())); 
+			// If a parent id has no row, the lookup yields null and the climb ends without coverage.
+			GeoHierarchy parent = findGeoHierarchyById(userDatabaseWrapper, testRegion.getParent_id());
+			return parent != null && checkGeoCoverage(userDatabaseWrapper, searchTarget, parent); 
 		} else {
 			return false;
 		}
