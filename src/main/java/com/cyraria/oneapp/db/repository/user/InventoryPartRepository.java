@@ -96,9 +96,9 @@ public class InventoryPartRepository extends DBGenericCommon {
                 values.put("description", inventoryPart.getDescription());
                 values.put("shortName", inventoryPart.getShortName());
                 values.put("shortNameLang2", inventoryPart.getShortNameLang2());
-                // image_id is taken from the attached Image object, not from getImage_id, so a
-                // part with only an id and no Image is stored with a null image_id.
-                values.put("image_id", inventoryPart.getImage() != null ? inventoryPart.getImage().getId() : null);
+                // image_id is taken from the attached Image object, or from getImage_id when no
+                // Image is attached, so a part with only an id keeps its image_id.
+                values.put("image_id", inventoryPart.getImage() != null ? inventoryPart.getImage().getId() : inventoryPart.getImage_id());
                 values.put("monetaryAttribute", inventoryPart.getMonetaryAttribute() != null ? inventoryPart.getMonetaryAttribute().name() : null);
                 values.put("sellable", inventoryPart.getSellable());
                 values.put("distributable", inventoryPart.getDistributable());
