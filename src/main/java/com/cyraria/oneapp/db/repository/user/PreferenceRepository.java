@@ -31,10 +31,11 @@ public class PreferenceRepository extends DBGenericCommon {
         values.put("name", key);
         values.put("value", value);
 
-        // Checks for a value first, then inserts or updates; this is not atomic. A key stored with
-        // a null value reads as missing, so the insert is tried again and can fail if name is
-        // unique.
-        if (getPreference(database, key) == null) {
+        // Checks for an existing row first, then inserts or updates; this is not atomic.
+        if (selectScalarString(database,
+                "SELECT name FROM Preference WHERE name = ?",
+                new String[]{key}
+        ) == null) {
             database.uinsertOrThrow("Preference", null, values);
         } else {
             database.uupdateWithOnConflict(
