@@ -442,6 +442,10 @@ public class RRC2FormInstanceRepository {
 
         RRC2FormInstance instance = findFormInstanceById(userDatabase, id);
 
+        if (instance == null) {
+            throw new UIException("Form not found, it cannot be deleted.");
+        }
+
         final long permissibleDeletionDelay =
                 ClientSettingRepository.getSafeDeletionDelay(userDatabase.getAppDB());
 
