@@ -280,9 +280,9 @@ public class SalesBasketRepository2 extends DBGenericCommon {
                 // encoder.
                 if (numBytes > 0) {
                     byte[] decodeContent = new byte[numBytes];
-                    // A single read call is relied on to fill the whole buffer; the value is then
+                    // readFully fills the whole buffer; the value is then
                     // parsed as a BigDecimal.
-                    ois.read(decodeContent);
+                    ois.readFully(decodeContent);
 
                     item.setHighestPrice(new BigDecimal(new String(decodeContent, ascii)));
                 }
@@ -290,7 +290,7 @@ public class SalesBasketRepository2 extends DBGenericCommon {
                 numBytes =  ois.readByte();
                 if (numBytes > 0) {
                     byte[] decodeContent = new byte[numBytes];
-                    ois.read(decodeContent);
+                    ois.readFully(decodeContent);
 
                     item.setLowestPrice(new BigDecimal(new String(decodeContent, ascii)));
                 }
@@ -298,7 +298,7 @@ public class SalesBasketRepository2 extends DBGenericCommon {
                 numBytes =  ois.readByte();
                 if (numBytes > 0) {
                     byte[] decodeContent = new byte[numBytes];
-                    ois.read(decodeContent);
+                    ois.readFully(decodeContent);
 
                     item.setRecommendedPrice(new BigDecimal(new String(decodeContent, ascii)));
                 }
