@@ -188,7 +188,7 @@ public class Right implements Serializable {
     }
 
     /**
-     * equals is overridden without hashCode, so two equal rights can hash differently in
+     * equals and hashCode both depend on the name only, so equal rights hash alike in
      * hash-based collections.
      */
     @Override
@@ -197,5 +197,10 @@ public class Right implements Serializable {
             return ((Right) obj).name().equals(name());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 }
