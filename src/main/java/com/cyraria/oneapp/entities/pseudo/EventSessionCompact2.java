@@ -165,7 +165,7 @@ public class EventSessionCompact2  implements Externalizable {
 	 */
 	public void setCommaSeparatedManagingMembers(final String commaSeparatedMembers) {
 		if(commaSeparatedMembers != null) {
-			String[] aux = commaSeparatedMembers.split(",");
+			String[] aux = StringUtils.isBlank(commaSeparatedMembers) ? new String[0] : commaSeparatedMembers.split(",");
 			managingMembers = new ArrayList<String>(aux.length);
 			for (int i = 0; i < aux.length; i++) {
 				managingMembers.add(aux[i].trim());
