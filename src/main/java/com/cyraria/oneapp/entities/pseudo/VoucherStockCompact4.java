@@ -439,9 +439,16 @@ public class VoucherStockCompact4 implements Externalizable {
 		if(bits.hasInKindItems) {
 			int kindItemLength = in.readInt();
 			rawInKindItems = new byte[kindItemLength];
-			// A single read is expected to fill the whole buffer here. A short read is treated as
-			// corruption, not retried.
-			int readLength = in.read(rawInKindItems);
+			// read may return fewer bytes than asked for, so reading continues until the buffer is
+			// full. Reaching end of stream first is treated as corruption.
+			int readLength = 0;
+			while(readLength < kindItemLength) {
+				int chunk = in.read(rawInKindItems, readLength, kindItemLength - readLength);
+				if(chunk < 0) {
+					break;
+				}
+				readLength += chunk;
+			}
 			if(readLength != kindItemLength) {
 				throw new IllegalStateException("Stream corruption detected! Expected to read " + kindItemLength + " bytes for rawInKindItems but read " + readLength + "!");
 			}
