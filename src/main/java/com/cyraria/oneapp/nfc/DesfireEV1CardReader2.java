@@ -864,7 +864,7 @@ public class DesfireEV1CardReader2 extends NFCCardReader2 {
         if (doHardwareCheck) {
             return card.getCardUID();
         } else {
-            card.selectApplication(0);
+            optimizedSelectApp(0);
             return card.getCardDetails().uid;
         }
     }
@@ -955,8 +955,8 @@ public class DesfireEV1CardReader2 extends NFCCardReader2 {
                 SimpleAppInfo.SimpleFileInfo rightFileInfo = md.appInfo.getFileInfo(idx + 1);
                 boolean areEmpty = areSignaturesEmpty(leftFileInfo, rightFileInfo);
 
-                // currentAvailableSlot stays -1 when every slot is used. Callers writing at that
-                // slot would then compute signature ids -2 and -1.
+                // currentAvailableSlot stays -1 when every slot is used, and the writer then
+                // refuses the new entry.
                 if (findAvailableSlot) {
                     if (areEmpty) {
                         findAvailableSlot = false;
@@ -1011,7 +1011,7 @@ public class DesfireEV1CardReader2 extends NFCCardReader2 {
         }
 
         // make sure I can write
-        if(!metaData.hasSpaceFor(newData.getTotalSize())) {
+        if(metaData.currentAvailableSlot < 0 || !metaData.hasSpaceFor(newData.getTotalSize())) {
             throw new BiometricDataException("There is no space left for the new biometric entry", 10);
         }
 
