@@ -99,11 +99,11 @@ public class EV1Meta1 implements Serializable {
     }
 
     /**
-     * The bytes must come to exactly 4. Any other length moves every later field in toByteArray,
-     * and a longer one can overflow the 64-byte buffer.
+     * The bytes are zero-padded or cut to exactly 4, so every later field in toByteArray keeps
+     * its offset and the 64-byte buffer cannot overflow.
      */
     public void setCardIdExt(String extCardId) {
-        this.rawCardIDExt = extCardId.getBytes(ascii);
+        this.rawCardIDExt = Arrays.copyOf(extCardId.getBytes(ascii), 4);
     }
 
     public UUID getBeneficiaryCardId() {
@@ -147,7 +147,7 @@ public class EV1Meta1 implements Serializable {
     }
 
     public String getWalletAccessBits(int pin) {
-        return StringUtils.leftPad(Integer.toBinaryString(rawPinToWalletBindings[0]), 32, '0');
+        return StringUtils.leftPad(Integer.toBinaryString(rawPinToWalletBindings[pin]), 32, '0');
     }
 
     public void setAccessToWallet(int pin, int walletId, boolean access) {
