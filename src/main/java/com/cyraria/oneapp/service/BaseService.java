@@ -65,6 +65,8 @@ public abstract class BaseService extends Service {
         super.onDestroy();
         if(stopServiceReceiver != null)
             unregisterReceiver(stopServiceReceiver);
+        if(thread != null)
+            thread.interrupt();
     }
 
     /**
@@ -74,11 +76,11 @@ public abstract class BaseService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // If app init fails, no worker thread starts and the service stays idle.
-        if(getApp().init(this))
+        if(getApp().init(this) && (thread == null || !thread.isAlive()))
         {
             this.intent = intent;
-            // A new thread starts on every start command; the field keeps only the latest one, so
-            // only that one gets interrupted by a stop.
+            // A new thread starts only when no worker thread is still running, so the field always
+            // holds the one that a stop interrupts.
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
