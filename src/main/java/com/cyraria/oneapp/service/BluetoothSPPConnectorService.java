@@ -176,10 +176,10 @@ public class BluetoothSPPConnectorService extends BaseService {
             Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
             for (BluetoothDevice d : pairedDevices){
                 BluetoothClass dClass = d.getBluetoothClass();
-                // dClass can be null for some devices; the next line would then throw.
+                // dClass can be null for some devices; those are not treated as scanners.
                 System.out.println(dClass);
-                boolean isDeviceBarcodeScanner = dClass.getDeviceClass() == DEVICE_CLASS_BLUETOOTH_BARCODE_SCANNER ||
-                                                 dClass.getDeviceClass() == 1796;
+                boolean isDeviceBarcodeScanner = dClass != null && (dClass.getDeviceClass() == DEVICE_CLASS_BLUETOOTH_BARCODE_SCANNER ||
+                                                 dClass.getDeviceClass() == 1796);
                 if(isDeviceBarcodeScanner) {
                     if(d.getBondState() == BluetoothDevice.BOND_BONDED){
                         devicesName.add(d.getName());
