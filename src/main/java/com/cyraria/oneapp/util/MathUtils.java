@@ -45,8 +45,7 @@ public class MathUtils
     {
       decToUse = Math.abs(dec);
     }
-    double dchange = qty * Math.pow(10, dec);
-    return new BigDecimal(dchange).setScale(decToUse, RoundingMode.HALF_UP);
+    return BigDecimal.valueOf(qty).scaleByPowerOfTen(dec).setScale(decToUse, RoundingMode.HALF_UP);
   }
 
   /**
