@@ -46,7 +46,7 @@ public class SQLiteAppender extends AppenderBase<ILoggingEvent> {
         cv.put("activityTime", event.getTimeStamp());
         cv.put("severity", event.getLevel().levelStr);
         cv.put("category", event.getLoggerName());
-        cv.put("message", event.getMessage());
+        cv.put("message", event.getFormattedMessage());
         cv.put("uploaded", false);
 
         StackTraceElement[] callerData = event.getCallerData();
