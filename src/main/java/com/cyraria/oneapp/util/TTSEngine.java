@@ -44,9 +44,10 @@ public class TTSEngine implements TextToSpeech.OnInitListener {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 if(activity == TTSEngine.this.activity) {
-                    // The engine is shut down when its own activity is destroyed; the lifecycle
-                    // callback itself is never unregistered.
+                    // The engine is shut down when its own activity is destroyed, and the lifecycle
+                    // callback is unregistered.
                     tts.shutdown();
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         });
@@ -62,26 +63,26 @@ public class TTSEngine implements TextToSpeech.OnInitListener {
     }
 
     public void say(String text, UtteranceProgressListener listener) {
+        if(waitForInitLock.isLocked()) {
+            try {
+                // Waits at most 2 seconds; speaking is abandoned after a timeout.
+                if (!waitForInitLock.tryLock(2, TimeUnit.SECONDS)) {
+                    return;
+                }
+            } catch (InterruptedException e) {
+                //declare speaking impossible
+                return;
+            }
+            // The lock was acquired above, so this thread owns it here.
+            waitForInitLock.unlock();
+        }
+
         Locale locale = activity.getResources().getConfiguration().locale;
         // When the current locale has no available voice, the text is dropped silently.
         if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
             tts.setLanguage(locale);
         } else {
             return;
-        }
-
-        if(waitForInitLock.isLocked()) {
-            try {
-                // Waits at most 2 seconds; the result is not checked, so speech is still attempted
-                // after a timeout.
-                waitForInitLock.tryLock(2, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                //declare speaking impossible
-                return;
-            }
-            // On timeout this thread does not own the lock, so unlock throws
-            // IllegalMonitorStateException.
-            waitForInitLock.unlock();
         }
 
         tts.setOnUtteranceProgressListener(listener);
