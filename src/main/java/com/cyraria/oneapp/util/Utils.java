@@ -269,6 +269,8 @@ public class Utils {
             file.setReadable(true, false);
             logger.warn("Gave full access for remote users to file/dir: "+file.getAbsolutePath());
         } else {
+            file.setWritable(false, false);
+            file.setReadable(false, false);
             file.setWritable(true, true);
             file.setReadable(true, true);
             logger.warn("Revoked access for remote users to file/dir:  "+file.getAbsolutePath());
@@ -296,7 +298,7 @@ public class Utils {
 
             Process proc = Runtime.getRuntime().exec(
                     new String[]{"su", "-c",
-                            "pm clear " + packageName, " && am start -n "
+                            "pm clear " + packageName + " && am start -n "
                                     + packageName + "/" + className}
 
             );
@@ -514,14 +516,14 @@ public class Utils {
         // keep the current configuration
         Configuration readOnlyConfig = context.getResources().getConfiguration();
 
-        // create a new context for the new locale
-        Context localizedContext = context.createConfigurationContext(readOnlyConfig);
-
-        // retrieve a new configuration based on the locale
-        Configuration conf = localizedContext.getResources().getConfiguration();
+        // retrieve a new configuration based on the current one
+        Configuration conf = new Configuration(readOnlyConfig);
 
         // change the locale
         conf.setLocale(locale);
+
+        // create a new context for the new locale
+        Context localizedContext = context.createConfigurationContext(conf);
 
         // If the configuration were the shared instance, setLocale would have altered the caller's
         // live configuration instead of a copy.
