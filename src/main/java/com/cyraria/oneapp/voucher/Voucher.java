@@ -87,4 +87,10 @@ public class Voucher implements Serializable
       }
       return false;
    }
+
+   @Override
+   public int hashCode()
+   {
+      return Objects.hashCode(serial);
+   }
 }
