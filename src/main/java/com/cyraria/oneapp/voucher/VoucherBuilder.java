@@ -59,8 +59,11 @@ public class VoucherBuilder
          // Stops once the digits run out, so a short serial gets only the parts it fills.
          if (offset >= rawSerial.length())
             break;
-         // substring throws if the serial ends partway through a level, e.g. 7 digits with levels
-         // [6,2].
+         // A serial that ends partway through a level, e.g. 7 digits with levels [6,2], is invalid.
+         if (offset + part > rawSerial.length())
+         {
+            throw new UIException(context.getString(R.string.voucher_builder_voucher_serial_is_invalid, rawSerial));
+         }
          parts.add(rawSerial.substring(offset, offset + part));
          offset = offset + part;
       }
