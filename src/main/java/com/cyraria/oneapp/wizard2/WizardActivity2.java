@@ -32,6 +32,8 @@ public abstract class WizardActivity2 extends BaseActivity {
     private LinkedHashMap<WizardFragmentDefinition, Serializable> fragmentDataMap;
     private Location loc;
     private LocationHelper locationHelper;
+    private LocationHelper.LocationCaptureContext locationMode;
+    private ImageView gpsLightImage;
     private LinkedHashMap<String, WizardFragmentDefinition> fragmentRegistry;
     private Integer fragmentContentFrameId = null;
     private WizardFragmentDefinition currentPage;
@@ -70,6 +72,7 @@ public abstract class WizardActivity2 extends BaseActivity {
         if (savedInstanceState != null) {
             //restore all persistent data elements.
             this.loc = (Location) savedInstanceState.getSerializable("loc");
+            locationHelper = new LocationHelper(getApp(), thiz(), locationMode, gpsLightImage, this.loc);
             FragmentDataWrapper wrapper = (FragmentDataWrapper) savedInstanceState.getSerializable("fragmentData");
             // A missing wrapper falls back to an empty map, so getPageData returns null instead of
             // failing.
@@ -144,8 +147,10 @@ public abstract class WizardActivity2 extends BaseActivity {
      */
     public void initialize(Integer fragmentContentFrameId, LocationHelper.LocationCaptureContext locationMode, ImageView gpsLightImage, ImageButton homeButton) {
         this.fragmentContentFrameId = fragmentContentFrameId;
-        // The helper is given this.loc. Since restore in onCreate replaces loc, initialize must be
-        // called after onCreate has run for both to refer to the same object.
+        // The helper is given this.loc. When restore in onCreate replaces loc, the helper is built
+        // again with the restored object so both refer to the same object.
+        this.locationMode = locationMode;
+        this.gpsLightImage = gpsLightImage;
         locationHelper = new LocationHelper(getApp(), thiz(), locationMode, gpsLightImage, this.loc);
         if (homeButton != null) {
             homeButton.setOnClickListener(new ComponentHelper.DuplicateSafeOnClickListener() {
