@@ -77,9 +77,9 @@ public class WizardFragmentDefinition implements Externalizable {
         int bundleSz = objectInput.readInt();
         if (bundleSz >= 0) {
             byte[] bytes = new byte[bundleSz];
-            // A single read may return fewer bytes than asked, and a short read is treated as an
-            // error.
-            int readBytes = objectInput.read(bytes);
+            // readFully reads every byte asked for, or throws EOFException at end of stream.
+            objectInput.readFully(bytes);
+            int readBytes = bytes.length;
             if (readBytes == bundleSz) {
                 Parcel parcel = Parcel.obtain();
                 parcel.unmarshall(bytes, 0, bundleSz);
