@@ -250,8 +250,11 @@ public class ActivateBeneficiaryCardActivity extends BaseLayoutActivity {
 
 			return;
 		} else if (cardSerial.getVisibility() == View.VISIBLE && StringUtils.isBlank(cardSerial.getText().toString())) {
-			DialogHelper.showMessageDialog(thiz(), getString(R.string.dialog_title_generic_error), getString(R.string.another_card_is_already_activated,
-					beneficiary.getFullName().trim()), true);
+			DialogHelper.showMessageDialog(thiz(), getString(R.string.dialog_title_info), "[" + barcode + "] Please scan or type the card serial.", true);
+
+			cardSerial.requestFocus();
+
+			return; // Cancel operation
 		}
 
 		launchCardActivation(beneficiary);
