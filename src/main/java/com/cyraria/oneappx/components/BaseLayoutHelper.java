@@ -97,9 +97,10 @@ public class BaseLayoutHelper implements IBaseLayout {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                // Unregisters on the first destroyed activity of any kind, not only the owning
-                // one.
-                rrApp.unregisterActivityLifecycleCallbacks(this);
+                // Unregisters once the owning activity is destroyed.
+                if(BaseLayoutHelper.this.activity == activity ){
+                    rrApp.unregisterActivityLifecycleCallbacks(this);
+                }
             }
         });
 
