@@ -57,10 +57,11 @@ public class RREditTextWithBarcodeReader extends AppCompatEditText {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // Compares the screen-absolute X against the view's parent-relative right
-                    // edge, so the hit area matches only when the view sits at the screen's left.
+                    // Compares the view-relative X against the edge holding the end drawable.
                     // It assumes the end drawable stays set.
-                    if (event.getRawX() >= (getRight() - getCompoundDrawablesRelative()[2].getBounds().width())) {
+                    int drawableWidth = getCompoundDrawablesRelative()[2].getBounds().width();
+                    boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+                    if (rtl ? event.getX() <= drawableWidth : event.getX() >= (getWidth() - drawableWidth)) {
                         showBarcodeReaderDialog();
                         // Consuming the touch stops the tap from also moving the text cursor.
                         return true;
