@@ -27,7 +27,7 @@ public class FirmwareProtocol {
 
 	private byte mReadTimeout = 0;
 	
-	private static UsbController mUsbController;
+	private UsbController mUsbController;
 	
 	public UsbDataObject	gCommandBuffer = null;
 	public FirmwareData.COMDBLK	gCmdBlkPtr = null;
