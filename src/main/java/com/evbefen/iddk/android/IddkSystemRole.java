@@ -25,15 +25,14 @@ public class IddkSystemRole extends IddkValue {
 	}
 
 	/**
-	 * A rejected code is only logged and value stays 0, which silently makes the object ADMIN
-	 * instead of leaving it invalid.
+	 * A rejected code throws IllegalArgumentException, so the object never silently becomes ADMIN.
 	 */
 	public IddkSystemRole(int r) {
 		try {
 			isIndexUsable(usableIndex, r, "IddkEyeSubtype invalid value !");
 			value = r;
 		} catch (IddkException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 
