@@ -66,12 +66,12 @@ public class IddkValue extends Number implements Comparable<IddkValue> {
 	}
 
 	/**
-	 * Equality holds only when the argument is an IddkResult, whatever type this object is, so two
-	 * IddkSleepCode objects with the same value are not equal.
+	 * Equality holds when the argument is an IddkValue with the same value, so two IddkSleepCode
+	 * objects with the same value are equal.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return ((o instanceof IddkResult) && (this.value == ((IddkResult) o).intValue()));
+		return ((o instanceof IddkValue) && (this.value == ((IddkValue) o).intValue()));
 	}
 
 	/**
