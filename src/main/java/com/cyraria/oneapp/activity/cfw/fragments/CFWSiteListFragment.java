@@ -67,6 +67,7 @@ public class CFWSiteListFragment extends BaseCFWFragment implements IPage {
         listInfo = (TextView) view.findViewById(R.id.listInfo);
         // Fixed size allows RecyclerView to skip re-measuring itself when item contents change.
         list.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
         return view;
     }

@@ -202,6 +202,7 @@ public class SalesHistoryFragment extends BaseSalesFragment implements IPage {
         headerColumn3.setText(getString(R.string.sync_status));
 
         list.setHasFixedSize(true);
+        layoutManager = new CustomLinearLayoutManager(getActivity());
         list.setLayoutManager(layoutManager);
 
         Drawable dividerDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.divider);

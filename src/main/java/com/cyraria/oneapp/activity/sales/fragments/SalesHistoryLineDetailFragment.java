@@ -98,6 +98,7 @@ public class SalesHistoryLineDetailFragment extends BaseSalesFragment implements
 		handler = new Handler(getActivity().getMainLooper());
 		mTsplPrintHelper = new TSPLPrintHelper((AppCompatActivity) getActivity(), getApp());
 		list.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(getActivity());
 		list.setLayoutManager(layoutManager);
 		setListeners();
 		return v;
