@@ -309,10 +309,12 @@ public class BasketFragment extends BaseSalesFragment implements IPage {
                 }
             });
 
-            // The image is loaded only when the part has one; otherwise the row keeps whatever
-            // image it already shows.
+            // The image is loaded only when the part has one; otherwise the image is cleared, so
+            // the row does not keep what it showed before.
             if (inventoryPart.getImage_id() != null) {
                 Utils.displayScaledImageAsync(holder.image, inventoryPart.getImage_id(), getApp().getDb(), imageCache);
+            } else {
+                holder.image.setImageDrawable(null);
             }
         }
 

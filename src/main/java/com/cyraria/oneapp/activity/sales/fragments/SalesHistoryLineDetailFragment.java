@@ -266,9 +266,10 @@ public class SalesHistoryLineDetailFragment extends BaseSalesFragment implements
 			holder.unitPrice.setText(data.getUnitPrice().setScale(decimalPlaces, RoundingMode.HALF_UP).toPlainString() + " " + activityUnitType.getDisplayName());
 			holder.amount.setText(data.getQuantity().setScale(decimalPlaces, RoundingMode.HALF_UP).toPlainString() + " " + iput.getUnitType().toString());
 
-			// When the part has no image, the row keeps whatever image the recycled holder last
-			// showed.
+			// When the part has no image, the image is cleared, so the row does not keep what the
+			// recycled holder last showed.
 			if (part.getImage_id() != null) Utils.displayScaledImageAsync(holder.image, part.getImage_id(), db, imageCache);
+			else holder.image.setImageDrawable(null);
 		}
 
 		@Override

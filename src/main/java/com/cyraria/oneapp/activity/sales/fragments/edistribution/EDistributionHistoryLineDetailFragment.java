@@ -259,10 +259,12 @@ public class EDistributionHistoryLineDetailFragment extends BaseEDistributionHis
             holder.totalPrice.setText(dataModel.getTotalPrice().toPlainString()+" "+activityUnitType.getDisplayName());
             holder.unitPrice.setText(dataModel.getUnitPrice().toPlainString()+" "+activityUnitType.getDisplayName());
             holder.amount.setText(""+dataModel.getQuantity().toPlainString());
-            // When there is no image id, the recycled holder keeps whatever image it showed
-            // before.
+            // When there is no image id, the image is cleared, so a recycled holder does not
+            // show the image of its earlier row.
             if (part.getImage_id() != null) {
                 Utils.displayScaledImageAsync(holder.image, part.getImage_id(), this.db, this.imageCache);
+            } else {
+                holder.image.setImageDrawable(null);
             }
         }
 
