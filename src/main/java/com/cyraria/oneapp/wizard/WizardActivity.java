@@ -162,10 +162,6 @@ public abstract class WizardActivity extends BaseActivity
       statusWorking = (ProgressBar) findViewById(R.id.statusWorking);
       statusBluetoothScanner = (ImageView) findViewById(R.id.statusBluetoothScanner);
 
-      // The helper is given the initial loc; the restore below replaces the loc field, so the
-      // helper keeps the object created here.
-      locationHelper = new LocationHelper(getApp(), thiz(), locationCaptureContext, btnGPSFix, loc);
-
       if (savedInstanceState != null)
       {
          loc = (Location) savedInstanceState.getSerializable("loc");
@@ -173,6 +169,8 @@ public abstract class WizardActivity extends BaseActivity
          // A missing wrapper leaves modelData null; the null checks below depend on this.
          this.modelData = (modelDataWrapper == null ? null : modelDataWrapper.modelData);
       }
+      // Built after the restore, so the helper fills the loc object that is kept.
+      locationHelper = new LocationHelper(getApp(), thiz(), locationCaptureContext, btnGPSFix, loc);
 
       // Pages are rebuilt on every creation, and saved view state is then applied by page name.
       pages = constructPages();

@@ -46,8 +46,8 @@ public class BaseLayoutHelper implements IBaseLayout {
         this.btnGPSFix = activity.findViewById(R.id.btnGPSFix);
         this.exitButton = activity.findViewById(R.id.exitButton);
 
-        // The helper receives this instance's loc object, so later reassignments of loc are not
-        // seen by it.
+        // The helper receives this instance's loc object, so a restore that replaces loc builds
+        // the helper again.
         this.locationHelper = new LocationHelper(rrApp, activity, captureContext, btnGPSFix, loc);
 
         rrApp.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -59,6 +59,7 @@ public class BaseLayoutHelper implements IBaseLayout {
                     if(savedInstanceState != null){
                         // Restoring replaces the loc instance rather than copying into it.
                         loc = (Location) savedInstanceState.getSerializable("loc");
+                        locationHelper = new LocationHelper(rrApp, activity, captureContext, btnGPSFix, loc);
                     }
                 }
             }

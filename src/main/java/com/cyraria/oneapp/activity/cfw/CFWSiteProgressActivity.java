@@ -66,9 +66,6 @@ public class CFWSiteProgressActivity extends BaseActivity implements CFWDataProv
         btn_redrose = findViewById(R.id.btn_redrose);
         btnGPSFix = findViewById(R.id.btnGPSFix);
         exitButton = (ImageButton) findViewById(R.id.exitButton);
-        // The helper is built with the initial loc object; if a saved location is restored below,
-        // loc points to a new object that the helper was not given.
-        locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.cfw, btnGPSFix, loc);
 
 
             // A saved holder without a saved page, or a missing holder, falls back to the site
@@ -88,6 +85,8 @@ public class CFWSiteProgressActivity extends BaseActivity implements CFWDataProv
             }else {
                 currentPage = FragmentType.CFW_SITE_LIST;
             }
+            // Built after the restore, so the helper fills the loc object that is kept.
+            locationHelper = new LocationHelper(getApp(), thiz(), LocationHelper.LocationCaptureContext.cfw, btnGPSFix, loc);
 
         // The fragment is rebuilt on every create, including after rotation, and replaces whatever
         // the fragment manager restored into the frame.
