@@ -271,6 +271,7 @@ public class BiometricJobsTest {
 		driver.top(LoginActivity.class);
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 		assertEquals("EvbefenIris_UNENCRYPTED", shadowOf(scan).getResultIntent().getStringExtra("registrationTemplateType"));
+		assertTrue(shadowOf(scan).getResultIntent().getByteArrayExtra("registrationImage").length > 0);
 		byte[] template = shadowOf(scan).getResultIntent().getByteArrayExtra("registrationTemplate");
 
 		// check against the registered template: another eye does not match, the same eye does

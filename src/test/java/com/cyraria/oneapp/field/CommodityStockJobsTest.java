@@ -90,6 +90,9 @@ public class CommodityStockJobsTest {
 		EditText amount = (EditText) driver.view("amount");
 		amount.setText("12.25");
 		assertEquals("", amount.getText().toString());
+		// a second decimal separator is refused too
+		amount.setText("12.,");
+		assertEquals("", amount.getText().toString());
 		amount.setText("12.5");
 		pick("destination", "district", "[Warehouse] District store");
 		driver.click("nextButton");

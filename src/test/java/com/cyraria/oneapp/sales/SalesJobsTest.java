@@ -13,9 +13,12 @@ import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.cyraria.oneapp.RedRoseApp;
 import com.cyraria.oneapp.activity.MainActivity;
 import com.cyraria.oneapp.activity.sales.SalesActivity2;
 import com.cyraria.oneapp.activity.sales.SalesListActivity;
+import com.cyraria.oneapp.db.repository.app.ClientSettingRepository;
+import com.cyraria.oneapp.entities.ClientSetting;
 import com.cyraria.oneapp.nfc.DesfireEV1Card;
 import com.cyraria.oneapp.nfc.DesfireEV1CardReader2;
 import com.cyraria.oneapp.nfc.EV1Helper;
@@ -37,7 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -164,6 +170,24 @@ public class SalesJobsTest {
 		assertTrue(d.screenText(), d.screenText().contains("Enter the PIN"));
 		assertEquals(WALLET_START, reader().readWalletValue(0));
 		card.removeFromField();
+	}
+
+	@Test
+	public void theSalesTimeWindowIsInTheDevicesOwnTime() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+12:00"));
+		try {
+			// the half day of local time that holds now, which UTC time, twelve hours off, misses
+			ClientSetting window = new ClientSetting();
+			window.setId(UUID.randomUUID().toString());
+			window.setVersion(new Timestamp(System.currentTimeMillis()));
+			window.setName("allowed_sales_time_interval");
+			window.setValue(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? "00:00-11:59" : "12:00-23:59");
+			ClientSettingRepository.saveClientSettings(((RedRoseApp) d.app).getAppDb(), new ClientSetting[]{window});
+			readCardAndOpenTheCatalogue();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
