@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** S8: the main menu shows the tiles of the user's rights, sorted, and each opens its screen. */
+/** The main menu shows the tiles of the user's rights, sorted, and each opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

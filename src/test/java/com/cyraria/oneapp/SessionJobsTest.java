@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Session jobs S2-S4 and S6-S10 against the platform stand-in, driven as a user would. */
+/** Session jobs against the platform stand-in, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
@@ -63,10 +63,10 @@ public class SessionJobsTest {
 		driver.withPlatform().launch();
 		provisionAndLogin(driver, "admin", "admin123");
 
-		// S2: token and platform URL kept; GET and POST share the base URL
+		// token and platform URL kept; GET and POST share the base URL
 		assertNotNull(app().getPreferenceStore().getPermanentProvisionToken());
 		assertEquals(driver.platform.getApiUrl(), AppSettings.getApplicationWebServiceUrl());
-		// S3 + S7: online login, first sync, then the main menu (S8) with the connectivity icon
+		// online login, first sync, then the main menu with the connectivity icon
 		driver.top(MainActivity.class);
 		assertEquals(LoginInfo.LoginMode.online, app().getLoginInfo().getLoginMode());
 		assertEquals(1, driver.platform.uploads("uploadTraceData").size());
@@ -75,14 +75,14 @@ public class SessionJobsTest {
 		driver.settle();
 		assertEquals(android.view.View.VISIBLE, driver.view("connectivityStatus").getVisibility());
 
-		// S9: Back asks, then logs out
+		// Back asks, then logs out
 		driver.back();
 		driver.clickText("OK");
 		driver.top(LoginActivity.class);
 		assertNull(app().getLoginInfo());
 		assertTrue(driver.screenText().contains("admin"));
 
-		// S3 offline: the platform is away, the synced user DB checks the password
+		// offline: the platform is away, the synced user DB checks the password
 		driver.platform.stop();
 		login(driver, "admin", "wrong");
 		assertTrue(driver.screenText().contains("Login failed"));

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S1: the manifest's launcher, with the real Application, shows the login screen. */
+/** The manifest's launcher, with the real Application, shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import SecuGen.FDxSDKPro.JSGFPLib;
 
-/** Biometric jobs B1, B2, C5 and P8 against the reader, camera, card and platform stand-ins. */
+/** Biometric jobs against the reader, camera, card and platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricJobsTest {
 

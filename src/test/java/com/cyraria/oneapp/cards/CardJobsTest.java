@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Card jobs S5, C1-C4 from their tiles (or the login screen), with the card stand-in. */
+/** Card jobs from their tiles (or the login screen), with the card stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
 

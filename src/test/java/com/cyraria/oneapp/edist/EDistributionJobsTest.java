@@ -41,7 +41,7 @@ import java.security.SecureRandom;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-/** E-distribution (P3) from its tile, against the card, printer and platform stand-ins. */
+/** E-distribution from its tile, against the card, printer and platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrinterBluetoothDevice.class)
 public class EDistributionJobsTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-/** Printing jobs (P7) against the Bluetooth printer stand-in: printer settings (test page, reset) on a TSPL and a text printer, and no printer. */
+/** Printing jobs against the Bluetooth printer stand-in: printer settings (test page, reset) on a TSPL and a text printer, and no printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrinterBluetoothDevice.class)
 public class PrintingJobsTest {

@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** P7: vendor card activation (C2) prints the vendor slip when the setting asks for it. */
+/** Vendor card activation prints the vendor slip when the setting asks for it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrinterBluetoothDevice.class)
 public class VendorSlipPrintingTest {

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-/** Cash-for-work jobs F1 (site progress) and F2 (clock in/out) from their tiles, against the stand-ins. */
+/** Cash-for-work jobs (site progress, clock in/out) from their tiles, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFrameCamera.class)
 public class CashForWorkJobsTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Commodity stock job F4 from its tile, against the platform stand-in's stock data. */
+/** Commodity stock job from its tile, against the platform stand-in's stock data. */
 @RunWith(RobolectricTestRunner.class)
 public class CommodityStockJobsTest {
 

@@ -48,7 +48,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Smart-card sale (P1) and sales history and day lists (P2), from the "Sales" tile, with the
+ * Smart-card sale and sales history and day lists, from the "Sales" tile, with the
  * vendor of stubs/platform/sample-data-sales.json and its beneficiary card.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class SalesJobsTest {
 	public void smartCardSaleOfTwoCommoditiesRunsFromTheTileToTheUpload() throws Exception {
 		sellRiceAndOil();
 
-		// P7: the post-checkout slip goes to the paired printer
+		// the post-checkout slip goes to the paired printer
 		PrinterStandIn printer = PrinterStandIn.tspl("Slip Printer", "00:11:22:33:44:62").pair(d.app);
 		d.clickText("Print again");
 		EDistributionJobsTest.waitForSlips(d, printer, 1);

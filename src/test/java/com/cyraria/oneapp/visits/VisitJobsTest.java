@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 
-/** Job F5: household visits from the "Beneficiaries" tile against the platform and form module stand-ins. */
+/** Household visits from the "Beneficiaries" tile against the platform and form module stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitJobsTest {
 

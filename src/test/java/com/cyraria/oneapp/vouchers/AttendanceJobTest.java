@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.UUID;
 
-/** Event attendance F3 against the platform stand-in, driven from the main menu tile. */
+/** Event attendance against the platform stand-in, driven from the main menu tile. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceJobTest {
 

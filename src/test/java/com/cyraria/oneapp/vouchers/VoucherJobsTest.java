@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Paper voucher jobs P4-P6 against the platform stand-in, driven from the main menu tile. */
+/** Paper voucher jobs against the platform stand-in, driven from the main menu tile. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherJobsTest {
 
