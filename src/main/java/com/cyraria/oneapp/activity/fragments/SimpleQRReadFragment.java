@@ -145,7 +145,7 @@ public class SimpleQRReadFragment extends Fragment implements IPage {
                 beepManager.playBeepSoundAndVibrate();
                 // 41 is the event code for a successful read here, as the controls variant also
                 // posts 41 for a decoded text.
-                EventBus.getDefault().post(new QRReadEvent(41, result.getText(), getType(), requestCode));
+                EventBus.getDefault().post(new QRReadEvent(QRReadEvent.QR_READ_COMPLETE, result.getText(), getType(), requestCode));
             }
 
             @Override

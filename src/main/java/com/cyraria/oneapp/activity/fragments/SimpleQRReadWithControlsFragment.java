@@ -124,7 +124,7 @@ public class SimpleQRReadWithControlsFragment extends BaseSalesFragment implemen
             @Override
             public void internalOnClick(View v) {
                 // The cancel event carries code 40 and the page type, but no scanned text.
-                EventBus.getDefault().post(new QRReadEvent(40, getType()));
+                EventBus.getDefault().post(new QRReadEvent(QRReadEvent.QR_READ_CANCEL, getType()));
             }
         });
 
@@ -185,7 +185,7 @@ public class SimpleQRReadWithControlsFragment extends BaseSalesFragment implemen
             public void barcodeResult(BarcodeResult result) {
                 beepManager.playBeepSoundAndVibrate();
                 // Unlike the simple scanner, this event carries no request code.
-                EventBus.getDefault().post(new QRReadEvent(41, result.getText(), getType()));
+                EventBus.getDefault().post(new QRReadEvent(QRReadEvent.QR_READ_COMPLETE, result.getText(), getType()));
                 rescanButton.setVisibility(View.VISIBLE);
             }
 

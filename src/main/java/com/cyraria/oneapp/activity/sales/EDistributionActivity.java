@@ -528,7 +528,7 @@ public class EDistributionActivity extends NFCReceiverActivity implements ISales
     public void onQRReadEvent(final QRReadEvent event) {
         // State 53 means the barcode was read, and the flow continues to the PIN page or straight
         // to the checkout card read.
-        if (event.state == 53 ) {
+        if (event.state == QRReadEvent.EVOUCHER_QR_COMPLETE ) {
             if (checkAuthentication) {
                 navigateToPage(FragmentType.SALES_PIN_CODE_PAGE, false);
             } else {

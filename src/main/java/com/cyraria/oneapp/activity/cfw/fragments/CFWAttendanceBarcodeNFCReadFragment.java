@@ -224,7 +224,7 @@ public class CFWAttendanceBarcodeNFCReadFragment extends BaseCFWFragment impleme
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQRRead(QRReadEvent event) {
         // Only QR state 41 is handled here; other QR states are ignored.
-        if (event.state == 41){
+        if (event.state == QRReadEvent.QR_READ_COMPLETE){
 
             try {
                 CFWDataHolder holder = getCFWData();

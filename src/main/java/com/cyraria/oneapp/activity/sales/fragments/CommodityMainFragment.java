@@ -481,10 +481,10 @@ public class CommodityMainFragment extends BaseSalesFragment implements IPage {
 
 	@Subscribe
 	public void onQRReadEvent(QRReadEvent qrReadEvent){
-		if (qrReadEvent.state == 40){
+		if (qrReadEvent.state == QRReadEvent.QR_READ_CANCEL){
 			showCommoditiyFrame();
 		}
-		else if (qrReadEvent.state == 41){
+		else if (qrReadEvent.state == QRReadEvent.QR_READ_COMPLETE){
 			onVoucherScanned(qrReadEvent.message);
 		}
 	}

@@ -238,7 +238,7 @@ public class EDistributionBarcodeReadFragment extends EDistributionBaseFragment 
                 }
 
                 if(isBalanceEnough()){
-                    EventBus.getDefault().post(new QRReadEvent(53, getType()));
+                    EventBus.getDefault().post(new QRReadEvent(QRReadEvent.EVOUCHER_QR_COMPLETE, getType()));
                 }else{
                     DialogHelper.showFailDialog((AppCompatActivity)getActivity(),
                             getString(R.string.dialog_title_failed),
@@ -370,7 +370,7 @@ public class EDistributionBarcodeReadFragment extends EDistributionBaseFragment 
 
             if (adapter != null) {
                 adapter.addData(salesLine);
-                EventBus.getDefault().post(new QRReadEvent(51,getType()));
+                EventBus.getDefault().post(new QRReadEvent(QRReadEvent.EVOUCHER_QR_READ_FOR_ADDING,getType()));
             }
 
         } catch (UIException e) {
@@ -415,7 +415,7 @@ public class EDistributionBarcodeReadFragment extends EDistributionBaseFragment 
 
                         if (adapter != null) {
                             adapter.addData(salesLine);
-                            EventBus.getDefault().post(new QRReadEvent(51,getType()));
+                            EventBus.getDefault().post(new QRReadEvent(QRReadEvent.EVOUCHER_QR_READ_FOR_ADDING,getType()));
                         }
 
                     } catch (UIException e) {
