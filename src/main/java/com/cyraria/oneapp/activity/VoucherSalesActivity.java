@@ -165,7 +165,6 @@ public class VoucherSalesActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("currentBuyerId", currentBuyerId);
         outState.putString("currentActivityId", currentActivityId);
         outState.putSerializable("loc", loc);
     }

@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.EventBus;
  * actions. Registration is only requested through events, and verification is started from here.
  */
 public class BiometricsListFragment extends BaseBiometricsPageFragment implements IPage {
-    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+    LinearLayoutManager layoutManager;
     RecyclerView list;
     TextView title;
     TextView listMessage;

@@ -66,12 +66,6 @@ public class CFWAttendanceHistoryFragment extends BaseCFWFragment implements IPa
 
     ClockInOutHistoryAdapter adapter;
 
-    public CFWAttendanceHistoryFragment() {
-        // getActivity() is still null in the constructor, so the layout manager is created without
-        // a context.
-        this.layoutManager = new CustomLinearLayoutManager(getActivity());
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -38,10 +38,9 @@ public class CFWSiteListFragment extends BaseCFWFragment implements IPage {
 
     RecyclerView list;
     /**
-     * getActivity() is still null when field initializers run, so the layout manager is built with
-     * a null context.
+     * Built in onCreateView for each new view, as a layout manager serves one list only.
      */
-    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+    LinearLayoutManager layoutManager;
     SiteListAdapter adapter;
     FrameLayout progressFrame;
     TextView listInfo;

@@ -50,7 +50,7 @@ public class BasketFragment extends BaseSalesFragment implements IPage {
 
     RecyclerView list;
 
-    LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
+    LinearLayoutManager layoutManager;
 
     Button goBackButton;
 

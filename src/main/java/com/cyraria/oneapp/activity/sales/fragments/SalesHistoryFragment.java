@@ -94,10 +94,9 @@ public class SalesHistoryFragment extends BaseSalesFragment implements IPage {
 
 
     /**
-     * getActivity() is still null when fields are initialised, so the layout manager is built
-     * without a context.
+     * Built in onCreateView for each new view, as a layout manager serves one list only.
      */
-    CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getActivity());
+    CustomLinearLayoutManager layoutManager;
     SalesHistoryAdapter adapter;
 
     public SalesHistoryFragment() {

@@ -70,7 +70,7 @@ public class SalesHistoryLineDetailFragment extends BaseSalesFragment implements
 	 * getActivity() is still null when fields are initialised, so this manager is created without
 	 * a context; RecyclerView supplies one once it is attached.
 	 */
-	LinearLayoutManager		layoutManager	= new LinearLayoutManager(getActivity());
+	LinearLayoutManager		layoutManager;
 	int						decimalPlaces;
 	FrameLayout				printProgressFrame;
 	TextView				printProgressMessage;

@@ -94,13 +94,6 @@ public class EDistributionBarcodeReadFragment extends EDistributionBaseFragment 
     VoucherValidator mVoucherValidator;  // the voucher validator
 
 
-    public EDistributionBarcodeReadFragment() {
-        super();
-        // getActivity() is still null while the constructor runs, so the layout manager is built
-        // without a context here.
-        layoutManager = new LinearLayoutManager(getActivity());
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

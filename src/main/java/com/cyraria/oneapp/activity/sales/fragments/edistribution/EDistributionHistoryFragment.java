@@ -91,12 +91,6 @@ public class EDistributionHistoryFragment extends BaseEDistributionHistoryFragme
     SalesHistoryAdapter adapter;
     TSPLPrintHelper mTsplPrintHelper;
 
-    public EDistributionHistoryFragment() {
-        // getActivity() is null while the constructor runs, so the layout manager is created
-        // without an attached context.
-        layoutManager = new CustomLinearLayoutManager(getActivity());
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

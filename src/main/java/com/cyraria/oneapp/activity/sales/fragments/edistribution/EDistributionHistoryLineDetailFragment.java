@@ -61,12 +61,6 @@ public class EDistributionHistoryLineDetailFragment extends BaseEDistributionHis
     TextView subTotalUnitType;
     TextView selectedDate;
 
-    public EDistributionHistoryLineDetailFragment() {
-        // Runs at construction, before the fragment is attached, so getActivity() may still be
-        // null here.
-        layoutManager = new LinearLayoutManager(getActivity());
-    }
-
 
     @Override
     public FragmentType getType() {
