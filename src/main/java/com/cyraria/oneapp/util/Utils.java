@@ -525,14 +525,6 @@ public class Utils {
         // create a new context for the new locale
         Context localizedContext = context.createConfigurationContext(conf);
 
-        // If the configuration were the shared instance, setLocale would have altered the caller's
-        // live configuration instead of a copy.
-        if (readOnlyConfig == conf) {
-            // if they are the SAME they are definitely NOT LOCALIZED!!!
-            throw new IllegalStateException(
-                    "isTranslationExist -> readOnlyConfig == conf These should not be equal!!!");
-        }
-
         return localizedContext.getResources().getString(stringRes);
     }
 

@@ -79,18 +79,13 @@ public class WizardFragmentDefinition implements Externalizable {
             byte[] bytes = new byte[bundleSz];
             // readFully reads every byte asked for, or throws EOFException at end of stream.
             objectInput.readFully(bytes);
-            int readBytes = bytes.length;
-            if (readBytes == bundleSz) {
-                Parcel parcel = Parcel.obtain();
-                parcel.unmarshall(bytes, 0, bundleSz);
-                // After unmarshall the position is at the end, so it is reset before reading the
-                // bundle.
-                parcel.setDataPosition(0);
-                this.constructorArgs = parcel.readBundle(WizardFragment2.class.getClassLoader());
-                parcel.recycle();
-            } else {
-                throw new IllegalStateException("Programming error detected! readBytes != bundleSz");
-            }
+            Parcel parcel = Parcel.obtain();
+            parcel.unmarshall(bytes, 0, bundleSz);
+            // After unmarshall the position is at the end, so it is reset before reading the
+            // bundle.
+            parcel.setDataPosition(0);
+            this.constructorArgs = parcel.readBundle(WizardFragment2.class.getClassLoader());
+            parcel.recycle();
         } else {
             this.constructorArgs = null;
         }
