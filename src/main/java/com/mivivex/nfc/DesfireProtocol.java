@@ -462,9 +462,9 @@ public class DesfireProtocol {
 
     /**
      * Supports changing the PICC master key only with a native-TDES or AES current key and an AES
-     * or native-TDES target. Other combinations throw before anything is sent. The key type value
-     * from currentKeyType goes in as the key number byte, so the crypto type rides in the upper
-     * bits.
+     * or native-TDES target. Other combinations throw before anything is sent. The change routine
+     * follows the session's (current) crypto, and the key type value of targetKeyType goes in as
+     * the key number byte, so the new key's crypto type rides in the upper bits.
      */
     public synchronized void changePICCMasterKey(byte[] newKey, byte newKeyVersionIfAES, byte[] oldKey,
                                                  boolean isAuthenticatedWithPiccKey,
@@ -478,10 +478,10 @@ public class DesfireProtocol {
             case CRYPTO_AES:
                 switch (currentKeyType) {
                     case CRYPTO_AES:
-                        changeKeyAEStoAES(newKey, currentKeyType.getValue(), newKeyVersionIfAES, oldKey, true);
+                        changeKeyAEStoAES(newKey, targetKeyType.getValue(), newKeyVersionIfAES, oldKey, true);
                         break;
                     case CRYPTO_NATIVE_TDES:
-                        changeKeyAEStoTDES(newKey, currentKeyType.getValue(), oldKey, true);
+                        changeKeyNativeTDEStoAny(newKey, targetKeyType.getValue(), oldKey, true);
                         break;
                     case CRYPTO_STANDARD_TDES:
                         throw new NFCCardException("Target : 16-Byte Standard TDES (2K3DES) Crypto typed PICC Key is not supported yet!!!", SecurityCommands.CHANGE_KEY.value, false);
@@ -492,10 +492,10 @@ public class DesfireProtocol {
             case CRYPTO_NATIVE_TDES:
                 switch (currentKeyType) {
                     case CRYPTO_AES:
-                        changeKeyNativeTDEStoAny(newKey, currentKeyType.getValue(), oldKey, true);
+                        changeKeyAEStoTDES(newKey, targetKeyType.getValue(), oldKey, true);
                         break;
                     case CRYPTO_NATIVE_TDES:
-                        changeKeyNativeTDEStoAny(newKey, currentKeyType.getValue(), oldKey, true);
+                        changeKeyNativeTDEStoAny(newKey, targetKeyType.getValue(), oldKey, true);
                         break;
                     case CRYPTO_STANDARD_TDES:
                         throw new NFCCardException("Target : 16-Byte Standard TDES (2K3DES) Crypto typed PICC Key is not supported yet!!!", SecurityCommands.CHANGE_KEY.value, false);

@@ -81,6 +81,10 @@ public class SessionJobsTest {
 		driver.top(LoginActivity.class);
 		assertNull(app().getLoginInfo());
 		assertTrue(driver.screenText().contains("admin"));
+		// a sync that fails on an unreachable host after the logout is only reported
+		driver.app.sendBroadcast(new Intent("db_sync_failed").setPackage(driver.app.getPackageName()).putExtra("error_exception_class", java.net.UnknownHostException.class));
+		driver.settle();
+		driver.top(LoginActivity.class);
 
 		// offline: the platform is away, the synced user DB checks the password
 		driver.platform.stop();

@@ -49,7 +49,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.acra.ACRA;
@@ -396,12 +395,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 				String reason = intent.getStringExtra("error_reason");
 				
 				// Reports a p2p failure only for host-unreachable or timeout errors, when the
-				// broadcast did not come from p2p mode and the user logged in with p2p. If
-				// getLoginInfo() returns null here, this line throws.
+				// broadcast did not come from p2p mode and the user is logged in with p2p.
 				if (exceptionClass != null && (exceptionClass.isAssignableFrom(ConnectTimeoutException.class) ||
 				exceptionClass.isAssignableFrom(UnknownHostException.class) ||
 				exceptionClass.isAssignableFrom(HttpHostConnectException.class)) &&
-				!intent.getBooleanExtra("p2p_mode", false) &&
+				!intent.getBooleanExtra("p2p_mode", false) && getApp().getLoginInfo() != null &&
 				getApp().getLoginInfo().getLoginMode() == LoginInfo.LoginMode.p2p) {
 					onDBSyncFailed(header, reason, exception, true);
 				} else
@@ -419,7 +417,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 			} else if (intent.getAction().equals("login_required")) {
 				// The extra key is the same as the action name.
 				String reason = intent.getStringExtra("login_required");
-				onLoginRequired(reason, intent.getBooleanExtra("p2p_mode", false));
+				boolean p2pMode = intent.getBooleanExtra("p2p_mode", false);
+				// The re-login waits for its task, so it runs off the main thread.
+				new Thread(() -> onLoginRequired(reason, p2pMode)).start();
 			}
 		}		
 	}
@@ -452,9 +452,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Re-logs in synchronously on the calling thread by blocking on the task. It returns true only
-	 * when a member id comes back. An empty member id logs the user out, and exceptions are logged
-	 * and yield false.
+	 * Re-logs in synchronously on the calling thread, a worker thread, by blocking on the task. It
+	 * returns true only when a member id comes back. An empty member id logs the user out, and
+	 * exceptions are logged and yield false.
 	 */
 	protected boolean onLoginRequired(String redirectUrl, boolean p2pMode) {
 		try {
@@ -683,20 +683,19 @@ public abstract class BaseActivity extends AppCompatActivity {
             errorReporter.removeCustomData("imei");
             errorReporter.removeCustomData("problemDescription");
             
-            // Blocks on a silent probe only to choose the message: the request is either received
-            // or pending until connectivity returns.
-            CheckConnectionTask checkConnection = new CheckConnectionTask(true, false);
-        	ConnectivityState connectionState;
-        	try {
-        		connectionState = checkConnection.execute().get();
-        	} catch (ExecutionException | InterruptedException e) {
-        		connectionState = ConnectivityState.DISCONNECTED;
-        	}
-            
-            if (connectionState == ConnectivityState.CONNECTED_TO_ONE_PLATFORM_OVER_INTERNET)
-            	DialogHelper.showMessageDialog(this, getString(R.string.utility_dialog_title_support_request), getString(R.string.utility_dialog_support_request_received));
-            else
-            	DialogHelper.showMessageDialog(this, getString(R.string.utility_dialog_title_support_request), getString(R.string.utility_dialog_support_request_pending_due_to_connectivity));
+            // A silent probe only chooses the message, once it ends: the request is either
+            // received or pending until connectivity returns.
+            CheckConnectionTask checkConnection = new CheckConnectionTask(true, false) {
+            	@Override
+            	protected void onPostExecute(ConnectivityState connectionState) {
+            		super.onPostExecute(connectionState);
+            		if (connectionState == ConnectivityState.CONNECTED_TO_ONE_PLATFORM_OVER_INTERNET)
+            			DialogHelper.showMessageDialog(BaseActivity.this, getString(R.string.utility_dialog_title_support_request), getString(R.string.utility_dialog_support_request_received));
+            		else
+            			DialogHelper.showMessageDialog(BaseActivity.this, getString(R.string.utility_dialog_title_support_request), getString(R.string.utility_dialog_support_request_pending_due_to_connectivity));
+            	}
+            };
+            checkConnection.execute();
 		} catch (IOException e) {
 			Utils.displayErrorMessage(this, "Unexpected error occured while taking screenshot! Could not send support request. Reason: " + e.getMessage());
 		}

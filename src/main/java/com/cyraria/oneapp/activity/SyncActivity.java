@@ -116,10 +116,12 @@ public class SyncActivity extends BaseActivity {
 	@Override
 	protected boolean onLoginRequired(String redirectUrl, boolean p2pMode) {
 		boolean loggedIn = super.onLoginRequired(redirectUrl, p2pMode);
-		if (loggedIn)
-			startSync();
-		else
-			logout();
+		runOnUiThread(() -> {
+			if (loggedIn)
+				startSync();
+			else
+				logout();
+		});
 		return loggedIn;
 	}
 

@@ -26,8 +26,8 @@ public class KeypadLayout extends ViewGroup {
     }
 
     /**
-     * Both dimensions take the smaller of the two incoming values, so the keypad is measured as a
-     * square.
+     * Both dimensions take the spec with the smaller of the two incoming sizes, so the keypad is
+     * measured as a square.
      */
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = widthMeasureSpec;
@@ -35,7 +35,7 @@ public class KeypadLayout extends ViewGroup {
         int count = getChildCount();
         int maxWidth = 0;
         int maxHeight = 0;
-        width = Math.min(width,height);
+        width = MeasureSpec.getSize(width) <= MeasureSpec.getSize(height) ? width : height;
         height = width;
 
         measureChildren(width,height);
@@ -88,10 +88,9 @@ public class KeypadLayout extends ViewGroup {
                 currentColumn = 0;
             }
 
-            if (child.getVisibility() == GONE) continue;
+            if (!(child.getLayoutParams() instanceof AbsoluteLayout.LayoutParams)) continue;
 
-            // Every visible child is then laid out again from its AbsoluteLayout position, so
-            // children must carry AbsoluteLayout.LayoutParams or this cast throws.
+            // A child that carries an AbsoluteLayout position is laid out again at that position.
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) child.getLayoutParams();
 
             int childLeft = getPaddingLeft() + lp.x;

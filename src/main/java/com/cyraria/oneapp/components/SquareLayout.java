@@ -23,9 +23,9 @@ public class SquareLayout extends FrameLayout {
     @SuppressWarnings("SuspiciousNameCombination")
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Both specs are packed mode-and-size ints, so the smaller packed value wins and its mode
-        // is passed for both axes; at equal size AT_MOST sorts below EXACTLY.
-        int width = Math.min(widthMeasureSpec, heightMeasureSpec);
+        // The spec with the smaller size is passed, with its mode, for both axes; at equal size
+        // the width's spec is kept.
+        int width = MeasureSpec.getSize(widthMeasureSpec) <= MeasureSpec.getSize(heightMeasureSpec) ? widthMeasureSpec : heightMeasureSpec;
         super.onMeasure(width, width);
     }
 }

@@ -4,17 +4,15 @@ import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * SSL socket factory of the "unsafe" client: it accepts every server certificate, for platforms
- * with self-signed certificates. The key store argument is not used.
+ * SSL socket factory of the "unsafe" client. Server certificates are checked against the given
+ * trust store, or the system's when it is null.
  */
 public class SimpleSSLSocketFactory extends SSLSocketFactory {
 
@@ -22,21 +20,9 @@ public class SimpleSSLSocketFactory extends SSLSocketFactory {
 
 	public SimpleSSLSocketFactory(KeyStore truststore) throws Exception {
 		super(truststore);
-		TrustManager trustAll = new X509TrustManager() {
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		};
-		sslContext.init(null, new TrustManager[] { trustAll }, new SecureRandom());
+		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagerFactory.init(truststore);
+		sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
 	}
 
 	@Override

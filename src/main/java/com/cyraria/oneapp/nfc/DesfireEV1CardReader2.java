@@ -425,8 +425,8 @@ public class DesfireEV1CardReader2 extends NFCCardReader2 {
                     (byte) 0,
                     lastUsedKey,
                     true,
-                    DesfireProtocol.KeyCryptoType.CRYPTO_AES,
-                    DesfireProtocol.KeyCryptoType.CRYPTO_NATIVE_TDES);
+                    DesfireProtocol.KeyCryptoType.CRYPTO_NATIVE_TDES,
+                    DesfireProtocol.KeyCryptoType.CRYPTO_AES);
         } else {
             card.format(DesfireProtocol.KeyCryptoType.CRYPTO_AES);
 

@@ -340,10 +340,8 @@ public class LocationUtil2
   {
     if (tracking)
     {
-      // If the setting or permission has been revoked, this returns early and tracking stays true.
-      if (! isBothGPSClientSettingsAndLocationPermissionsAllowed(context)) {
-        return;
-      }
+      // Removing the listener needs no permission, so it is removed even after the setting or a
+      // permission has been revoked.
       locationManager.removeUpdates(internalLocationListener);
       tracking = false;
     }

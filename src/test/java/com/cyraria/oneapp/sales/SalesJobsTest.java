@@ -222,7 +222,16 @@ public class SalesJobsTest {
 		d.click("printReportButton");
 		assertTrue(d.screenText(), d.screenText().contains("Bluetooth is off"));
 		d.clickText("OK");
+		// a printer in error fails the print; leaving before its delayed message is shown is fine
+		PrinterStandIn printer = PrinterStandIn.tspl("Slip Printer", "00:11:22:33:44:62").pair(d.app);
+		printer.setStatus(0x40, 0x40, 0x41, 0x40);
+		d.click("printReportButton");
+		for (int i = 0; i < 100 && printer.connections() == 0; i++)
+			d.settle(100);
+		Thread.sleep(500);
+		d.settle();
 		d.back();
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		d.top(SalesActivity2.class);
 		assertTrue(d.screenText(), d.screenText().contains("New sale"));
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -45,15 +47,16 @@ public class VisitJobsTest {
 		driver.stop();
 	}
 
-	/** The sample data with GPS on and the device standing (mock position) next to Household Adamu. */
-	private File dataWithGps() throws Exception {
+	/** The sample data with GPS on and, with a mock position, the device standing next to Household Adamu. */
+	private File dataWithGps(boolean mockPosition) throws Exception {
 		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/platform/sample-data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 		JsonArray settings = data.getAsJsonArray("clientSettings");
 		for (com.google.gson.JsonElement setting : settings)
 			if ("gps_tracking_enabled".equals(setting.getAsJsonObject().get("name").getAsString()))
 				setting.getAsJsonObject().addProperty("value", "true");
 		settings.add(JsonParser.parseString("{\"id\": \"5d6f7a10-0000-4000-8000-000000000001\", \"version\": 1700000000000, \"deleted\": false, \"name\": \"location_capture_for_rrc2\", \"value\": \"optional\"}"));
-		settings.add(JsonParser.parseString("{\"id\": \"5d6f7a10-0000-4000-8000-000000000002\", \"version\": 1700000000000, \"deleted\": false, \"name\": \"mock_gps_location\", \"value\": \"9.0766,7.3987\"}"));
+		if (mockPosition)
+			settings.add(JsonParser.parseString("{\"id\": \"5d6f7a10-0000-4000-8000-000000000002\", \"version\": 1700000000000, \"deleted\": false, \"name\": \"mock_gps_location\", \"value\": \"9.0766,7.3987\"}"));
 		File file = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("visits").toFile(), "data.json");
 		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
 		return file;
@@ -67,7 +70,7 @@ public class VisitJobsTest {
 	public void findFamilyVisitMemberListDeleteAndSyncForms() throws Exception {
 		FormActivity.Processor.processed.clear();
 		shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		driver.withPlatform(dataWithGps(), new File("stubs/platform/sample-data-visits.json")).launch();
+		driver.withPlatform(dataWithGps(true), new File("stubs/platform/sample-data-visits.json")).launch();
 		driver.provisionAndLogin("admin", "admin123");
 		driver.clickText("Beneficiaries");
 		driver.top(RRC2VisitHistoryActivity.class);
@@ -131,15 +134,24 @@ public class VisitJobsTest {
 
 	@Test
 	public void singleBeneficiaryOpensAsItsOwnFamily() throws Exception {
-		driver.withPlatform().launch();
+		shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locationManager = (LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		driver.withPlatform(dataWithGps(false), new File("stubs/platform/sample-data-visits.json")).launch();
 		driver.provisionAndLogin("admin", "admin123");
 		driver.clickText("Beneficiaries");
 		driver.clickText("New visit");
+		((CheckBox) driver.view("nearbyOnly")).setChecked(false);
 		driver.type("searchTerms", "grace");
 		driver.click("searchButton");
 		driver.clickText("Visit");
 		driver.top(RRC2FamilyActionsActivity.class);
 		assertTrue(screen(), screen().contains("Grace Eze") && screen().contains("+2348030000031"));
+		// leaving the screen stops its location updates, also once the permission has been taken back
+		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+		shadowOf(driver.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		driver.back();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** Clicks a button of the grid card whose title shows this text. */

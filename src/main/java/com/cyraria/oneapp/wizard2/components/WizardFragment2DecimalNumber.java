@@ -60,8 +60,7 @@ public class WizardFragment2DecimalNumber
 
     private BigDecimal getValue() {
         // Text that is not a valid number makes the BigDecimal constructor throw
-        // NumberFormatException, which is not a UIException, so it is not turned into an error
-        // dialog here.
+        // NumberFormatException, which onBeforeNextClicked turns into a UIException.
         return StringUtils.isEmpty(textBox.getText().toString()) ? null : new BigDecimal(textBox.getText().toString());
     }
 
@@ -71,6 +70,10 @@ public class WizardFragment2DecimalNumber
         super.onBeforeNextClicked();
         // Validation uses the value that is on screen, not the saved page data, so edits made
         // since the last save are checked too.
-        validate(getValue());
+        try {
+            validate(getValue());
+        } catch (NumberFormatException e) {
+            throw new UIException(getString(R.string.wizard_not_a_valid_number, textBox.getText()));
+        }
     }
 }

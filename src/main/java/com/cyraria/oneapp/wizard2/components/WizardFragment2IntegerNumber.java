@@ -61,7 +61,7 @@ public class WizardFragment2IntegerNumber
 
     public BigInteger getValue() {
         // Input with a fraction or other non-digit text makes the BigInteger constructor throw
-        // NumberFormatException rather than UIException.
+        // NumberFormatException, which onBeforeNextClicked turns into a UIException.
         return StringUtils.isEmpty(textBox.getText().toString()) ? null : new BigInteger(textBox.getText().toString());
     }
 
@@ -70,6 +70,10 @@ public class WizardFragment2IntegerNumber
             throws UIException {
         super.onBeforeNextClicked();
         // Validates the text currently on screen, not the saved page data.
-        validate(getValue());
+        try {
+            validate(getValue());
+        } catch (NumberFormatException e) {
+            throw new UIException(getString(R.string.wizard_not_a_valid_number, textBox.getText()));
+        }
     }
 }

@@ -172,6 +172,14 @@ public class SalesHistoryFragment extends BaseSalesFragment implements IPage {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Results and print updates still pending for this view are dropped with it.
+        handler.removeCallbacksAndMessages(null);
+        handler = null;
+        super.onDestroyView();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSynchEvent(SynchronizerEvent synchEvent) {
 

@@ -157,6 +157,13 @@ public class SalesHistoryLineDetailFragment extends BaseSalesFragment implements
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Print updates still pending for this view are dropped with it.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 	/**
 	 * Does nothing when the sale has no lines or its activity cannot be found; the subtotal and
 	 * list then keep their earlier contents.

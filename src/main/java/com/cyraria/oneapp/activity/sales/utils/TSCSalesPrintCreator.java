@@ -731,16 +731,15 @@ public class TSCSalesPrintCreator {
         if(sps != null && sps.size() > 0 ){
             BigDecimal tmpAmount;
             for(SalesPayment sp : sps){
-                // Each payment carrying an activity id adds the whole sale total, not the payment
-                // amount, to that activity. So a 30.00 sale with two payments on the same activity
-                // counts as 60.00 in that subtotal. Payments with a null id are left out.
+                // Each payment carrying an activity id adds its own amount to that activity.
+                // Payments with a null id are left out.
                 String acId = sp.getActivity_id() ;
                 if(acId != null  ){
                     tmpAmount = activityMap.get(acId);
                     if(tmpAmount == null ){
                         tmpAmount = BigDecimal.ZERO;
                     }
-                    tmpAmount = tmpAmount.add( s.getTotalAmount()  );
+                    tmpAmount = tmpAmount.add( sp.getAmount()  );
                     activityMap.put( acId  , tmpAmount ) ;
                 }
             }
@@ -1044,9 +1043,9 @@ public class TSCSalesPrintCreator {
                         if(tmpAmount == null ){
                             tmpAmount = BigDecimal.ZERO;
                         }
-                        // Same rule as a single sale: the full sale total is added once for each
-                        // payment naming an activity.
-                        tmpAmount = tmpAmount.add( currSales.getTotalAmount()  );
+                        // Same rule as a single sale: each payment naming an activity adds its
+                        // amount.
+                        tmpAmount = tmpAmount.add( sp.getAmount()  );
                         activityMap.put( acId  , tmpAmount ) ;
                     }
                 }
@@ -1319,7 +1318,7 @@ public class TSCSalesPrintCreator {
                         if(tmpAmount == null ){
                             tmpAmount = BigDecimal.ZERO;
                         }
-                        tmpAmount = tmpAmount.add( currSales.getTotalAmount()  );
+                        tmpAmount = tmpAmount.add( sp.getAmount()  );
                         activityMap.put( acId  , tmpAmount ) ;
                     }
                 }
@@ -1580,7 +1579,7 @@ public class TSCSalesPrintCreator {
                         if(tmpAmount == null ){
                             tmpAmount = BigDecimal.ZERO;
                         }
-                        tmpAmount = tmpAmount.add( currSales.getTotalAmount()  );
+                        tmpAmount = tmpAmount.add( sp.getAmount()  );
                         activityMap.put( acId  , tmpAmount ) ;
                     }
                 }

@@ -398,8 +398,7 @@ public class TextSalesPrintCreator {
     }
 
     /**
-     * As on the TSPL reports, each payment naming an activity adds the whole sale total to that
-     * activity.
+     * As on the TSPL reports, each payment naming an activity adds its amount to that activity.
      */
     private static void addToActivityTotals(Map<String, BigDecimal> activityMap, Sales sales) {
         List<SalesPayment> payments = sales.getSalesPayments();
@@ -410,7 +409,7 @@ public class TextSalesPrintCreator {
             String acId = sp.getActivity_id();
             if (acId != null) {
                 BigDecimal amount = activityMap.get(acId);
-                activityMap.put(acId, (amount == null ? BigDecimal.ZERO : amount).add(sales.getTotalAmount()));
+                activityMap.put(acId, (amount == null ? BigDecimal.ZERO : amount).add(sp.getAmount()));
             }
         }
     }
